@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -314,7 +315,7 @@ public final class SoundPool implements PlayerListener {
 	/*
 	 * starts a player with a given loop count and volume
 	 */
-	private void startPlayer(int index, int loopCount, int volume) {
+	private void startPlayer(int index, int loopCount, int volume) throws MediaException {
 		// The state is set to 1 before start so the STARTED event can move it to 2.
 		states[index] = 1;
 		loopCounts[index] = (byte) loopCount;
