@@ -447,12 +447,13 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			}
 			break;
 		case REPLAY:
-			Geometry.advance(545);
+			// One physics step a tick; the last tick takes what the recording has left, since
+			// the steps' recorded ticks may add up to a little more.
+			boolean last = ++replayTicks >= lastRollTicks;
+			Geometry.advance(last ? Integer.MAX_VALUE : 545);
 			follow();
-			if (++replayTicks >= lastRollTicks) {
+			if (last) {
 				replaying = false;
-				loadedPhase = -1;
-				Geometry.releaseAll();
 				gameState = MENU;
 				buildMenu();
 			}
@@ -657,11 +658,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			if (inGame(gameState)) {
 				save(gameState);
 			}
-			if (gameState == REPLAY) {
-				replaying = false;
-				loadedPhase = -1;
-				Geometry.releaseAll();
-			}
+			replaying = false;
 			display.setCurrent(this);
 			gameState = MENU;
 			buildMenu();

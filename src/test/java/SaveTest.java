@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Pausing saves a game in progress, continue brings it back, and gameState -1 ends the loop.
+ */
+public class SaveTest {
+
+	@Test
+	public void aGameSavedMidRollContinuesWithItsBallScoreBallsAndMarkers() throws Exception {
+		Engine e = GameHost.engine();
+		e.newGame(2);
+		PlayTest.rollMiddle(e);
+		GameHost.press(e, GameHost.FIRE);
+		GameHost.press(e, GameHost.FIRE);
+		for (int i = 0; i < 6; i++) {
+			e.tick();
+		}
+		assertEquals(Engine.ROLL, Engine.gameState);
+		int ball = Geometry.projectValue(Geometry.newVertex(0, 0, 0));
+		int x = Geometry.coeffA[ball], z = Geometry.coeffC[ball];
+		int score = e.score, balls = Geometry.doneCount(), markers = Geometry.collectFlagMask();
+		assertTrue(markers != 511);
+		Engine.pauseGame();
+
+		e.newGame(0);
+		Engine.gameState = Engine.MENU;
+		e.buildMenu();
+		e.menuSelect(Engine.CONTINUE);
+		assertEquals(2, Engine.phase);
+		assertEquals(Engine.ROLL, Engine.gameState);
+		int back = Geometry.projectValue(ball);
+		assertEquals(x, Geometry.coeffA[back]);
+		assertEquals(z, Geometry.coeffC[back]);
+		assertEquals(score, e.score);
+		assertEquals(balls, Geometry.doneCount());
+		assertEquals(markers, Geometry.collectFlagMask());
+		GameHost.tickWhile(e, Engine.ROLL, 500);
+		assertEquals(balls - 1, Geometry.doneCount());
+	}
+
+	@Test
+	public void gameStateMinusOneEndsTheLoop() throws Exception {
+		Engine e = GameHost.engine();
+		e.resume();
+		Engine.gameState = -1;
+		for (int i = 0; i < 100 && e.sounds != null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(e.sounds);
+	}
+}
