@@ -215,10 +215,12 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	static void pauseGame() {
 		Engine e = instance;
 		if (e != null) {
-			e.paused = true;
-			e.stopSounds();
-			if (inGame(gameState)) {
-				e.save(gameState);
+			synchronized (e) {
+				e.paused = true;
+				e.stopSounds();
+				if (inGame(gameState)) {
+					e.save(gameState);
+				}
 			}
 		}
 	}
@@ -419,9 +421,10 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * One step of the game.
+	 * One step of the game. Ticks, keys, commands and painting hold the engine in turn, since
+	 * they share Geometry's pools and scratch vertices.
 	 */
-	void tick() {
+	synchronized void tick() {
 		lastState = gameState;
 		if (spark != null) {
 			spark.update(TICK_MS);
@@ -525,7 +528,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	// Keys and commands
 	// =========================================================================
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		int action;
 		try {
 			action = getGameAction(keyCode);
@@ -653,7 +656,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void commandAction(Command c, Displayable d) {
+	public synchronized void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
 			if (inGame(gameState)) {
 				save(gameState);
@@ -900,7 +903,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	// Drawing
 	// =========================================================================
 
-	protected void paint(Graphics g) {
+	protected synchronized void paint(Graphics g) {
 		graphics = g;
 		int w = getWidth();
 		int h = getHeight();
