@@ -142,6 +142,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	private int[] laneScreen;
 	private int boxLow;
 	private int boxHigh;
+	private int[] ballBox;
 	private int point;
 	private int shadow;
 
@@ -180,14 +181,18 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			e.printStackTrace();
 		}
 		loadSounds();
+		// The lane art's rows (a 100-row image, the ramp's foot at row 30) for the three points
+		// of the lane's centre line.
+		int[] rows = { 0, 30, 100 };
 		laneSource = new int[3];
 		laneScreen = new int[3];
 		for (int i = 0; i < 3; i++) {
-			laneSource[i] = Geometry.newVertex(0, 0, 0);
+			laneSource[i] = Geometry.newVertex(0, rows[i] << 12, 0);
 			laneScreen[i] = Geometry.newVertex(0, 0, 0);
 		}
 		boxLow = Geometry.newVertex(0, 0, 0);
 		boxHigh = Geometry.newVertex(0, 0, 0);
+		ballBox = new int[] { boxLow, boxHigh };
 		point = Geometry.newVertex(0, 0, 0);
 		shadow = Geometry.newVertex(0, 0, 0);
 		buildMenu();
@@ -355,12 +360,19 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			Geometry.markSubtree(item, false);
 			if (Geometry.collectFlagMask() == 0) {
 				e.score += BOARD_BONUS;
-				for (int i = 1; i <= 9; i++) {
-					Geometry.markSubtree(Geometry.findSlot(11, i), true);
-				}
-				Geometry.resetFlags();
+				restoreMarkers();
 			}
 		}
+	}
+
+	/**
+	 * Shows the nine markers of lane 3 again.
+	 */
+	private static void restoreMarkers() {
+		for (int i = 1; i <= 9; i++) {
+			Geometry.markSubtree(Geometry.findSlot(11, i), true);
+		}
+		Geometry.resetFlags();
 	}
 
 	// =========================================================================
@@ -393,10 +405,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		loadLane(lane);
 		Geometry.advanceSteps(BALLS);
 		if (phase == 2) {
-			for (int i = 1; i <= 9; i++) {
-				Geometry.markSubtree(Geometry.findSlot(11, i), true);
-			}
-			Geometry.resetFlags();
+			restoreMarkers();
 		}
 		score = 0;
 		Geometry.popDone();
@@ -691,7 +700,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Saves the game: lane, state and score, then Geometry's state.
+	 * Saves the game: lane, state and score, then Geometry's state, which holds the balls left.
 	 */
 	void save(int state) {
 		try {
@@ -700,7 +709,6 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			out.writeByte(phase);
 			out.writeByte(state);
 			out.writeInt(score);
-			out.writeInt(Geometry.doneCount());
 			Geometry.writeState(out);
 			out.close();
 			deleteSave();
@@ -730,7 +738,6 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			Geometry.popDone();
 			Geometry.beginFrame();
 			score = in.readInt();
-			in.readInt();
 			Geometry.readState(in);
 			aimPosition = 0;
 			gameState = state;
@@ -867,10 +874,17 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			case 2:
-				server.sendHeartbeat();
-				break;
 			case 3:
-				server.handleRegistrationReply();
+				if (rankStep == 2) {
+					server.sendHeartbeat();
+				} else {
+					server.handleRegistrationReply();
+				}
+				if (server.getStatus() == 0) {
+					server.sendStatusRequest(1, -1, 0);
+					rankStep = 4;
+					return;
+				}
 				break;
 			case 4:
 				server.handleStatusReply();
@@ -887,11 +901,6 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 					return;
 				}
 				break;
-			}
-			if (server.getStatus() == 0 && (rankStep == 2 || rankStep == 3)) {
-				server.sendStatusRequest(1, -1, 0);
-				rankStep = 4;
-				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -954,13 +963,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 
 	private void paintLane(Graphics g) {
 		Geometry.selectFrame(0);
-		// Lane art: the art's rows (a 100-row image, the ramp's foot at row 30) onto the
-		// projected centre line.
+		// Lane art: the art's rows onto the projected centre line.
 		if (laneArt != null && Geometry.edgeTable != null) {
-			int[] rows = { 0, 30, 100 };
 			for (int i = 0; i < 3; i++) {
-				Geometry.coeffA[laneSource[i]] = 0;
-				Geometry.coeffB[laneSource[i]] = rows[i] << 12;
 				Geometry.computePoint(0, i, laneScreen[i]);
 			}
 			TiledRenderer.xCoords = laneSource;
@@ -971,13 +976,14 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		// Balls: the one on the line or rolling, those in the chute, the next one in the tray.
 		if (Geometry.currentSlot != Integer.MIN_VALUE) {
 			int centre = Geometry.jointOffset[Geometry.bodyIndex[Geometry.currentSlot]];
+			int size = Geometry.currentValue();
 			if (Geometry.findBest(shadow) != Integer.MIN_VALUE) {
 				Geometry.computeFrame(shadow, point);
-				int r = ballRadius(Geometry.currentValue());
+				int r = ballRadius(size);
 				g.setColor(0x202020);
 				g.fillArc((Geometry.coeffA[point] >> 12) - r, (Geometry.coeffB[point] >> 12) - r / 2, 2 * r, r, 0, 360);
 			}
-			drawBall(g, centre, Geometry.currentValue());
+			drawBall(g, centre, size);
 			if (gameState == AIM || gameState == POWER) {
 				int guide = Geometry.measureOffset(Geometry.angle);
 				Geometry.computeFrame(guide, boxHigh);
@@ -986,8 +992,8 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 				g.drawLine(Geometry.coeffA[point] >> 12, Geometry.coeffB[point] >> 12, Geometry.coeffA[boxHigh] >> 12, Geometry.coeffB[boxHigh] >> 12);
 			}
 		}
-		for (int i = 0; Geometry.activeNode(i) != Integer.MIN_VALUE; i++) {
-			drawBall(g, Geometry.jointOffset[Geometry.bodyIndex[Geometry.activeNode(i)]], Geometry.activeValue(i));
+		for (int i = 0, node; (node = Geometry.activeNode(i)) != Integer.MIN_VALUE; i++) {
+			drawBall(g, Geometry.jointOffset[Geometry.bodyIndex[node]], Geometry.activeValue(i));
 		}
 		int next = Geometry.doneNode(0);
 		if (next != Integer.MIN_VALUE && Geometry.currentSlot != Integer.MIN_VALUE) {
@@ -1032,7 +1038,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 				|| Geometry.coeffB[boxHigh] >> 12 >= getHeight()) {
 			return;
 		}
-		TiledRenderer.yCoords = new int[] { boxLow, boxHigh };
+		TiledRenderer.yCoords = ballBox;
 		tiles.renderToBuffer(g, IMAGE_BALL);
 		if (occluded(centre)) {
 			// The lane's lines are drawn again over a ball behind an occluder.

@@ -24,6 +24,15 @@ public class RankingTest {
 		return new GameServer(GloftSKBL.instance);
 	}
 
+	/** A GameServer that has asked for the config and saved the reply. */
+	private GameServer configured() throws Exception {
+		GameServer s = server();
+		s.sendVersionQuery();
+		await(s);
+		s.saveConfig();
+		return s;
+	}
+
 	@After
 	public void stop() {
 		if (stand != null) {
@@ -40,20 +49,14 @@ public class RankingTest {
 
 	@Test
 	public void aConfigQueryIsSavedAndLoadedBack() throws Exception {
-		GameServer s = server();
-		s.sendVersionQuery();
-		await(s);
-		s.saveConfig();
+		GameServer s = configured();
 		assertEquals(0, s.getStatus());
 		assertTrue(new GameServer(GloftSKBL.instance).loadConfig());
 	}
 
 	@Test
 	public void aRegisteredPlayerIsInTheListAndAWrongPasswordIsRefused() throws Exception {
-		GameServer s = server();
-		s.sendVersionQuery();
-		await(s);
-		s.saveConfig();
+		GameServer s = configured();
 		s.sendRegistration("ann", "secret", null);
 		await(s);
 		s.handleRegistrationReply();
