@@ -195,9 +195,9 @@ public final class GameServer {
                     if(year_s<year || (year_s==year && day>day_s+10)) return false;
                 }
                 else if(key.compareTo("XplayerURL")==0)
-                    xplayerUrl = new String(val+":"+getField(rec, 2, ':'));
+                    xplayerUrl = rec.substring(key.length()+1);
                 else if(key.compareTo("XplayDWURL")==0)
-                    xplayDwUrl = new String(val+":"+getField(rec, 2, ':'));
+                    xplayDwUrl = rec.substring(key.length()+1);
                 else if(key.compareTo("XPPHPVerNo")==0)
                     phpVerNo = new String(val);
                 else if(key.compareTo("type")==0)

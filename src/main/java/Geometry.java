@@ -845,10 +845,10 @@ public final class Geometry {
       i2 = maxCoord - Engine.multiply(i2, i2);
       int i1 = differenceVertex(limbA[clusterIndex[j]], edgeP1[e], epsilonLow);
       int i3 = dotProduct(i1, edgeAngleA[e]);
-      int i4 = i3 < 0 ? -i3 : i3;
+      int i4 = i3;
       // Keep only limbs whose axis is nearly parallel to the edge normal (1 minus the squared dot
       // below 16) and whose centre lies within 409 of the plane.
-      if (!(i2 < 16 && i4 < 409)) continue;
+      if (!(i2 < 16 && (i4 < 0 ? -i4 : i4) < 409)) continue;
       i1 = differenceVertex(i1, scaledCopy(edgeAngleA[e], i4, epsilonMid), epsilonLow);
       int i11 = differenceVertex(edgeLengthA[e], edgeP1[e], epsilonMid);
       int i12 = differenceVertex(edgeLengthB[e], edgeP1[e], epsilonHigh);
@@ -909,7 +909,7 @@ public final class Geometry {
         int step = scaledCopy(dir, Engine.divide(d2 - rs, dd), epsilonLow);
         hit = addVertex(anchorVertex[p2], step, epsilonLow);
       }
-      int contact = differenceVertex(hit, scaledCopy(edgeAngleA[p1], rs, epsilonMid), epsilonMid);
+      int contact = subtractVertex(hit, scaledCopy(edgeAngleA[p1], rs, epsilonMid));
       try {
         int n = edgeLinks[p1] == null ? 0 : edgeLinks[p1][0] - 2;
         for (int i = 0; i < n; i++) {
@@ -1470,7 +1470,7 @@ public final class Geometry {
 			currentSlot = Integer.MIN_VALUE;
             // Header starts with a two-byte little-endian length that is skipped; e.g. bytes 0x10
             // 0x01 skip 272 bytes.
-            is.skip(is.read() | is.read() << 8);
+            new DataInputStream(is).skipBytes(is.read() | is.read() << 8);
             bitCount = newVertex(readInt(is), readInt(is), readInt(is));
             stateB = newVertex(readInt(is), readInt(is), readInt(is));
             pointA = newVertex(readInt(is), readInt(is), readInt(is));
@@ -2851,6 +2851,9 @@ public final class Geometry {
 						}
 						else
 						{
+							// A head-on hit has no slide, and its normal speed is reflected the
+							// same way.
+							r = -Engine.multiply(r, maxCoord - costTable[row + 3]);
 							setVertex(tangential, coeffA[nodeA], coeffB[nodeA], coeffC[nodeA]);
 						}
 

@@ -224,8 +224,8 @@ public final class HttpFetcher implements Runnable {
 			Thread.yield();
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			// Data is read 16 bytes at a time; the buffer is zeroed before each read so stale
-			// bytes are not kept when a read returns fewer.
+			// Data is read 16 bytes at a time and each read's bytes are kept as they are, zeros
+			// included.
 			byte[] temp = new byte[16];
 			while (offs != -1) {
 				if (closed) {
@@ -240,16 +240,7 @@ public final class HttpFetcher implements Runnable {
 					break;
 				}
 
-				// trailing zero bytes of each chunk are dropped
-				int liToWrite = 15;
-				// For a chunk ending in 2 zero bytes, liToWrite stops at 13 and 14 bytes are
-				// written; an all-zero chunk writes nothing.
-				while (liToWrite >= 0 && temp[liToWrite] == 0) {
-					--liToWrite;
-				}
-
-				liToWrite++;
-				outputStream.write(temp, 0, liToWrite);
+				outputStream.write(temp, 0, offs);
 			}
 
 			result = outputStream.toString();

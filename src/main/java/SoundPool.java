@@ -201,12 +201,13 @@ public final class SoundPool implements PlayerListener {
 				startPlayer(index, loopCount, volume);
 			} catch (Exception e) {
 				// On a start failure the player is rebuilt once and started again; if that also
-				// fails it is closed.
+				// fails it is closed, unless the rebuild left no player.
 				try {
 					loadPlayer(index, true);
 					startPlayer(index, loopCount, volume);
 				} catch (Exception ee) {
-					players[index].close();
+					if (players[index] != null)
+						players[index].close();
 				}
 			}
 		}

@@ -25,9 +25,9 @@ public final class TiledRenderer extends TileMap
 	public final void renderTiles( int[] yCoords, int[] xCoords, Graphics g, int frame, int origP1, int origP2, int flipMode )
 	{
 		int tileCount = getPieceCount( frame );
-		int lastPixelY = -1;
 		for ( int t = 0; t < tileCount; t++ )
 		{
+			int lastPixelY = -1;
 			Image sHandle = getImage( getPieceImageIndex( frame, t ), getPieceImageVariant( frame, t ) );
 			if ( sHandle != null )
 			{
@@ -100,7 +100,7 @@ public final class TiledRenderer extends TileMap
 								int tempX = ( iLeftDx + Engine.divide( iWidthFixed, yRightDy ) ) >> 12;
 								int snapY = tempYCounter >> 12;
 								// Only one row is queued per screen row, even across edges,
-								// because lastPixelY is kept for the whole call.
+								// because lastPixelY is kept for the whole piece.
 								if ( snapY != lastPixelY )
 								{
 									lastPixelY = snapY;

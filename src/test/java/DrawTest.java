@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,5 +58,28 @@ public class DrawTest {
 			spark.update(50);
 		}
 		assertFalse(spark.isDone());
+	}
+
+	@Test
+	public void aPieceThatStartsOnTheRowWhereTheLastOneEndedDrawsThatRow() throws Exception {
+		GameHost.engine();
+		TiledRenderer tiles = new TiledRenderer();
+		tiles.load("/sprites.bin");
+		java.util.Arrays.fill(tiles.imageData[0][0], 0xFFFF0000);
+		// Frame 0 as two pieces of the lane image: rows 0 to 9 at x 0, then rows 9 to 18 at x 20.
+		Field pieces = TileMap.class.getDeclaredField("pieces");
+		pieces.setAccessible(true);
+		((int[][][]) pieces.get(tiles))[0] = new int[][] { { 0, 0, 0, 0, 0, 10, 10 }, { 0, 0, 0, 20, 9, 10, 10 } };
+		Image image = Image.createImage(40, 40);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 40, 40);
+		int top = Geometry.newVertex(0, 0, 0);
+		int bottom = Geometry.newVertex(0, 40 << 12, 0);
+		tiles.renderTiles(new int[] { top, bottom }, new int[] { top, bottom }, g, 0, 0, 0, 0);
+		int[] row = new int[40];
+		image.getRGB(row, 0, 40, 0, 9, 40, 1);
+		assertEquals(0xFF0000, row[5] & 0xFFFFFF);
+		assertEquals(0xFF0000, row[25] & 0xFFFFFF);
 	}
 }

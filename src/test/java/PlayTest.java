@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
@@ -83,5 +89,67 @@ public class PlayTest {
 		rollMiddle(e);
 		assertEquals(Engine.BOARD_BONUS + 10, e.score);
 		assertEquals(511, Geometry.collectFlagMask());
+	}
+
+	@Test
+	public void aBallDroppedStraightOntoTheFloorBouncesBackUp() throws Exception {
+		Engine e = GameHost.engine();
+		e.newGame(0);
+		GameHost.press(e, GameHost.FIRE);
+		GameHost.press(e, GameHost.FIRE);
+		int velocity = Geometry.codeLengths[Geometry.currentSlot];
+		Geometry.coeffA[velocity] = 0;
+		Geometry.coeffB[velocity] = 6 << 12;
+		Geometry.coeffC[velocity] = 0;
+		Geometry.applyCurrent(0);
+		assertTrue("y speed " + Geometry.coeffB[velocity], Geometry.coeffB[velocity] < 0);
+	}
+
+	@Test
+	public void aContactTestAgainstTheRampKeepsItsScratchVertexReserved() throws Exception {
+		Engine e = GameHost.engine();
+		e.newGame(0);
+		Field links = Geometry.class.getDeclaredField("edgeLinks");
+		links.setAccessible(true);
+		int ramp = 0;
+		while (((int[][]) links.get(null))[ramp] == null) {
+			ramp++;
+		}
+		Method collide = Geometry.class.getDeclaredMethod("collideWithEdge", int.class, int.class, boolean.class, int.class);
+		collide.setAccessible(true);
+		int normal = Geometry.newVertex(0, 0, 0);
+		int free = freeVertices();
+		collide.invoke(null, ramp, Geometry.currentSlot, false, normal);
+		assertEquals(free, freeVertices());
+	}
+
+	private static int freeVertices() {
+		int free = 0;
+		for (int i = 0; i < Geometry.flags[14].length; i++) {
+			if (!Geometry.flags[14][i]) {
+				free++;
+			}
+		}
+		return free;
+	}
+
+	@Test
+	public void aLaneBehindAHeaderIsReadWholeFromAStreamThatSkipsLittleAtATime() throws Exception {
+		Engine e = GameHost.engine();
+		e.newGame(0);
+		DataInputStream lane = new DataInputStream(getClass().getResourceAsStream("/lane0.bin"));
+		byte[] data = new byte[lane.available() + 3];
+		lane.readFully(data, 3, data.length - 3);
+		data[0] = 3;
+		InputStream in = new ByteArrayInputStream(data) {
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		Geometry.releaseAll();
+		Geometry.decodeInto(new int[] { 176 }, in);
+		e.newGame(0);
+		rollMiddle(e);
+		assertEquals(10, e.score);
 	}
 }

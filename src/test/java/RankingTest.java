@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -84,6 +86,27 @@ public class RankingTest {
 		s.sendLogin("ann", "secret", "1", "1", true);
 		await(s);
 		s.sendHeartbeat();
+		assertEquals(0, s.getStatus());
+	}
+
+	@Test
+	public void aSavedPlayerAddressWithAPortIsLoadedWhole() throws Exception {
+		configured();
+		RecordStore rs = RecordStore.openRecordStore("server.cfg", false);
+		for (int n = 1; n <= rs.getNumRecords(); n++) {
+			if (new String(rs.getRecord(n)).startsWith("XplayerURL:")) {
+				byte[] rec = "XplayerURL:http://localhost:8081/xplayer".getBytes();
+				rs.setRecord(n, rec, 0, rec.length);
+			}
+		}
+		rs.closeRecordStore();
+		stand.stop();
+		stand = new RankingServer(8081);
+		GameServer s = new GameServer(GloftSKBL.instance);
+		assertTrue(s.loadConfig());
+		s.sendRegistration("cy", "secret", null);
+		await(s);
+		s.handleRegistrationReply();
 		assertEquals(0, s.getStatus());
 	}
 

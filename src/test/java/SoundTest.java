@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -64,6 +68,31 @@ public class SoundTest {
 		assertTrue(pool.isChannelActive(1));
 		pool.playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
 		assertEquals(-1, pool.channelSlots[1]);
+		assertFalse(pool.isActive(Engine.SOUND_HIT));
+	}
+
+	@Test
+	public void aSoundThatFailsToStartAndToRebuildIsDroppedQuietly() throws Exception {
+		SoundPool pool = GameHost.engine().sounds;
+		// A player whose start fails, as a device's can; its sound data is gone, so no rebuild.
+		Player failing = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("start")) {
+						throw new MediaException();
+					}
+					Class<?> type = method.getReturnType();
+					return type == long.class ? (Object) Long.valueOf(0) : type == int.class ? (Object) Integer.valueOf(0) : null;
+				});
+		Field players = SoundPool.class.getDeclaredField("players");
+		players.setAccessible(true);
+		((Player[]) players.get(pool))[Engine.SOUND_HIT] = failing;
+		byte[] data = pool.soundData[Engine.SOUND_HIT];
+		pool.soundData[Engine.SOUND_HIT] = null;
+		try {
+			pool.play(Engine.SOUND_HIT, 1, 100);
+		} finally {
+			pool.soundData[Engine.SOUND_HIT] = data;
+		}
 		assertFalse(pool.isActive(Engine.SOUND_HIT));
 	}
 }
