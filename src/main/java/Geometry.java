@@ -2824,16 +2824,16 @@ public final class Geometry {
 
 						int speed = vertexLength(l);
 						differenceVertex(l, scaledCopy(normal, r, epsilonLow), tangential);
+						int bounce = maxCoord - costTable[row + 3];
+						// The normal speed is reflected and cut by the bounce factor, head-on too.
+						r = -Engine.multiply(r, bounce);
 
 						int tangentLen;
 						if ( (tangentLen = vertexLength(tangential)) != 0 )
 						{
 							productCopy(tangential, tangentLen, tangentDir);
-							int bounce = maxCoord - costTable[row + 3];
-							// The normal speed is reflected and cut by the bounce factor. The
-							// tangential speed is then chosen so the overall speed stays as
+							// The tangential speed is chosen so the overall speed stays as
 							// before: in whole units, speed 5 with reflected r of 3 gives slide 4.
-							r = -Engine.multiply(r, bounce);
 							int speedSq = Engine.multiply(speed, speed);
 							int rest;
 							int slide;
@@ -2851,9 +2851,6 @@ public final class Geometry {
 						}
 						else
 						{
-							// A head-on hit has no slide, and its normal speed is reflected the
-							// same way.
-							r = -Engine.multiply(r, maxCoord - costTable[row + 3]);
 							setVertex(tangential, coeffA[nodeA], coeffB[nodeA], coeffC[nodeA]);
 						}
 
