@@ -26,17 +26,17 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	/**
 	 * 1.0 in fixed point.
 	 */
-	static final int MAX_COORD = 1 << 12;
+	static final int ONE = 1 << 12;
 
 	/**
 	 * 0.5 in fixed point.
 	 */
-	static final int MAX_ITEMS = 1 << 11;
+	static final int HALF = 1 << 11;
 
 	/**
 	 * Pi in fixed point.
 	 */
-	static final int MAX_SLOTS = 12868;
+	static final int PI = 12868;
 
 	/**
 	 * A quarter turn in the unit of cos, which is 1/4096 of a turn.
@@ -306,7 +306,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 * @return its cosine
 	 */
 	static int cos(int t) {
-		return (int) Math.floor(Math.cos(t * (Math.PI / 2048)) * MAX_COORD + 0.5);
+		return (int) Math.floor(Math.cos(t * (Math.PI / 2048)) * ONE + 0.5);
 	}
 
 	// =========================================================================
@@ -319,7 +319,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 */
 	static void applyMove(int item, int v1, int v2) {
 		Engine e = instance;
-		if (e != null && e.spark != null && Geometry.vertexLength(v1) > MAX_COORD) {
+		if (e != null && e.spark != null && Geometry.vertexLength(v1) > ONE) {
 			Geometry.computeFrame(v2, e.point);
 			e.spark.originX = Geometry.coeffA[e.point] >> 12;
 			e.spark.originY = Geometry.coeffB[e.point] >> 12;
@@ -482,8 +482,8 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		int z = Geometry.coeffC[ball];
 		// Into a ring, off the lane (fallen, back past the launch line or beyond the far end),
 		// or stopped.
-		return rollScored || y > 3 * MAX_COORD || z < -MAX_COORD || z > 16 * MAX_COORD
-				|| (rollTicks > 5 && Geometry.vertexLength(Geometry.codeLengths[Geometry.currentSlot]) < MAX_COORD / 5)
+		return rollScored || y > 3 * ONE || z < -ONE || z > 16 * ONE
+				|| (rollTicks > 5 && Geometry.vertexLength(Geometry.codeLengths[Geometry.currentSlot]) < ONE / 5)
 				|| rollTicks > 400;
 	}
 
@@ -509,8 +509,8 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	private void follow() {
 		int ball = Geometry.projectValue(point);
 		int cam = Geometry.linkFirst[Geometry.frameCursor];
-		int ahead = Geometry.coeffC[ball] - 3 * MAX_COORD;
-		ahead = ahead < 0 ? 0 : ahead > 6 * MAX_COORD ? 6 * MAX_COORD : ahead;
+		int ahead = Geometry.coeffC[ball] - 3 * ONE;
+		ahead = ahead < 0 ? 0 : ahead > 6 * ONE ? 6 * ONE : ahead;
 		Geometry.storeCoords(Geometry.frameCursor, Geometry.coeffA[cam], Geometry.coeffB[cam], Geometry.coeffC[cam] + ahead);
 	}
 
@@ -556,8 +556,8 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			break;
 		case AIM:
 			if (action == LEFT || action == RIGHT) {
-				aimPosition += action == LEFT ? -MAX_COORD / 8 : MAX_COORD / 8;
-				aimPosition = aimPosition < -MAX_COORD ? -MAX_COORD : aimPosition > MAX_COORD ? MAX_COORD : aimPosition;
+				aimPosition += action == LEFT ? -ONE / 8 : ONE / 8;
+				aimPosition = aimPosition < -ONE ? -ONE : aimPosition > ONE ? ONE : aimPosition;
 				Geometry.stepAngle(aimPosition);
 			} else if (action == UP || action == DOWN) {
 				Geometry.angle += action == UP ? 205 : -205;
@@ -950,7 +950,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			if (gameState == POWER) {
 				int span = Schedule.spans[phase];
 				g.drawRect(w - 12, h - 62, 8, 60);
-				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.cursor - Schedule.baseOffsets[phase], span), 60 << 12) / MAX_COORD, 8, 60);
+				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.cursor - Schedule.baseOffsets[phase], span), 60 << 12) / ONE, 8, 60);
 			} else if (gameState == OVER) {
 				g.drawString("Game over: " + score, w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
 			} else if (gameState == REPLAY) {

@@ -11,13 +11,13 @@ public final class Geometry {
     private static int[] offsetTable = {-76, 304, 868, 6433};
     // allocation flags of each pool
     static boolean[][] flags = { new boolean[10], new boolean[45], new boolean[75], new boolean[65], new boolean[10], new boolean[20], new boolean[1], new boolean[1], new boolean[10], new boolean[15], new boolean[10], new boolean[12], new boolean[200], new boolean[2], new boolean[600] };
-    public static final int maxCoord = Engine.MAX_COORD;
-    public static final int MAX_ITEMS = Engine.MAX_ITEMS;
-    private static int minBound = -Engine.MAX_COORD;
-    public static final int MAX_SLOTS = Engine.MAX_SLOTS;
-    private static int baseAngle = Engine.MAX_SLOTS >> 1;
-    private static int HALF_SLOTS = Engine.MAX_SLOTS >> 2;
-    public static final int DOUBLE_SLOTS = Engine.MAX_SLOTS << 1;
+    public static final int ONE = Engine.ONE;
+    public static final int HALF = Engine.HALF;
+    private static final int MINUS_ONE = -Engine.ONE;
+    public static final int PI = Engine.PI;
+    private static final int HALF_PI = Engine.PI >> 1;
+    private static final int QUARTER_PI = Engine.PI >> 2;
+    public static final int TWO_PI = Engine.PI << 1;
     /**
      * coeffA, coeffB and coeffC hold the three coordinates of each vertex. A vertex handle is an
      * index into these arrays, with room for 600 entries.
@@ -40,7 +40,7 @@ public final class Geometry {
     static int[] edgeFlags = new int[200];
     public static int[] edgeCount = new int[200];
     private static int[] cellOwner = new int[200];
-    private static int rootId = newVertex(0, 0, maxCoord);
+    private static int rootId = newVertex(0, 0, ONE);
     public static int[] bodyIndex = new int[10];
     private static int[] anchorVertex = new int[10];
     static int[] codeLengths = new int[10];
@@ -170,7 +170,7 @@ public final class Geometry {
     private static int prevValue = newVertex(0, 0, 0);
     private static int curValue = newVertex(0, 0, 0);
     // Five coefficients for each pair of surface kinds, indexed kind*30 + surface*5.
-    private static int[] costTable = { ( 1 << 12 ) * 2, 0xCCC, 0x28, 0, 0xCC, ( 1 << 12 ), ( 1 << 11 ), 0xCC, 0, 0x333, ( 1 << 12 ), ( 1 << 12 ), 0, ( 1 << 12 ), 0, ( 1 << 12 ), ( 1 << 12 ), 0x199, 0, ( 1 << 12 ), ( 1 << 12 ), 0xF33, 0, 0, 0xCC, 0x1333, 0x999, 0x7A, 0, 0x147 };
+    private static int[] costTable = { ONE * 2, 0xCCC, 0x28, 0, 0xCC, ONE, HALF, 0xCC, 0, 0x333, ONE, ONE, 0, ONE, 0, ONE, ONE, 0x199, 0, ONE, ONE, 0xF33, 0, 0, 0xCC, 0x1333, 0x999, 0x7A, 0, 0x147 };
 
 
     // Tests whether the rule at ruleIndex applies to the given node; the rule's type selects the shape test.
@@ -221,9 +221,9 @@ public final class Geometry {
                         // first touches the plane. For example, dist2=10, dist=-6 and radius=2
                         // give (10-2)/(10+6) = 8/16, which is half-way.
                         final int r = Engine.divide(factor1, factor2);
-                        // A fraction outside 0..maxCoord lies outside the path, so there is no
+                        // A fraction outside 0..ONE lies outside the path, so there is no
                         // contact.
-                        if (r < 0 || r > Geometry.maxCoord) {
+                        if (r < 0 || r > Geometry.ONE) {
                             return false;
                         }
                         final int scaledElen = scaledCopy(elen, r, epsilonLow);
@@ -340,8 +340,8 @@ public final class Geometry {
                         final int s = Engine.divide(Engine.multiply(quarterR2, quarterr1) - Engine.multiply(quarterIN, quarterr2), A);
                         final int t = Engine.divide(Engine.multiply(quarterR1, quarterr2) - Engine.multiply(quarterCross, quarterr1), A);
                         // The closest points must lie on both segments, within fractions
-                        // 0..maxCoord.
-                        if (s > Geometry.maxCoord || t > Geometry.maxCoord || s < 0 || t < 0) {
+                        // 0..ONE.
+                        if (s > Geometry.ONE || t > Geometry.ONE || s < 0 || t < 0) {
                             return false;
                         }
                         final int X13 = LX1X2 + Engine.multiply(s, K31);
@@ -427,9 +427,9 @@ public final class Geometry {
                     // Hit if the joint is within radius of the surface at distance bodyDist, or
                     // the endpoints lie on opposite sides of it.
                     if (Math.abs(limbLength - node3PP1M) < jointRadius[bodyIndex[someNodeIndex3]] || (node4PP1M < limbLength && node3PP1M > limbLength) || (node4PP1M > limbLength && node3PP1M < limbLength)) {
-                        final int node4ProjectionOnF3F4Line = Geometry.maxCoord + Engine.divide(dotProduct(node4PP1, radiusF[bodyAIndex]), node4PP1M);
+                        final int node4ProjectionOnF3F4Line = Geometry.ONE + Engine.divide(dotProduct(node4PP1, radiusF[bodyAIndex]), node4PP1M);
                         final int node4LineOfMuViewAngle = (dotProduct(node4PP1, minF[bodyAIndex]) < 0) ? (-node4ProjectionOnF3F4Line) : node4ProjectionOnF3F4Line;
-                        final int node3ProjectionOnF3F4Line = Geometry.maxCoord + Engine.divide(dotProduct(node3PP1, radiusF[bodyAIndex]), node3PP1M);
+                        final int node3ProjectionOnF3F4Line = Geometry.ONE + Engine.divide(dotProduct(node3PP1, radiusF[bodyAIndex]), node3PP1M);
                         final int node3LineOfMuViewAngle = (dotProduct(node3PP1, minF[bodyAIndex]) < 0) ? (-node3ProjectionOnF3F4Line) : node3ProjectionOnF3F4Line;
                         // When maxG < minG the accepted band wraps. With minG=5 and maxG=-5, a
                         // value of 7 is accepted and 0 is rejected. When maxG >= minG, only the
@@ -493,9 +493,9 @@ public final class Geometry {
                     }
 
                     if (b) {
-                        final int d2L2ViewAngleProjection = Geometry.maxCoord + Engine.divide(dotProduct(TbP2, radiusH[qObjIndex]), node4PBM);
+                        final int d2L2ViewAngleProjection = Geometry.ONE + Engine.divide(dotProduct(TbP2, radiusH[qObjIndex]), node4PBM);
                         final int d2L2ViewAngle = (dotProduct(TbP2, angleH[qObjIndex]) < 0) ? (-d2L2ViewAngleProjection) : d2L2ViewAngleProjection;
-                        final int node3ViewAngleProjection = Geometry.maxCoord + Engine.divide(dotProduct(L1S, radiusH[qObjIndex]), L1PS);
+                        final int node3ViewAngleProjection = Geometry.ONE + Engine.divide(dotProduct(L1S, radiusH[qObjIndex]), L1PS);
                         final int node3ViewAngle = (dotProduct(L1S, angleH[qObjIndex]) < 0) ? (-node3ViewAngleProjection) : node3ViewAngleProjection;
                         b = (d2L2ViewAngle > minH[qObjIndex] && d2L2ViewAngle < maxH[qObjIndex]) || (node3ViewAngle > minH[qObjIndex] && node3ViewAngle < maxH[qObjIndex]) || (maxH[qObjIndex] < minH[qObjIndex] && (d2L2ViewAngle < maxH[qObjIndex] || d2L2ViewAngle > minH[qObjIndex])) || (maxH[qObjIndex] < minH[qObjIndex] && (node3ViewAngle < maxH[qObjIndex] || node3ViewAngle > minH[qObjIndex]));
                     }
@@ -597,13 +597,13 @@ public final class Geometry {
       break;
     case 4:
       int srb = edgeCount[p1];
-      int sra = newVertex(maxCoord, 0, 0), srbv = newVertex(0, 0, 0), sr3 = newVertex(0, 0, 0);
-      // The start radius is (maxCoord,0,0) with its part along the body axis removed, normalised,
+      int sra = newVertex(ONE, 0, 0), srbv = newVertex(0, 0, 0), sr3 = newVertex(0, 0, 0);
+      // The start radius is (ONE,0,0) with its part along the body axis removed, normalised,
       // then scaled by bodyDist. A unit axis parallel to x leaves a zero vector here.
       scaledCopy(scaleVertex(differenceVertex(sra, scaledCopy(bodyB[srb], dotProduct(sra, bodyB[srb]), epsilonLow), epsilonLow), epsilonLow), bodyDist[srb], sra);
       addVertex(bodyA[srb], sra, srbv);
       // full turn split into 8 steps
-      int sra4 = Engine.divide(MAX_SLOTS << 1, 8 << 12);
+      int sra4 = Engine.divide(TWO_PI, 8 << 12);
       for (int sri = 0; sri < 8; sri++) {
         blendVertex(sra, bodyB[srb], sra4, sra);
         addVertex(bodyA[srb], sra, sr3);
@@ -623,7 +623,7 @@ public final class Geometry {
       break;
     case 6:
       int rb = edgeCount[p1];
-      int ra = newVertex(maxCoord, 0, 0), rbv = newVertex(0, 0, 0), r3 = newVertex(0, 0, 0);
+      int ra = newVertex(ONE, 0, 0), rbv = newVertex(0, 0, 0), r3 = newVertex(0, 0, 0);
       scaledCopy(scaleVertex(differenceVertex(ra, scaledCopy(bodyB[rootSlot[rb]], dotProduct(ra, bodyB[rootSlot[rb]]), epsilonLow), epsilonLow), epsilonLow), bodyDist[rootSlot[rb]], ra);
       addVertex(bodyA[rootSlot[rb]], ra, rbv);
       // arc from armStart to armEnd split into 8 steps, wrapped into one turn
@@ -631,7 +631,7 @@ public final class Geometry {
       // When the arc wraps (end before start), a full turn is added so the span stays positive
       // before it is split into 8 reversed steps. For example, start 1.5*PI and end 0.5*PI give a
       // span of PI and steps of -PI/8.
-      if (r4 < 0) r4 += MAX_SLOTS << 1;
+      if (r4 < 0) r4 += TWO_PI;
       r4 = -Engine.divide(r4, 8 << 12);
       for (int ri = 0; ri < 8; ri++) {
         blendVertex(ra, bodyB[rootSlot[rb]], r4, ra);
@@ -651,14 +651,14 @@ public final class Geometry {
       break;
     case 8:
       int crn = edgeCount[p1];
-      int cra = newVertex(maxCoord, 0, 0), rcb = newVertex(0, 0, 0), r2c = newVertex(0, 0, 0), rc3 = newVertex(0, 0, 0), rd1 = newVertex(0, 0, 0), re1 = newVertex(0, 0, 0);
+      int cra = newVertex(ONE, 0, 0), rcb = newVertex(0, 0, 0), r2c = newVertex(0, 0, 0), rc3 = newVertex(0, 0, 0), rd1 = newVertex(0, 0, 0), re1 = newVertex(0, 0, 0);
       // The far ring centre is partA moved along the axis by partC. re1 is both an input and the
       // output of the add.
       addVertex(partA[crn], scaledCopy(angleI[crn], partC[crn], re1), re1);
       scaleVertex(differenceVertex(cra, scaledCopy(angleI[crn], dotProduct(cra, angleI[crn]), epsilonLow), epsilonLow), cra);
       addVertex(partA[crn], scaledCopy(cra, partE[crn], epsilonLow), rcb);
       addVertex(re1, scaledCopy(cra, partD[crn], epsilonLow), rc3);
-      int rc4 = Engine.divide(MAX_SLOTS << 1, 8 << 12);
+      int rc4 = Engine.divide(TWO_PI, 8 << 12);
       for (int rci = 0; rci < 8; rci++) {
         blendVertex(cra, angleI[crn], rc4, cra);
         addVertex(partA[crn], scaledCopy(cra, partE[crn], epsilonLow), r2c);
@@ -755,7 +755,7 @@ public final class Geometry {
     coeffC[i3] = 0;
     int i4 = rootId;
     int i5 = idsB[i2];
-    // Orientation resets to rootId, which is (0, 0, maxCoord); position, codeLengths and
+    // Orientation resets to rootId, which is (0, 0, ONE); position, codeLengths and
     // fourthVertex go to zero.
     setVertex(i5, coeffA[i4], coeffB[i4], coeffC[i4]);
     coeffA[i1 = fourthVertex[i2]] = 0;
@@ -770,7 +770,7 @@ public final class Geometry {
     // With no y-z component no angle is formed, and codeBits keeps its old value.
     if (u3 > 0) {
       int u1s = Engine.divide(coeffB[idsB[l]], u3);
-      codeBits[l] = baseAngle - sine(u1s);
+      codeBits[l] = HALF_PI - sine(u1s);
       // The sign follows z, so directions mirrored in z get opposite angles.
       if (coeffC[idsB[l]] > 0) codeBits[l] = -codeBits[l];
     }
@@ -842,7 +842,7 @@ public final class Geometry {
       if (i + 2 >= p2[0]) throw new RuntimeException();
       int j = p2[i + 2];
       int i2 = dotProduct(heightE[clusterIndex[j]], edgeAngleA[e]);
-      i2 = maxCoord - Engine.multiply(i2, i2);
+      i2 = ONE - Engine.multiply(i2, i2);
       int i1 = differenceVertex(limbA[clusterIndex[j]], edgeP1[e], epsilonLow);
       int i3 = dotProduct(i1, edgeAngleA[e]);
       int i4 = i3;
@@ -923,12 +923,12 @@ public final class Geometry {
       }
     }
     // The returned normal points to the side the anchor is on. At d2 == 0 the normal is reversed
-    // through minBound.
+    // through MINUS_ONE.
     if (d2 > 0) {
       int nv = edgeAngleA[p1];
       return setVertex(p4, coeffA[nv], coeffB[nv], coeffC[nv]);
     }
-    return scaledCopy(edgeAngleA[p1], minBound, p4);
+    return scaledCopy(edgeAngleA[p1], MINUS_ONE, p4);
   }
 
 
@@ -1143,7 +1143,7 @@ public final class Geometry {
          int dist2 = vertexLength(aX);
          int aZ;
 
-         if (dist2 < aO && (aZ = Engine.sqrt(Engine.multiply(aO, aO) - Engine.multiply(dist2, dist2))) > 0 && aZ < maxCoord) {
+         if (dist2 < aO && (aZ = Engine.sqrt(Engine.multiply(aO, aO) - Engine.multiply(dist2, dist2))) > 0 && aZ < ONE) {
             return true;
          }
       }
@@ -1177,7 +1177,7 @@ public final class Geometry {
          fc = Engine.divide(limbLength[pA], vertexLength(aP)),
          dif = Engine.divide(fb, fc);
 
-      return aG ^ (fc > maxCoord && fb > maxCoord && dif < maxCoord && (fc >= maxCoord || fb >= maxCoord)) ? scaleVertex(differenceVertex(aN, scaledCopy(aO, fb, epsilonHigh), epsilonLow), y) : scaleVertex(differenceVertex(pX, scaledCopy(aP, fc, originV), epsilonMid), y);
+      return aG ^ (fc > ONE && fb > ONE && dif < ONE && (fc >= ONE || fb >= ONE)) ? scaleVertex(differenceVertex(aN, scaledCopy(aO, fb, epsilonHigh), epsilonLow), y) : scaleVertex(differenceVertex(pX, scaledCopy(aP, fc, originV), epsilonMid), y);
    }
 
 
@@ -1204,12 +1204,12 @@ public final class Geometry {
             minF[0] = crossProduct(bodyB[body], radiusF[0]);
             // The sign of this offset is flipped when the arm value lies below halfCircle. maxG is
             // built the same way.
-            minG[0] = maxCoord + Engine.cos(Engine.divide(armStart[0], DOUBLE_SLOTS));
-            if (Engine.cos(Engine.quarterTurn - Engine.divide(armStart[0], DOUBLE_SLOTS)) > 0) {
+            minG[0] = ONE + Engine.cos(Engine.divide(armStart[0], TWO_PI));
+            if (Engine.cos(Engine.quarterTurn - Engine.divide(armStart[0], TWO_PI)) > 0) {
                minG[0] = -minG[0];
             }
-            maxG[0] = maxCoord + Engine.cos(Engine.divide(armEnd[0], DOUBLE_SLOTS));
-            if (Engine.cos(Engine.quarterTurn - Engine.divide(armEnd[0], DOUBLE_SLOTS)) > 0) {
+            maxG[0] = ONE + Engine.cos(Engine.divide(armEnd[0], TWO_PI));
+            if (Engine.cos(Engine.quarterTurn - Engine.divide(armEnd[0], TWO_PI)) > 0) {
                maxG[0] = -maxG[0];
             }
             flags[6][0] = true;
@@ -1233,12 +1233,12 @@ public final class Geometry {
             bandWidth[0] = readInt(f);
             bandHeight[0] = readInt(f);
             angleH[0] = crossProduct(heightE[limb], radiusH[0]);
-            minH[0] = maxCoord + Engine.cos(Engine.divide(bandWidth[0], DOUBLE_SLOTS));
-            if (Engine.cos(Engine.quarterTurn - Engine.divide(bandWidth[0], DOUBLE_SLOTS)) > 0) {
+            minH[0] = ONE + Engine.cos(Engine.divide(bandWidth[0], TWO_PI));
+            if (Engine.cos(Engine.quarterTurn - Engine.divide(bandWidth[0], TWO_PI)) > 0) {
                minH[0] = -minH[0];
             }
-            maxH[0] = maxCoord + Engine.cos(Engine.divide(bandHeight[0], DOUBLE_SLOTS));
-            if (Engine.cos(Engine.quarterTurn - Engine.divide(bandHeight[0], DOUBLE_SLOTS)) > 0) {
+            maxH[0] = ONE + Engine.cos(Engine.divide(bandHeight[0], TWO_PI));
+            if (Engine.cos(Engine.quarterTurn - Engine.divide(bandHeight[0], TWO_PI)) > 0) {
                maxH[0] = -maxH[0];
             }
             flags[7][0] = true;
@@ -1260,9 +1260,9 @@ public final class Geometry {
             partC[i] = readInt(f);
             partD[i] = readInt(f);
             partE[i] = readInt(f);
-            // partD must be nonzero, and partE / partD must not equal maxCoord, or a divisor here
+            // partD must be nonzero, and partE / partD must not equal ONE, or a divisor here
             // is zero.
-            int reach = Engine.divide(partC[i], maxCoord - Engine.divide(partE[i], partD[i])),
+            int reach = Engine.divide(partC[i], ONE - Engine.divide(partE[i], partD[i])),
                length = Engine.sqrt(Engine.multiply(reach, reach) + Engine.multiply(partD[i], partD[i]));
             // heightI and offsetI are (reach, partD) scaled to unit length. For example, reach 3
             // and partD 4 give length 5, so the pair becomes 3/5 and 4/5.
@@ -1500,8 +1500,8 @@ public final class Geometry {
 						int half = readInt(is) >> 1;
 						// Sine comes from cos(quarterTurn - x), so only Engine.cos is needed; both
 						// terms use the same half angle.
-						int sinHalf = Engine.cos(Engine.quarterTurn - Engine.divide(half, DOUBLE_SLOTS));
-						int cosHalf = Engine.cos(Engine.divide(half, DOUBLE_SLOTS));
+						int sinHalf = Engine.cos(Engine.quarterTurn - Engine.divide(half, TWO_PI));
+						int cosHalf = Engine.cos(Engine.divide(half, TWO_PI));
 		                // p << 12 >> 1 equals p * 2048, e.g. p = 3 gives 6144, scaled by
 		                // sin(half)·cos(half), which is half the sine of the full angle.
 		                frameTable[i2] = Engine.divide(p << 12 >> 1, Engine.divide(sinHalf, cosHalf));
@@ -1512,12 +1512,12 @@ public final class Geometry {
 		                histP[i2] = P;
 		                histQ[i2] = Q;
 		                histR[i2] = R;
-		                int cosP = Engine.cos(Engine.divide(P, DOUBLE_SLOTS));
-		                int sinP = Engine.cos(Engine.quarterTurn - Engine.divide(P, DOUBLE_SLOTS));
-		                int cosQ = Engine.cos(Engine.divide(Q, DOUBLE_SLOTS));
-		                int sinQ = Engine.cos(Engine.quarterTurn - Engine.divide(Q, DOUBLE_SLOTS));
-		                int cosR = Engine.cos(Engine.divide(R, DOUBLE_SLOTS));
-		                int sinR = Engine.cos(Engine.quarterTurn - Engine.divide(R, DOUBLE_SLOTS));
+		                int cosP = Engine.cos(Engine.divide(P, TWO_PI));
+		                int sinP = Engine.cos(Engine.quarterTurn - Engine.divide(P, TWO_PI));
+		                int cosQ = Engine.cos(Engine.divide(Q, TWO_PI));
+		                int sinQ = Engine.cos(Engine.quarterTurn - Engine.divide(Q, TWO_PI));
+		                int cosR = Engine.cos(Engine.divide(R, TWO_PI));
+		                int sinR = Engine.cos(Engine.quarterTurn - Engine.divide(R, TWO_PI));
 		                // rotation matrix built from the three angles
 		                int[][] matrix = coefMatrix[i2];
 		                // Entries form Rz(R)·Ry(Q)·Rx(P): P turns first and R last, so swapping
@@ -1882,9 +1882,9 @@ public final class Geometry {
     public static final void placeBody() {
         // t and rounds compute the same quotient. The second direction uses its complement from
         // fullScale.
-        int t = Engine.divide(angle, DOUBLE_SLOTS);
+        int t = Engine.divide(angle, TWO_PI);
         int direction_i = Engine.cos(t);
-        int rounds = Engine.divide(angle, DOUBLE_SLOTS);
+        int rounds = Engine.divide(angle, TWO_PI);
         int direction_j = Engine.cos(Engine.quarterTurn - rounds);
         // The result lands in the vertex codeLengths[currentSlot], scaled by cursor, and
         // epsilonLow and epsilonMid are overwritten.
@@ -1897,8 +1897,8 @@ public final class Geometry {
      * the given angle, measured from the current joint.
      */
     public static final int measureOffset(int axis) {
-        int direction_i = Engine.cos(Engine.divide(axis, DOUBLE_SLOTS));
-        int direction_ii = Engine.divide(axis, DOUBLE_SLOTS);
+        int direction_i = Engine.cos(Engine.divide(axis, TWO_PI));
+        int direction_ii = Engine.divide(axis, TWO_PI);
         int t = Engine.cos(Engine.quarterTurn - direction_ii);
         addVertex(scaledCopy(endSample, direction_i, epsilonLow), scaledCopy(clipCount, t, epsilonMid), epsilonLow);
         scaleVertex(epsilonLow, epsilonLow);
@@ -1912,30 +1912,30 @@ public final class Geometry {
     }
 
 
-    /** Lower angle limit from the joint's distance and the remaining span, capped at HALF_SLOTS. */
+    /** Lower angle limit from the joint's distance and the remaining span, capped at QUARTER_PI. */
     public static final int negDepthLimit() {
         differenceVertex(differenceVertex(pointA, scaledCopy(clipCount, startSample >> 1, epsilonLow), epsilonLow), jointOffset[bodyIndex[currentSlot]], epsilonLow);
         int maxLen = vertexLength(epsilonLow);
         int available = Schedule.spans[Engine.phase] - (cursor - Schedule.baseOffsets[Engine.phase]);
-        int max = maxCoord;
+        int max = ONE;
         // Only when the span exceeds the joint distance is the limit taken from the sine of their
-        // ratio, otherwise maxCoord is used. Either way it is then capped.
+        // ratio, otherwise ONE is used. Either way it is then capped.
         if (available > maxLen) { max = sine(Engine.divide(maxLen, available)); }
-        if (max > HALF_SLOTS) { max = HALF_SLOTS; }
+        if (max > QUARTER_PI) { max = QUARTER_PI; }
         return -max;
     }
 
 
-    /** Upper angle limit from the joint's distance and the remaining span, capped at HALF_SLOTS. */
+    /** Upper angle limit from the joint's distance and the remaining span, capped at QUARTER_PI. */
     public static final int upperBound() {
         // Measured from the opposite end to negDepthLimit, at pointA plus half of startSample
         // along clipCount instead of minus.
         differenceVertex(jointOffset[bodyIndex[currentSlot]], addVertex(pointA, scaledCopy(clipCount, startSample >> 1, epsilonLow), epsilonLow), epsilonLow);
         int maxLen = vertexLength(epsilonLow);
         int available = Schedule.spans[Engine.phase] - (cursor - Schedule.baseOffsets[Engine.phase]);
-        int max = maxCoord;
+        int max = ONE;
         if (available > maxLen) { max = sine(Engine.divide(maxLen, available)); }
-        return max > HALF_SLOTS ? HALF_SLOTS : max;
+        return max > QUARTER_PI ? QUARTER_PI : max;
     }
 
 
@@ -2824,7 +2824,7 @@ public final class Geometry {
 
 						int speed = vertexLength(l);
 						differenceVertex(l, scaledCopy(normal, r, epsilonLow), tangential);
-						int bounce = maxCoord - costTable[row + 3];
+						int bounce = ONE - costTable[row + 3];
 						// The normal speed is reflected and cut by the bounce factor, head-on too.
 						r = -Engine.multiply(r, bounce);
 
@@ -2878,15 +2878,15 @@ public final class Geometry {
 							logAndApply(n, lastIndex);
 						}
 
-						int keep = maxCoord - costTable[row + 1];
+						int keep = ONE - costTable[row + 1];
 						scaledCopy(normal, Engine.multiply(depth, keep), normalPart);
 
 						int spin;
 						if ( (spin = vertexLength(te)) > 0 )
 						{
-							// minBound is minus one in fixed point, so damp points against the
+							// MINUS_ONE is minus one in fixed point, so damp points against the
 							// spin axis.
-							int damp = scaledCopy(scaleVertex(te, epsilonLow), minBound, epsilonLow);
+							int damp = scaledCopy(scaleVertex(te, epsilonLow), MINUS_ONE, epsilonLow);
 							// In contact, spin decays with gainC. In free flight, below, it decays
 							// with gainB, the step length.
 							blendVertex(tu, damp, Engine.multiply(spin, gainC), tu);
@@ -2905,11 +2905,11 @@ public final class Geometry {
 						}
 
 						// Spin is damped by grip only while the body spins.
-						int spinKeep = spin > 0 ? maxCoord - Engine.multiply(2925, grip) : maxCoord;
+						int spinKeep = spin > 0 ? ONE - Engine.multiply(2925, grip) : ONE;
 						int torque = scaledCopy(crossVertexOf(friction, normal, epsilonLow), Engine.divide(2925, c6), epsilonLow);
 						addVertex(scaledCopy(te, spinKeep, epsilonMid), torque, te);
 						addVertex(differenceVertex(tangential, scaledCopy(friction, 1170, epsilonLow), epsilonLow), scaledCopy(spinPart, 1170, epsilonMid), tangential);
-						scaledCopy(tangential, maxCoord - costTable[row + 2], tangential);
+						scaledCopy(tangential, ONE - costTable[row + 2], tangential);
 						addVertex(normalPart, tangential, l);
 
 						// Hitting the same face twice in a row pushes the body off it.
@@ -2942,7 +2942,7 @@ public final class Geometry {
 						int spin;
 						if ( (spin = vertexLength(te)) > 0 )
 						{
-							int damp = scaledCopy(scaleVertex(te, epsilonLow), minBound, epsilonLow);
+							int damp = scaledCopy(scaleVertex(te, epsilonLow), MINUS_ONE, epsilonLow);
 							blendVertex(tu, damp, Engine.multiply(spin, gainB), tu);
 							updateAngle(n);
 						}
@@ -3146,7 +3146,7 @@ public final class Geometry {
 							int dir = scaleVertex(differenceVertex(jointRel, scaledCopy(angleI[id], jointAlong, epsilonMid), epsilonLow), epsilonLow);
 							scaledCopy(dir, heightI[id], dir);
 							addVertex(rV, dir, rV);
-							scaledCopy(rV, minBound, rV);
+							scaledCopy(rV, MINUS_ONE, rV);
 						}
 						break;
 					}
@@ -4350,13 +4350,13 @@ public final class Geometry {
     private static int sine(int value)
     { boolean negative = false;
         if(value < 0) { negative = true; value = -value; }
-        int root = Engine.sqrt(maxCoord - value);
+        int root = Engine.sqrt(ONE - value);
         // offsetTable holds the four coefficients, highest order first, evaluated by Horner's
         // rule.
         int poly = Engine.multiply(offsetTable[0], value) + offsetTable[1];
         poly = Engine.multiply(poly, value) - offsetTable[2];
         poly = Engine.multiply(poly, value) + offsetTable[3];
-        int result = baseAngle - Engine.multiply(root, poly);
+        int result = HALF_PI - Engine.multiply(root, poly);
         if(negative) { result = -result; }
         return result;
     }
@@ -4395,7 +4395,7 @@ public final class Geometry {
     }
 
     private static void draw(Graphics graphics, int center, int axis, int radius, int startAngle, int endAngle, int reserved)
-    { int offset = newVertex(maxCoord, 0, 0);
+    { int offset = newVertex(ONE, 0, 0);
         int previous = newVertex(0, 0, 0);
         int current = newVertex(0, 0, 0);
         // Radius vector perpendicular to the axis.
@@ -4404,9 +4404,9 @@ public final class Geometry {
             radius, offset);
         addVertex(center, offset, previous);
         int sweep;
-        // A negative sweep is wrapped by adding MAX_SLOTS << 1 before it is split into 8 equal
+        // A negative sweep is wrapped by adding TWO_PI before it is split into 8 equal
         // rotations.
-        if((sweep = endAngle - startAngle) < 0) { sweep += MAX_SLOTS << 1; }
+        if((sweep = endAngle - startAngle) < 0) { sweep += TWO_PI; }
         int step = 8;
         step = -Engine.divide(sweep, step << 12);
         for(int segment = 0; segment < 8; ++segment)
@@ -4515,11 +4515,11 @@ public final class Geometry {
 
     // Rotates a vertex around a unit axis by the given angle (Rodrigues' rotation formula).
     private static int blendVertex(int point, int axis, int angle, int target)
-    { int turn = Engine.divide(angle, DOUBLE_SLOTS);
+    { int turn = Engine.divide(angle, TWO_PI);
         // The sine is taken as the cosine of a quarter turn minus the angle.
         int sin = Engine.cos(Engine.quarterTurn - turn);
-        int cos = Engine.cos(Engine.divide(angle, DOUBLE_SLOTS));
-        int rest = maxCoord - cos;
+        int cos = Engine.cos(Engine.divide(angle, TWO_PI));
+        int rest = ONE - cos;
         int ax = coeffA[axis];
         int ay = coeffB[axis];
         int az = coeffC[axis];

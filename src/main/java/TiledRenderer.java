@@ -110,7 +110,7 @@ public final class TiledRenderer extends TileMap
 									flushRegion( g, sHandle, ( iXLeftCounter >> 12 ) - ty, tWidth, iTransform, tx + tempX, snapY );
 								}
 							}
-							tempYCounter += Geometry.maxCoord;
+							tempYCounter += Geometry.ONE;
 							iXLeftCounter += edgeStep;
 						}
 					}

@@ -32,6 +32,6 @@ public class FixedPointTest {
 		// pi / 6 is 2144.5 in fixed point; the polynomial is good to a few units
 		assertEquals(2145, angle, 8);
 		assertEquals(-angle, ((Integer) sine.invoke(null, -2048)).intValue());
-		assertEquals(3547, Engine.cos(Engine.divide(angle, Geometry.DOUBLE_SLOTS)), 8);
+		assertEquals(3547, Engine.cos(Engine.divide(angle, Geometry.TWO_PI)), 8);
 	}
 }

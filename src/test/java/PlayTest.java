@@ -61,13 +61,13 @@ public class PlayTest {
 			GameHost.press(e, GameHost.RIGHT);
 		}
 		assertEquals(Geometry.upperBound(), Geometry.angle);
-		assertEquals(Engine.MAX_COORD, e.aimPosition);
+		assertEquals(Engine.ONE, e.aimPosition);
 		for (int i = 0; i < 80; i++) {
 			GameHost.press(e, GameHost.DOWN);
 			GameHost.press(e, GameHost.LEFT);
 		}
 		assertEquals(Geometry.negDepthLimit(), Geometry.angle);
-		assertEquals(-Engine.MAX_COORD, e.aimPosition);
+		assertEquals(-Engine.ONE, e.aimPosition);
 		GameHost.press(e, GameHost.FIRE);
 		for (int i = 0; i < 20; i++) {
 			GameHost.press(e, GameHost.UP);
