@@ -321,8 +321,8 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		Engine e = instance;
 		if (e != null && e.spark != null && Geometry.vertexLength(v1) > ONE) {
 			Geometry.computeFrame(v2, e.point);
-			e.spark.originX = Geometry.coeffA[e.point] >> 12;
-			e.spark.originY = Geometry.coeffB[e.point] >> 12;
+			e.spark.originX = Geometry.vertexX[e.point] >> 12;
+			e.spark.originY = Geometry.vertexY[e.point] >> 12;
 			e.spark.setSequence(SEQ_SPARK, 1);
 		}
 	}
@@ -478,8 +478,8 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 
 	private boolean rollEnded() {
 		int ball = Geometry.projectValue(point);
-		int y = Geometry.coeffB[ball];
-		int z = Geometry.coeffC[ball];
+		int y = Geometry.vertexY[ball];
+		int z = Geometry.vertexZ[ball];
 		// Into a ring, off the lane (fallen, back past the launch line or beyond the far end),
 		// or stopped.
 		return rollScored || y > 3 * ONE || z < -ONE || z > 16 * ONE
@@ -509,14 +509,14 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	private void follow() {
 		int ball = Geometry.projectValue(point);
 		int cam = Geometry.linkFirst[Geometry.frameCursor];
-		int ahead = Geometry.coeffC[ball] - 3 * ONE;
+		int ahead = Geometry.vertexZ[ball] - 3 * ONE;
 		ahead = ahead < 0 ? 0 : ahead > 6 * ONE ? 6 * ONE : ahead;
-		Geometry.storeCoords(Geometry.frameCursor, Geometry.coeffA[cam], Geometry.coeffB[cam], Geometry.coeffC[cam] + ahead);
+		Geometry.storeCoords(Geometry.frameCursor, Geometry.vertexX[cam], Geometry.vertexY[cam], Geometry.vertexZ[cam] + ahead);
 	}
 
 	private void resetCamera() {
 		int cam = Geometry.linkFirst[Geometry.frameCursor];
-		Geometry.storeCoords(Geometry.frameCursor, Geometry.coeffA[cam], Geometry.coeffB[cam], Geometry.coeffC[cam]);
+		Geometry.storeCoords(Geometry.frameCursor, Geometry.vertexX[cam], Geometry.vertexY[cam], Geometry.vertexZ[cam]);
 	}
 
 	/**
@@ -981,7 +981,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 				Geometry.computeFrame(shadow, point);
 				int r = ballRadius(size);
 				g.setColor(0x202020);
-				g.fillArc((Geometry.coeffA[point] >> 12) - r, (Geometry.coeffB[point] >> 12) - r / 2, 2 * r, r, 0, 360);
+				g.fillArc((Geometry.vertexX[point] >> 12) - r, (Geometry.vertexY[point] >> 12) - r / 2, 2 * r, r, 0, 360);
 			}
 			drawBall(g, centre, size);
 			if (gameState == AIM || gameState == POWER) {
@@ -989,7 +989,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 				Geometry.computeFrame(guide, boxHigh);
 				Geometry.computeFrame(centre, point);
 				g.setColor(0x00FF00);
-				g.drawLine(Geometry.coeffA[point] >> 12, Geometry.coeffB[point] >> 12, Geometry.coeffA[boxHigh] >> 12, Geometry.coeffB[boxHigh] >> 12);
+				g.drawLine(Geometry.vertexX[point] >> 12, Geometry.vertexY[point] >> 12, Geometry.vertexX[boxHigh] >> 12, Geometry.vertexY[boxHigh] >> 12);
 			}
 		}
 		for (int i = 0, node; (node = Geometry.activeNode(i)) != Integer.MIN_VALUE; i++) {
@@ -999,9 +999,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		if (next != Integer.MIN_VALUE && Geometry.currentSlot != Integer.MIN_VALUE) {
 			int centre = Geometry.jointOffset[Geometry.bodyIndex[next]];
 			Geometry.computeFrame(centre, point);
-			int depth = Geometry.coeffC[point];
+			int depth = Geometry.vertexZ[point];
 			Geometry.computeFrame(Geometry.jointOffset[Geometry.bodyIndex[Geometry.currentSlot]], point);
-			drawBall(g, centre, depth > 0 ? divide(Geometry.coeffC[point], depth) : 0);
+			drawBall(g, centre, depth > 0 ? divide(Geometry.vertexZ[point], depth) : 0);
 		}
 		if (spark != null && !spark.isDone()) {
 			spark.draw();
@@ -1025,17 +1025,17 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 		Geometry.computeFrame(centre, point);
-		if (Geometry.coeffC[point] <= 0) {
+		if (Geometry.vertexZ[point] <= 0) {
 			return;
 		}
 		int r = ballRadius(value) << 12;
-		Geometry.coeffA[boxLow] = Geometry.coeffA[point] - r;
-		Geometry.coeffB[boxLow] = Geometry.coeffB[point] - r;
-		Geometry.coeffA[boxHigh] = Geometry.coeffA[point] + r;
-		Geometry.coeffB[boxHigh] = Geometry.coeffB[point] + r;
+		Geometry.vertexX[boxLow] = Geometry.vertexX[point] - r;
+		Geometry.vertexY[boxLow] = Geometry.vertexY[point] - r;
+		Geometry.vertexX[boxHigh] = Geometry.vertexX[point] + r;
+		Geometry.vertexY[boxHigh] = Geometry.vertexY[point] + r;
 		// The host refuses an RGB draw that leaves the screen, so such a ball is not drawn.
-		if (Geometry.coeffA[boxLow] < 0 || Geometry.coeffB[boxLow] < 0 || Geometry.coeffA[boxHigh] >> 12 >= getWidth()
-				|| Geometry.coeffB[boxHigh] >> 12 >= getHeight()) {
+		if (Geometry.vertexX[boxLow] < 0 || Geometry.vertexY[boxLow] < 0 || Geometry.vertexX[boxHigh] >> 12 >= getWidth()
+				|| Geometry.vertexY[boxHigh] >> 12 >= getHeight()) {
 			return;
 		}
 		TiledRenderer.yCoords = ballBox;

@@ -19,12 +19,12 @@ public final class Geometry {
     private static final int QUARTER_PI = Engine.PI >> 2;
     public static final int TWO_PI = Engine.PI << 1;
     /**
-     * coeffA, coeffB and coeffC hold the three coordinates of each vertex. A vertex handle is an
+     * vertexX, vertexY and vertexZ hold the three coordinates of each vertex. A vertex handle is an
      * index into these arrays, with room for 600 entries.
      */
-    public static int[] coeffA = new int[600];
-    public static int[] coeffB = new int[600];
-    public static int[] coeffC = new int[600];
+    public static int[] vertexX = new int[600];
+    public static int[] vertexY = new int[600];
+    public static int[] vertexZ = new int[600];
     /**
      * Static fields initialise top to bottom, so the pools and coordinate arrays above must exist
      * before these newVertex calls run.
@@ -296,18 +296,18 @@ public final class Geometry {
                 // This branch runs only if the joint moved away from its anchor and the line lies
                 // within the movement length plus radius.
                 if (SDGTTC != 0 && componentPerp <= SDGTTC + jointRadius[bodyIndex[someNodeIndex2]]) {
-                    final int LX1X2 = coeffA[groupThreeX[squareIndex2]];
-                    final int LY1Y2 = coeffB[groupThreeX[squareIndex2]];
-                    final int LZ1Z2 = coeffC[groupThreeX[squareIndex2]];
-                    final int JX3X4 = coeffA[groupThreeY[squareIndex2]];
-                    final int JY3Y4 = coeffB[groupThreeY[squareIndex2]];
-                    final int JZ3Z4 = coeffC[groupThreeY[squareIndex2]];
-                    final int KX5X6 = coeffA[anchorVertex[someNodeIndex2]];
-                    final int KY5Y6 = coeffB[anchorVertex[someNodeIndex2]];
-                    final int KZ5Z6 = coeffC[anchorVertex[someNodeIndex2]];
-                    final int MX7X8 = coeffA[jointOffset[bodyIndex[someNodeIndex2]]];
-                    final int MY7Y8 = coeffB[jointOffset[bodyIndex[someNodeIndex2]]];
-                    final int MZ7Z8 = coeffC[jointOffset[bodyIndex[someNodeIndex2]]];
+                    final int LX1X2 = vertexX[groupThreeX[squareIndex2]];
+                    final int LY1Y2 = vertexY[groupThreeX[squareIndex2]];
+                    final int LZ1Z2 = vertexZ[groupThreeX[squareIndex2]];
+                    final int JX3X4 = vertexX[groupThreeY[squareIndex2]];
+                    final int JY3Y4 = vertexY[groupThreeY[squareIndex2]];
+                    final int JZ3Z4 = vertexZ[groupThreeY[squareIndex2]];
+                    final int KX5X6 = vertexX[anchorVertex[someNodeIndex2]];
+                    final int KY5Y6 = vertexY[anchorVertex[someNodeIndex2]];
+                    final int KZ5Z6 = vertexZ[anchorVertex[someNodeIndex2]];
+                    final int MX7X8 = vertexX[jointOffset[bodyIndex[someNodeIndex2]]];
+                    final int MY7Y8 = vertexY[jointOffset[bodyIndex[someNodeIndex2]]];
+                    final int MZ7Z8 = vertexZ[jointOffset[bodyIndex[someNodeIndex2]]];
                     final int K31 = JX3X4 - LX1X2;
                     final int K32 = JY3Y4 - LY1Y2;
                     final int K33 = JZ3Z4 - LZ1Z2;
@@ -563,11 +563,11 @@ public final class Geometry {
       int tx = edgeCount[p1];
       int v12 = computeFrame(jointOffset[bodyIndex[tx]], epsilonLow);
       // Perspective scale: the current frameTable entry divided by the projected depth.
-      int v13 = Engine.divide(frameTable[frameCursor], coeffC[v12]);
+      int v13 = Engine.divide(frameTable[frameCursor], vertexZ[v12]);
       int v14 = Engine.multiply(jointRadius[bodyIndex[tx]], v13);
       // Projected centre minus projected radius gives the top-left of the circle's box. The >> 12
       // converts to pixels, and v17 is the diameter.
-      int v15 = (coeffA[v12] - v14) >> 12, v16 = (coeffB[v12] - v14) >> 12, v17 = (v14 << 1) >> 12;
+      int v15 = (vertexX[v12] - v14) >> 12, v16 = (vertexY[v12] - v14) >> 12, v17 = (v14 << 1) >> 12;
       p2.setColor(0x002222);
       p2.fillArc(v15, v16, v17, v17, 0, 360);
       p2.setColor(0x90FF00);
@@ -613,7 +613,7 @@ public final class Geometry {
         drawLine(p2, addVertex(srbv, scaledCopy(bodyB[srb], bodyLimit[srb], epsilonLow), epsilonLow), addVertex(sr3, scaledCopy(bodyB[srb], bodyLimit[srb], epsilonMid), epsilonMid));
         drawLine(p2, sr3, addVertex(sr3, scaledCopy(bodyB[srb], bodyLimit[srb], epsilonLow), epsilonLow));
         // The end of this segment becomes the start of the next.
-        setVertex(srbv, coeffA[sr3], coeffB[sr3], coeffC[sr3]);
+        setVertex(srbv, vertexX[sr3], vertexY[sr3], vertexZ[sr3]);
       }
       // The temporary vertices go back to pool 14 on every draw; otherwise the 600-slot vertex
       // pool fills up over frames.
@@ -639,7 +639,7 @@ public final class Geometry {
         drawLine(p2, rbv, r3);
         drawLine(p2, addVertex(rbv, scaledCopy(bodyB[rootSlot[rb]], bodyLimit[rootSlot[rb]], epsilonLow), epsilonLow), addVertex(r3, scaledCopy(bodyB[rootSlot[rb]], bodyLimit[rootSlot[rb]], epsilonMid), epsilonMid));
         drawLine(p2, r3, addVertex(r3, scaledCopy(bodyB[rootSlot[rb]], bodyLimit[rootSlot[rb]], epsilonLow), epsilonLow));
-        setVertex(rbv, coeffA[r3], coeffB[r3], coeffC[r3]);
+        setVertex(rbv, vertexX[r3], vertexY[r3], vertexZ[r3]);
       }
       if (ra != Integer.MIN_VALUE) flags[14][ra] = false;
       if (rbv != Integer.MIN_VALUE) flags[14][rbv] = false;
@@ -666,8 +666,8 @@ public final class Geometry {
         drawLine(p2, rcb, r2c);
         drawLine(p2, rc3, rd1);
         drawLine(p2, r2c, rd1);
-        setVertex(rcb, coeffA[r2c], coeffB[r2c], coeffC[r2c]);
-        setVertex(rc3, coeffA[rd1], coeffB[rd1], coeffC[rd1]);
+        setVertex(rcb, vertexX[r2c], vertexY[r2c], vertexZ[r2c]);
+        setVertex(rc3, vertexX[rd1], vertexY[rd1], vertexZ[rd1]);
       }
       if (re1 != Integer.MIN_VALUE) flags[14][re1] = false;
       if (cra != Integer.MIN_VALUE) flags[14][cra] = false;
@@ -679,9 +679,9 @@ public final class Geometry {
     case 9:
       int gg = edgeCount[p1];
       int gv = computeFrame(jointOffset[gg], epsilonLow);
-      int gw = Engine.divide(frameTable[frameCursor], coeffC[gv]);
+      int gw = Engine.divide(frameTable[frameCursor], vertexZ[gv]);
       int gt = Engine.multiply(jointRadius[gg], gw);
-      int rt3 = (coeffA[gv] - gt) >> 12, rt4 = (coeffB[gv] - gt) >> 12, rt5 = (gt << 1) >> 12;
+      int rt3 = (vertexX[gv] - gt) >> 12, rt4 = (vertexY[gv] - gt) >> 12, rt5 = (gt << 1) >> 12;
       p2.drawArc(rt3, rt4, rt5, rt5, 0, 360);
       break;
     case 10:
@@ -716,10 +716,10 @@ public final class Geometry {
         // Type 0 makes drawElement draw this body as a circle, and edgeCount holds the body slot.
         edgeTo[groupTenIds[u22]] = 0;
         edgeCount[groupTenIds[u22]] = u18;
-        setVertex(jointOffset[u22], coeffA[u12], coeffB[u12], coeffC[u12]);
-        codeLengths[u18] = newVertex(coeffA[u13], coeffB[u13], coeffC[u13]);
-        idsB[u18] = newVertex(coeffA[u14], coeffB[u14], coeffC[u14]);
-        fourthVertex[u18] = newVertex(coeffA[u15], coeffB[u15], coeffC[u15]);
+        setVertex(jointOffset[u22], vertexX[u12], vertexY[u12], vertexZ[u12]);
+        codeLengths[u18] = newVertex(vertexX[u13], vertexY[u13], vertexZ[u13]);
+        idsB[u18] = newVertex(vertexX[u14], vertexY[u14], vertexZ[u14]);
+        fourthVertex[u18] = newVertex(vertexX[u15], vertexY[u15], vertexZ[u15]);
         jointRadius[u22] = u16;
         int u24 = groupTenIds[u22];
         // Clears the low three flag bits of the new joint's edge.
@@ -746,33 +746,33 @@ public final class Geometry {
 
   private static void resetBody(int i2) {
     int i1 = jointOffset[bodyIndex[i2]];
-    coeffA[i1] = 0;
-    coeffB[i1] = 0;
-    coeffC[i1] = 0;
+    vertexX[i1] = 0;
+    vertexY[i1] = 0;
+    vertexZ[i1] = 0;
     int i3 = codeLengths[i2];
-    coeffA[i3] = 0;
-    coeffB[i3] = 0;
-    coeffC[i3] = 0;
+    vertexX[i3] = 0;
+    vertexY[i3] = 0;
+    vertexZ[i3] = 0;
     int i4 = rootId;
     int i5 = idsB[i2];
     // Orientation resets to rootId, which is (0, 0, ONE); position, codeLengths and
     // fourthVertex go to zero.
-    setVertex(i5, coeffA[i4], coeffB[i4], coeffC[i4]);
-    coeffA[i1 = fourthVertex[i2]] = 0;
-    coeffB[i1] = 0;
-    coeffC[i1] = 0;
+    setVertex(i5, vertexX[i4], vertexY[i4], vertexZ[i4]);
+    vertexX[i1 = fourthVertex[i2]] = 0;
+    vertexY[i1] = 0;
+    vertexZ[i1] = 0;
   }
 
   private static final void updateAngle(int l) {
-    int u1 = coeffB[idsB[l]];
-    int u2 = coeffC[idsB[l]];
+    int u1 = vertexY[idsB[l]];
+    int u2 = vertexZ[idsB[l]];
     int u3 = Engine.sqrt(Engine.multiply(u1, u1) + Engine.multiply(u2, u2));
     // With no y-z component no angle is formed, and codeBits keeps its old value.
     if (u3 > 0) {
-      int u1s = Engine.divide(coeffB[idsB[l]], u3);
+      int u1s = Engine.divide(vertexY[idsB[l]], u3);
       codeBits[l] = HALF_PI - sine(u1s);
       // The sign follows z, so directions mirrored in z get opposite angles.
-      if (coeffC[idsB[l]] > 0) codeBits[l] = -codeBits[l];
+      if (vertexZ[idsB[l]] > 0) codeBits[l] = -codeBits[l];
     }
   }
 
@@ -797,7 +797,7 @@ public final class Geometry {
         int e21 = edgeLengthA[e];
         // The fourth corner completes the parallelogram: edgeLengthA plus (edgeLengthB minus
         // edgeP1).
-        e3[e] = newVertex(coeffA[e11] + coeffA[e21], coeffB[e11] + coeffB[e21], coeffC[e11] + coeffC[e21]);
+        e3[e] = newVertex(vertexX[e11] + vertexX[e21], vertexY[e11] + vertexY[e21], vertexZ[e11] + vertexZ[e21]);
         differenceVertex(edgeLengthA[e], edgeP1[e], epsilonLow);
         differenceVertex(edgeLengthB[e], edgeP1[e], epsilonMid);
         int e31 = vertexLength(epsilonLow);
@@ -808,9 +808,9 @@ public final class Geometry {
         int e7 = e5;
         // The side result is divided by the product of the two side lengths measured from edgeP1.
         e6[e] = newVertex(
-          Engine.divide(coeffA[e7], e32),
-          Engine.divide(coeffB[e7], e32),
-          Engine.divide(coeffC[e7], e32)
+          Engine.divide(vertexX[e7], e32),
+          Engine.divide(vertexY[e7], e32),
+          Engine.divide(vertexZ[e7], e32)
         );
         flags[1][e] = true;
         return e;
@@ -866,9 +866,9 @@ public final class Geometry {
       // moved along the normal by the plane distance.
       setVertex(
         heightE[clusterIndex[j]],
-        coeffA[edgeAngleA[e]],
-        coeffB[edgeAngleA[e]],
-        coeffC[edgeAngleA[e]]
+        vertexX[edgeAngleA[e]],
+        vertexY[edgeAngleA[e]],
+        vertexZ[edgeAngleA[e]]
       );
       differenceVertex(
         limbA[clusterIndex[j]],
@@ -926,7 +926,7 @@ public final class Geometry {
     // through MINUS_ONE.
     if (d2 > 0) {
       int nv = edgeAngleA[p1];
-      return setVertex(p4, coeffA[nv], coeffB[nv], coeffC[nv]);
+      return setVertex(p4, vertexX[nv], vertexY[nv], vertexZ[nv]);
     }
     return scaledCopy(edgeAngleA[p1], MINUS_ONE, p4);
   }
@@ -1458,9 +1458,9 @@ public final class Geometry {
     */
    public final static void storeCoords(int ai, int x, int y, int z) {
       int s = linkSecond[ai];
-      coeffA[s] = x;
-      coeffB[s] = y;
-      coeffC[s] = z;
+      vertexX[s] = x;
+      vertexY[s] = y;
+      vertexZ[s] = z;
    }
 
 
@@ -1505,7 +1505,7 @@ public final class Geometry {
 		                // p << 12 >> 1 equals p * 2048, e.g. p = 3 gives 6144, scaled by
 		                // sin(half)·cos(half), which is half the sine of the full angle.
 		                frameTable[i2] = Engine.divide(p << 12 >> 1, Engine.divide(sinHalf, cosHalf));
-		                linkSecond[i2] = newVertex(coeffA[linkFirst[i2]], coeffB[linkFirst[i2]], coeffC[linkFirst[i2]]);
+		                linkSecond[i2] = newVertex(vertexX[linkFirst[i2]], vertexY[linkFirst[i2]], vertexZ[linkFirst[i2]]);
 		                int P = paramP[i2];
 		                int Q = paramQ[i2];
 		                int R = paramR[i2];
@@ -1832,9 +1832,9 @@ public final class Geometry {
         selectFrame(0);
         // The working camera position is restored from the saved one before queues are flushed and
         // steps replayed.
-        coeffA[linkSecond[frameCursor]] = coeffA[linkFirst[frameCursor]];
-        coeffB[linkSecond[frameCursor]] = coeffB[linkFirst[frameCursor]];
-        coeffC[linkSecond[frameCursor]] = coeffC[linkFirst[frameCursor]];
+        vertexX[linkSecond[frameCursor]] = vertexX[linkFirst[frameCursor]];
+        vertexY[linkSecond[frameCursor]] = vertexY[linkFirst[frameCursor]];
+        vertexZ[linkSecond[frameCursor]] = vertexZ[linkFirst[frameCursor]];
         histP[frameCursor] = paramP[frameCursor];
         histQ[frameCursor] = paramQ[frameCursor];
         histR[frameCursor] = paramR[frameCursor];
@@ -1970,7 +1970,7 @@ public final class Geometry {
                 scaleVertex(stateC, stateC);
             } else {
                 // Other phases copy the depth axis into stateC unchanged.
-                setVertex(stateC, coeffA[epsilonLow], coeffB[epsilonLow], coeffC[epsilonLow]);
+                setVertex(stateC, vertexX[epsilonLow], vertexY[epsilonLow], vertexZ[epsilonLow]);
             }
         }
     }
@@ -1991,9 +1991,9 @@ public final class Geometry {
      * to the screen, storing screen X, Y and depth in vOutId.
      */
     public static final int computeFrame(int entryId, int vOutId) {
-        int dx = coeffA[entryId] - coeffA[linkSecond[frameCursor]];
-        int dy = coeffB[entryId] - coeffB[linkSecond[frameCursor]];
-        int dz = coeffC[entryId] - coeffC[linkSecond[frameCursor]];
+        int dx = vertexX[entryId] - vertexX[linkSecond[frameCursor]];
+        int dy = vertexY[entryId] - vertexY[linkSecond[frameCursor]];
+        int dz = vertexZ[entryId] - vertexZ[linkSecond[frameCursor]];
         int[][] axes = coefMatrix[frameCursor];
         int diff_i = Engine.multiply(dx, axes[0][0]) + Engine.multiply(dy, axes[0][1]) + Engine.multiply(dz, axes[0][2]);
         int diff_j = Engine.multiply(dx, axes[1][0]) + Engine.multiply(dy, axes[1][1]) + Engine.multiply(dz, axes[1][2]);
@@ -2005,18 +2005,18 @@ public final class Geometry {
         int up = Engine.multiply(diff_j, w);
         // Screen X and Y get the constant offsets 88 << 12 and 110 << 12, while depth is stored
         // unscaled.
-        coeffA[vOutId] = direction_j + (88 << 12);
-        coeffB[vOutId] = up + (110 << 12);
-        coeffC[vOutId] = direction_i;
+        vertexX[vOutId] = direction_j + (88 << 12);
+        vertexY[vOutId] = up + (110 << 12);
+        vertexZ[vOutId] = direction_i;
         return vOutId;
     }
 
 
     /** Perspective factor of a vertex: the frame's value divided by its view depth. */
     private static int computeWeight(int entryId) {
-        int dx = coeffA[entryId] - coeffA[linkSecond[frameCursor]];
-        int dy = coeffB[entryId] - coeffB[linkSecond[frameCursor]];
-        int dz = coeffC[entryId] - coeffC[linkSecond[frameCursor]];
+        int dx = vertexX[entryId] - vertexX[linkSecond[frameCursor]];
+        int dy = vertexY[entryId] - vertexY[linkSecond[frameCursor]];
+        int dz = vertexZ[entryId] - vertexZ[linkSecond[frameCursor]];
         int[][] axes = coefMatrix[frameCursor];
         int direction_i = Engine.multiply(dx, axes[2][0]) + Engine.multiply(dy, axes[2][1]) + Engine.multiply(dz, axes[2][2]);
         return Engine.divide(frameTable[frameCursor], direction_i);
@@ -2175,7 +2175,7 @@ public final class Geometry {
 						if ( inside )
 						{
 							t = tVal;
-							setVertex(node, coeffA[u], coeffB[u], coeffC[u]);
+							setVertex(node, vertexX[u], vertexY[u], vertexZ[u]);
 							ret = node;
 						}
 					}
@@ -2304,8 +2304,8 @@ public final class Geometry {
 			resetBody(currentSlot);
 
 			int bodyPos = jointOffset[bodyIndex[currentSlot]];
-			setVertex(bodyPos, coeffA[nG], coeffB[nG], coeffC[nG]);
-			setVertex(anchorVertex[currentSlot], coeffA[nG], coeffB[nG], coeffC[nG]);
+			setVertex(bodyPos, vertexX[nG], vertexY[nG], vertexZ[nG]);
+			setVertex(anchorVertex[currentSlot], vertexX[nG], vertexY[nG], vertexZ[nG]);
 
 			// The start velocity is nG minus gn, written straight into the body's velocity vector.
 			differenceVertex(nG, gn, codeLengths[currentSlot]);
@@ -2776,8 +2776,8 @@ public final class Geometry {
 
 				// Start position and anchor are copied before integrating, so both hold the
 				// position from the start of the step.
-				setVertex(startPos, coeffA[o], coeffB[o], coeffC[o]);
-				setVertex(anchorVertex[n], coeffA[o], coeffB[o], coeffC[o]);
+				setVertex(startPos, vertexX[o], vertexY[o], vertexZ[o]);
+				setVertex(anchorVertex[n], vertexX[o], vertexY[o], vertexZ[o]);
 
 				// Integrate velocity, then position.
 				addVertex(l, scaledCopy(addVertex(bitCount, currentId, epsilonLow), fl, epsilonLow), l);
@@ -2851,7 +2851,7 @@ public final class Geometry {
 						}
 						else
 						{
-							setVertex(tangential, coeffA[nodeA], coeffB[nodeA], coeffC[nodeA]);
+							setVertex(tangential, vertexX[nodeA], vertexY[nodeA], vertexZ[nodeA]);
 						}
 
 						int depth;
@@ -3052,7 +3052,7 @@ public final class Geometry {
 		{
 			int		anchor		= anchorVertex[bIdx];
 			// Remember where the anchor started
-			setVertex(keepSlot, coeffA[anchor], coeffB[anchor], coeffC[anchor]);
+			setVertex(keepSlot, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
 			
 			for(int i = 0; i < listsStore.length; i++)
 			{
@@ -3190,8 +3190,8 @@ public final class Geometry {
 					int cId = candidates[i + 2];
 					
 					// Test the candidate from the starting anchor position, then restore the anchor
-					setVertex(excludeSlot, coeffA[anchor], coeffB[anchor], coeffC[anchor]);
-					setVertex(anchor, coeffA[keepSlot], coeffB[keepSlot], coeffC[keepSlot]);
+					setVertex(excludeSlot, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
+					setVertex(anchor, vertexX[keepSlot], vertexY[keepSlot], vertexZ[keepSlot]);
 					
 					if(evaluateRule(cId, bIdx))
 					{
@@ -3205,7 +3205,7 @@ public final class Geometry {
 							pending = append(pending, cId);
 					}
 	
-					setVertex(anchor, coeffA[excludeSlot], coeffB[excludeSlot], coeffC[excludeSlot]);
+					setVertex(anchor, vertexX[excludeSlot], vertexY[excludeSlot], vertexZ[excludeSlot]);
 				}
 			}
 			else 
@@ -3258,7 +3258,7 @@ public final class Geometry {
 		int 	targetPos 		= jointOffset[bodyIndex[bIdx]];
 		int 	version_1 		= anchorVertex[bIdx];
 		int		pointerVersion	= subtractVertex(targetPos, version_1);
-		int		positionC		= newVertex( coeffA[version_1], coeffB[version_1], coeffC[version_1] );
+		int		positionC		= newVertex( vertexX[version_1], vertexY[version_1], vertexZ[version_1] );
 		
 		try 
 		{
@@ -3391,21 +3391,21 @@ public final class Geometry {
 	private static final void writeEntry(int bIdx, DataOutputStream stream) throws IOException
 	{
 		int	nodS;
-		stream.writeInt(coeffA[ nodS = jointOffset[bodyIndex[bIdx]] ]);
-		stream.writeInt(coeffB[nodS]);
-		stream.writeInt(coeffC[nodS]);
+		stream.writeInt(vertexX[ nodS = jointOffset[bodyIndex[bIdx]] ]);
+		stream.writeInt(vertexY[nodS]);
+		stream.writeInt(vertexZ[nodS]);
 		
-		stream.writeInt(coeffA[ nodS = codeLengths[bIdx] ]);
-		stream.writeInt(coeffB[nodS]);
-		stream.writeInt(coeffC[nodS]);
+		stream.writeInt(vertexX[ nodS = codeLengths[bIdx] ]);
+		stream.writeInt(vertexY[nodS]);
+		stream.writeInt(vertexZ[nodS]);
 		
-		stream.writeInt(coeffA[ nodS = idsB[bIdx] ]);
-		stream.writeInt(coeffB[nodS]);
-		stream.writeInt(coeffC[nodS]);
+		stream.writeInt(vertexX[ nodS = idsB[bIdx] ]);
+		stream.writeInt(vertexY[nodS]);
+		stream.writeInt(vertexZ[nodS]);
 		
-		stream.writeInt(coeffA[ nodS = fourthVertex[bIdx] ]);
-		stream.writeInt(coeffB[nodS]);
-		stream.writeInt(coeffC[nodS]);
+		stream.writeInt(vertexX[ nodS = fourthVertex[bIdx] ]);
+		stream.writeInt(vertexY[nodS]);
+		stream.writeInt(vertexZ[nodS]);
 
 		stream.write(edgeFlags[groupTenIds[bodyIndex[bIdx]]]);
 	}
@@ -3479,21 +3479,21 @@ public final class Geometry {
 	{
 		int	cI;
 		
-		coeffA[ cI = jointOffset[bodyIndex[slot]] ] = in.readInt();
-		coeffB[cI]							= in.readInt();
-		coeffC[cI] 						= in.readInt();
+		vertexX[ cI = jointOffset[bodyIndex[slot]] ] = in.readInt();
+		vertexY[cI]							= in.readInt();
+		vertexZ[cI] 						= in.readInt();
 
-		coeffA[ cI = codeLengths[slot]] 			= in.readInt();
-		coeffB[cI]							= in.readInt();
-		coeffC[cI] 						= in.readInt();
+		vertexX[ cI = codeLengths[slot]] 			= in.readInt();
+		vertexY[cI]							= in.readInt();
+		vertexZ[cI] 						= in.readInt();
 
-		coeffA[ cI = idsB[slot] ] 				= in.readInt();
-		coeffB[cI]							= in.readInt();
-		coeffC[cI] 						= in.readInt();
+		vertexX[ cI = idsB[slot] ] 				= in.readInt();
+		vertexY[cI]							= in.readInt();
+		vertexZ[cI] 						= in.readInt();
 
-		coeffA[ cI = fourthVertex[slot]] 			= in.readInt();
-		coeffB[cI] 						= in.readInt();
-		coeffC[cI] 						= in.readInt();
+		vertexX[ cI = fourthVertex[slot]] 			= in.readInt();
+		vertexY[cI] 						= in.readInt();
+		vertexZ[cI] 						= in.readInt();
 
 		// Only the low 8 bits come from the stream; higher bits such as 0x100 keep their current
 		// value.
@@ -3586,9 +3586,9 @@ public final class Geometry {
 		{
 			// Each component keeps bits 4 to 19: 0x12345 gives 0x1234, sent big-endian as 0x12
 			// then 0x34.
-			int 	x		= ((coeffA[vIdA] &	0xFFFF0) >> 4);
-			int 	y		= ((coeffB[vIdA] & 	0xFFFF0) >> 4);
-			int 	z		= ((coeffC[vIdA] & 	0xFFFF0) >> 4);
+			int 	x		= ((vertexX[vIdA] &	0xFFFF0) >> 4);
+			int 	y		= ((vertexY[vIdA] & 	0xFFFF0) >> 4);
+			int 	z		= ((vertexZ[vIdA] & 	0xFFFF0) >> 4);
 			
 			int 	code	= ((codeBits[currentSlot] & 0xFFFF0) >> 4);
 			
@@ -3630,27 +3630,27 @@ public final class Geometry {
 		      bodyBytes[(bodyLength + 1)] = (byte)edgeTo[moveId];
 		      bodyBytes[(bodyLength + 2)] = (byte)codeValues[moveId];
 	
-		      int	packed = ((coeffA[vId_1 ] & 0xFFFF0) >> 4);
+		      int	packed = ((vertexX[vId_1 ] & 0xFFFF0) >> 4);
 		      bodyBytes[(bodyLength + 3)] = (byte)(packed >> 8);
 		      bodyBytes[(bodyLength + 4)] = (byte)packed;
 		      
-		      packed = ((coeffB[vId_1] & 0xFFFF0) >> 4);
+		      packed = ((vertexY[vId_1] & 0xFFFF0) >> 4);
 		      bodyBytes[(bodyLength + 5)] = (byte)(packed >> 8);
 		      bodyBytes[(bodyLength + 6)] = (byte)packed;
 		      
-		      packed = ((coeffC[vId_1] & 0xFFFF0) >> 4);
+		      packed = ((vertexZ[vId_1] & 0xFFFF0) >> 4);
 		      bodyBytes[(bodyLength + 7)] = (byte)(packed >> 8);
 		      bodyBytes[(bodyLength + 8)] = (byte)packed;
 		      
-		      packed = ((coeffA[vId_2] & 0xFFFF0) >> 4);
+		      packed = ((vertexX[vId_2] & 0xFFFF0) >> 4);
 		      bodyBytes[(bodyLength + 9)] = (byte)(packed >> 8);
 		      bodyBytes[(bodyLength + 10)] = (byte)packed;
 		      
-		      packed = ((coeffB[vId_2] & 0xFFFF0) >> 4);
+		      packed = ((vertexY[vId_2] & 0xFFFF0) >> 4);
 		      bodyBytes[(bodyLength + 11)] = (byte)(packed >> 8);
 		      bodyBytes[(bodyLength + 12)] = (byte)packed;
 		      
-		      packed = ((coeffC[vId_2] & 0xFFFF0) >> 4);
+		      packed = ((vertexZ[vId_2] & 0xFFFF0) >> 4);
 		      bodyBytes[(bodyLength + 13)] = (byte)(packed >> 8);
 		      bodyBytes[(bodyLength + 14)] = (byte)packed;
 	
@@ -3722,7 +3722,7 @@ public final class Geometry {
             //Copy the data of the current slot
             int slot = curSlot;
             int x = curX;
-            setVertex(x, coeffA[slot], coeffB[slot], coeffC[slot]);
+            setVertex(x, vertexX[slot], vertexY[slot], vertexZ[slot]);
             prevValue = curValue;
 
             int xb = ((headerBytes[0] & 0xFF) << 8) | (headerBytes[1] & 0xFF);
@@ -3743,9 +3743,9 @@ public final class Geometry {
             int v32 = v27;
             int v30 = v26;
             int t = target;
-            coeffA[t] = v30;
-            coeffB[t] = v32;
-            coeffC[t] = v34;
+            vertexX[t] = v30;
+            vertexY[t] = v32;
+            vertexZ[t] = v34;
             curValue = (wb << 4) | ((32768 & wb) != 0 ? -1 << 20 : 0);
             remainingTicks = v25;
             pendingTicks = 0;
@@ -3900,7 +3900,7 @@ public final class Geometry {
             int g1 = curSlot;
             int g3 = jointOffset[bodyIndex[currentSlot]];
             int g5 = g1;
-            setVertex(g3, coeffA[g5], coeffB[g5], coeffC[g5]);
+            setVertex(g3, vertexX[g5], vertexY[g5], vertexZ[g5]);
             remainingTicks = 0;
             applyRecords();
             // Leftover ticks carry into the next record. Zero or fewer means this step is fully
@@ -3921,7 +3921,7 @@ public final class Geometry {
     public static final int projectValue(int v)
     {
         int v3 = jointOffset[bodyIndex[currentSlot]];
-        return setVertex(v, coeffA[v3], coeffB[v3], coeffC[v3]);
+        return setVertex(v, vertexX[v3], vertexY[v3], vertexZ[v3]);
     }
 
 
@@ -3955,7 +3955,7 @@ public final class Geometry {
             }
             int v16 = v12[v13[v14[v15]]];
             int g5 = v11;
-            setVertex(v16, coeffA[g5], coeffB[g5], coeffC[g5]);
+            setVertex(v16, vertexX[g5], vertexY[g5], vertexZ[g5]);
             ++i;
         }
 
@@ -4377,16 +4377,16 @@ public final class Geometry {
         computeFrame(from, start);
         computeFrame(to, end);
         // When only one end has a negative depth, that end is moved along the segment.
-        if(coeffC[start] >= 0 || coeffC[end] >= 0)
-        { if(coeffC[start] < 0)
+        if(vertexZ[start] >= 0 || vertexZ[end] >= 0)
+        { if(vertexZ[start] < 0)
             { int diff = differenceVertex(end, start, delta);
-                addVertex(end, scaledCopy(diff, Engine.divide(coeffC[end], coeffC[end] - coeffC[start]), delta), start); }
-            else if(coeffC[end] < 0)
+                addVertex(end, scaledCopy(diff, Engine.divide(vertexZ[end], vertexZ[end] - vertexZ[start]), delta), start); }
+            else if(vertexZ[end] < 0)
             { int diff = differenceVertex(start, end, delta);
-                addVertex(start, scaledCopy(diff, Engine.divide(coeffC[start], coeffC[start] - coeffC[end]), delta), end); }
+                addVertex(start, scaledCopy(diff, Engine.divide(vertexZ[start], vertexZ[start] - vertexZ[end]), delta), end); }
         }
         // The right shift by 12 drops the fraction bits: a coordinate of 40960 lands on pixel 10.
-        graphics.drawLine(coeffA[start] >> 12, coeffB[start] >> 12, coeffA[end] >> 12, coeffB[end] >> 12);
+        graphics.drawLine(vertexX[start] >> 12, vertexY[start] >> 12, vertexX[end] >> 12, vertexY[end] >> 12);
         // Releases the temporaries taken at the start so the vertex pool does not fill across
         // calls.
         if(end != Integer.MIN_VALUE) { flags[14][end] = false; }
@@ -4416,7 +4416,7 @@ public final class Geometry {
             drawLine(graphics, previous, current);
             // Copies the new point into previous so that the next segment starts where this one
             // ended.
-            setVertex(previous, coeffA[current], coeffB[current], coeffC[current]);
+            setVertex(previous, vertexX[current], vertexY[current], vertexZ[current]);
         }
         // Releases the three temporaries; every call must return its vertex slots or the 600-slot
         // pool runs out.
@@ -4442,16 +4442,16 @@ public final class Geometry {
      */
     private static int setVertex(int slot, int x, int y, int z)
     { flags[14][slot] = true;
-        coeffA[slot] = x;
-        coeffB[slot] = y;
-        coeffC[slot] = z;
+        vertexX[slot] = x;
+        vertexY[slot] = y;
+        vertexZ[slot] = z;
         return slot; }
 
 
     public static final int vertexLength(int vertex)
-    { int x = coeffA[vertex];
-        int y = coeffB[vertex];
-        int z = coeffC[vertex];
+    { int x = vertexX[vertex];
+        int y = vertexY[vertex];
+        int z = vertexZ[vertex];
         return Engine.sqrt(Engine.multiply(x, x) + Engine.multiply(y, y) + Engine.multiply(z, z));
     }
 
@@ -4459,58 +4459,58 @@ public final class Geometry {
     public static final int scaleVertex(int source, int target)
     { int length = vertexLength(source);
         return setVertex(target,
-            Engine.divide(coeffA[source], length),
-            Engine.divide(coeffB[source], length),
-            Engine.divide(coeffC[source], length));
+            Engine.divide(vertexX[source], length),
+            Engine.divide(vertexY[source], length),
+            Engine.divide(vertexZ[source], length));
     }
 
     //Adds Vertexes
     public static final int addVertex(int first, int second, int target)
-    { return setVertex(target, coeffA[first] + coeffA[second],
-            coeffB[first] + coeffB[second], coeffC[first] + coeffC[second]);
+    { return setVertex(target, vertexX[first] + vertexX[second],
+            vertexY[first] + vertexY[second], vertexZ[first] + vertexZ[second]);
     }
 
     /**
      * Allocates a new pool slot, which the caller has to release.
      */
     private static int subtractVertex(int first, int second)
-    { return newVertex(coeffA[first] - coeffA[second], coeffB[first] - coeffB[second], coeffC[first] - coeffC[second]); }
+    { return newVertex(vertexX[first] - vertexX[second], vertexY[first] - vertexY[second], vertexZ[first] - vertexZ[second]); }
 
 
     public static final int differenceVertex(int first, int second, int target)
-    { return setVertex(target, coeffA[first] - coeffA[second], coeffB[first] - coeffB[second], coeffC[first] - coeffC[second]); }
+    { return setVertex(target, vertexX[first] - vertexX[second], vertexY[first] - vertexY[second], vertexZ[first] - vertexZ[second]); }
 
 
     public static final int scaledCopy(int source, int factor, int target)
     { return setVertex(target,
-            Engine.multiply(coeffA[source], factor),
-            Engine.multiply(coeffB[source], factor),
-            Engine.multiply(coeffC[source], factor));
+            Engine.multiply(vertexX[source], factor),
+            Engine.multiply(vertexY[source], factor),
+            Engine.multiply(vertexZ[source], factor));
     }
 
     private static int productCopy(int source, int factor, int target)
     { return setVertex(target,
-            Engine.divide(coeffA[source], factor),
-            Engine.divide(coeffB[source], factor),
-            Engine.divide(coeffC[source], factor));
+            Engine.divide(vertexX[source], factor),
+            Engine.divide(vertexY[source], factor),
+            Engine.divide(vertexZ[source], factor));
     }
 
 
     public static final int dotProduct(int first, int second)
-    { return Engine.multiply(coeffA[first], coeffA[second]) + Engine.multiply(coeffB[first], coeffB[second]) + Engine.multiply(coeffC[first], coeffC[second]); }
+    { return Engine.multiply(vertexX[first], vertexX[second]) + Engine.multiply(vertexY[first], vertexY[second]) + Engine.multiply(vertexZ[first], vertexZ[second]); }
 
 
     /**
      * Allocates a new pool slot, which the caller has to release.
      */
     private static int crossProduct(int first, int second)
-    { return newVertex(Engine.multiply(coeffB[first], coeffC[second])
-            - Engine.multiply(coeffC[first], coeffB[second]), Engine.multiply(coeffC[first], coeffA[second]) - Engine.multiply(coeffA[first], coeffC[second]), Engine.multiply(coeffA[first], coeffB[second]) - Engine.multiply(coeffB[first], coeffA[second])); }
+    { return newVertex(Engine.multiply(vertexY[first], vertexZ[second])
+            - Engine.multiply(vertexZ[first], vertexY[second]), Engine.multiply(vertexZ[first], vertexX[second]) - Engine.multiply(vertexX[first], vertexZ[second]), Engine.multiply(vertexX[first], vertexY[second]) - Engine.multiply(vertexY[first], vertexX[second])); }
 
     //Cross product of two vertexes, stored into the target vertex
     public static final int crossVertexOf(int first, int second, int target)
-    { return setVertex(target, Engine.multiply(coeffB[first], coeffC[second])
-            - Engine.multiply(coeffC[first], coeffB[second]), Engine.multiply(coeffC[first], coeffA[second]) - Engine.multiply(coeffA[first], coeffC[second]), Engine.multiply(coeffA[first], coeffB[second]) - Engine.multiply(coeffB[first], coeffA[second])); }
+    { return setVertex(target, Engine.multiply(vertexY[first], vertexZ[second])
+            - Engine.multiply(vertexZ[first], vertexY[second]), Engine.multiply(vertexZ[first], vertexX[second]) - Engine.multiply(vertexX[first], vertexZ[second]), Engine.multiply(vertexX[first], vertexY[second]) - Engine.multiply(vertexY[first], vertexX[second])); }
 
 
     // Rotates a vertex around a unit axis by the given angle (Rodrigues' rotation formula).
@@ -4520,12 +4520,12 @@ public final class Geometry {
         int sin = Engine.cos(Engine.quarterTurn - turn);
         int cos = Engine.cos(Engine.divide(angle, TWO_PI));
         int rest = ONE - cos;
-        int ax = coeffA[axis];
-        int ay = coeffB[axis];
-        int az = coeffC[axis];
-        int px = coeffA[point];
-        int py = coeffB[point];
-        int pz = coeffC[point];
+        int ax = vertexX[axis];
+        int ay = vertexY[axis];
+        int az = vertexZ[axis];
+        int px = vertexX[point];
+        int py = vertexY[point];
+        int pz = vertexZ[point];
         int x = Engine.multiply(cos + Engine.multiply(rest, Engine.multiply(ax, ax)), px)
             + Engine.multiply(Engine.multiply(rest, Engine.multiply(ax, ay)) - Engine.multiply(sin, az), py)
             + Engine.multiply(Engine.multiply(rest, Engine.multiply(ax, az)) + Engine.multiply(sin, ay), pz);

@@ -70,22 +70,22 @@ public final class TiledRenderer extends TileMap
 					int yCoords_2 = yCoords[ t2 + 1 ];
 					int xCoords_1 = xCoords[ t2 ];
 					int xCoords_2 = xCoords[ t2 + 1 ];
-					int yFixed_1 = Geometry.coeffB[ yCoords_1 ];
-					int yFixed_2 = Geometry.coeffB[ yCoords_2 ];
-					// Values in Geometry.coeffA/coeffB are fixed point with 12 fraction bits; edges entirely
+					int yFixed_1 = Geometry.vertexY[ yCoords_1 ];
+					int yFixed_2 = Geometry.vertexY[ yCoords_2 ];
+					// Values in Geometry.vertexX/vertexY are fixed point with 12 fraction bits; edges entirely
 					// above or below the piece are skipped.
 					if ( tileBottomPixel > yFixed_1 >> 12 && ty < yFixed_2 >> 12 )
 					{
-						int iLeftDx = Geometry.coeffA[ xCoords_1 ] - Geometry.coeffA[ yCoords_1 ];
-						int iRightDx = Geometry.coeffA[ xCoords_2 ] - Geometry.coeffA[ yCoords_2 ];
-						int iLeftDy = Geometry.coeffB[ yCoords_2 ] - Geometry.coeffB[ yCoords_1 ];
-						int iRightDy = Geometry.coeffB[ xCoords_2 ] - Geometry.coeffB[ xCoords_1 ];
+						int iLeftDx = Geometry.vertexX[ xCoords_1 ] - Geometry.vertexX[ yCoords_1 ];
+						int iRightDx = Geometry.vertexX[ xCoords_2 ] - Geometry.vertexX[ yCoords_2 ];
+						int iLeftDy = Geometry.vertexY[ yCoords_2 ] - Geometry.vertexY[ yCoords_1 ];
+						int iRightDy = Geometry.vertexY[ xCoords_2 ] - Geometry.vertexY[ xCoords_1 ];
 						int edgeStep = Engine.divide( iLeftDy, iRightDy );
 						int xLeftDy = iRightDx - iLeftDx;
-						int yRightDy = Geometry.coeffB[ xCoords_2 ] - Geometry.coeffB[ xCoords_1 ];
-						int tempYCounter = Geometry.coeffB[ xCoords_1 ];
-						int iXLeftCounter = Geometry.coeffB[ yCoords_1 ];
-						while ( tempYCounter < Geometry.coeffB[ xCoords_2 ] )
+						int yRightDy = Geometry.vertexY[ xCoords_2 ] - Geometry.vertexY[ xCoords_1 ];
+						int tempYCounter = Geometry.vertexY[ xCoords_1 ];
+						int iXLeftCounter = Geometry.vertexY[ yCoords_1 ];
+						while ( tempYCounter < Geometry.vertexY[ xCoords_2 ] )
 						{
 							int iXLeftInt = iXLeftCounter >> 12;
 							if ( iXLeftInt >= tileBottomPixel )
@@ -95,7 +95,7 @@ public final class TiledRenderer extends TileMap
 							int iWidthInt = iXLeftCounter >> 12;
 							if ( iWidthInt >= ty )
 							{
-								int iDeltaYInverse = tempYCounter - Geometry.coeffB[ xCoords_1 ];
+								int iDeltaYInverse = tempYCounter - Geometry.vertexY[ xCoords_1 ];
 								int iWidthFixed = Engine.multiply( xLeftDy, iDeltaYInverse );
 								int tempX = ( iLeftDx + Engine.divide( iWidthFixed, yRightDy ) ) >> 12;
 								int snapY = tempYCounter >> 12;
@@ -199,9 +199,9 @@ public final class TiledRenderer extends TileMap
 		int bottom = Integer.MIN_VALUE;
 		for ( int i = 0; i < tileVertexRenderOrder.length; i++ )
 		{
-			int tileXFixed = Geometry.coeffA[ tileVertexRenderOrder[ i ] ];
+			int tileXFixed = Geometry.vertexX[ tileVertexRenderOrder[ i ] ];
 			int tileXInt = tileXFixed >> 12;
-			int tileYFixed = Geometry.coeffB[ tileVertexRenderOrder[ i ] ];
+			int tileYFixed = Geometry.vertexY[ tileVertexRenderOrder[ i ] ];
 			int tileYInt = tileYFixed >> 12;
 			if ( tileXInt < left )
 			{

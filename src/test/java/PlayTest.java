@@ -98,11 +98,11 @@ public class PlayTest {
 		GameHost.press(e, GameHost.FIRE);
 		GameHost.press(e, GameHost.FIRE);
 		int velocity = Geometry.codeLengths[Geometry.currentSlot];
-		Geometry.coeffA[velocity] = 0;
-		Geometry.coeffB[velocity] = 6 << 12;
-		Geometry.coeffC[velocity] = 0;
+		Geometry.vertexX[velocity] = 0;
+		Geometry.vertexY[velocity] = 6 << 12;
+		Geometry.vertexZ[velocity] = 0;
 		Geometry.applyCurrent(0);
-		assertTrue("y speed " + Geometry.coeffB[velocity], Geometry.coeffB[velocity] < 0);
+		assertTrue("y speed " + Geometry.vertexY[velocity], Geometry.vertexY[velocity] < 0);
 	}
 
 	@Test

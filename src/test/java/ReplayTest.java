@@ -21,7 +21,7 @@ public class ReplayTest {
 			ticks++;
 		}
 		int ball = Geometry.projectValue(Geometry.newVertex(0, 0, 0));
-		int x = Geometry.coeffA[ball], y = Geometry.coeffB[ball], z = Geometry.coeffC[ball];
+		int x = Geometry.vertexX[ball], y = Geometry.vertexY[ball], z = Geometry.vertexZ[ball];
 		e.lastRoll = Geometry.endRecording();
 		e.lastRollTicks = ticks;
 		e.lastRollPhase = 0;
@@ -39,8 +39,8 @@ public class ReplayTest {
 		assertEquals(score, e.score);
 		int end = Geometry.projectValue(ball);
 		// Recorded positions keep 1/256 of a unit.
-		assertEquals(x, Geometry.coeffA[end], 16);
-		assertEquals(y, Geometry.coeffB[end], 16);
-		assertEquals(z, Geometry.coeffC[end], 16);
+		assertEquals(x, Geometry.vertexX[end], 16);
+		assertEquals(y, Geometry.vertexY[end], 16);
+		assertEquals(z, Geometry.vertexZ[end], 16);
 	}
 }

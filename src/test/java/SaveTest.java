@@ -21,7 +21,7 @@ public class SaveTest {
 		}
 		assertEquals(Engine.ROLL, Engine.gameState);
 		int ball = Geometry.projectValue(Geometry.newVertex(0, 0, 0));
-		int x = Geometry.coeffA[ball], z = Geometry.coeffC[ball];
+		int x = Geometry.vertexX[ball], z = Geometry.vertexZ[ball];
 		int score = e.score, balls = Geometry.doneCount(), markers = Geometry.collectFlagMask();
 		assertTrue(markers != 511);
 		Engine.pauseGame();
@@ -33,8 +33,8 @@ public class SaveTest {
 		assertEquals(2, Engine.phase);
 		assertEquals(Engine.ROLL, Engine.gameState);
 		int back = Geometry.projectValue(ball);
-		assertEquals(x, Geometry.coeffA[back]);
-		assertEquals(z, Geometry.coeffC[back]);
+		assertEquals(x, Geometry.vertexX[back]);
+		assertEquals(z, Geometry.vertexZ[back]);
 		assertEquals(score, e.score);
 		assertEquals(balls, Geometry.doneCount());
 		assertEquals(markers, Geometry.collectFlagMask());
