@@ -54,7 +54,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	/**
 	 * The lane being played, 0 to 2.
 	 */
-	static int phase;
+	static int currentLane;
 
 	/**
 	 * The Graphics being painted, which Animator draws into.
@@ -115,11 +115,11 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	int aimPosition;
 
 	/** Lane loaded into Geometry, or -1. */
-	private int loadedPhase = -1;
+	private int loadedLane = -1;
 
 	/** The last roll's recording, its lane and its length in ticks. */
 	byte[] lastRoll;
-	int lastRollPhase;
+	int lastRollLane;
 	int lastRollTicks;
 	private int replayTicks;
 
@@ -356,7 +356,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 */
 	static void onPendingDone(int item) {
 		Engine e = instance;
-		if (e != null && !e.replaying && phase == 2 && Geometry.edgeTo[item] == 11) {
+		if (e != null && !e.replaying && currentLane == 2 && Geometry.edgeTo[item] == 11) {
 			Geometry.markSubtree(item, false);
 			if (Geometry.collectFlagMask() == 0) {
 				e.score += BOARD_BONUS;
@@ -383,9 +383,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 * Loads a lane's data into Geometry when it is not the one loaded.
 	 */
 	void loadLane(int lane) {
-		phase = lane;
-		if (loadedPhase != lane) {
-			if (loadedPhase != -1) {
+		currentLane = lane;
+		if (loadedLane != lane) {
+			if (loadedLane != -1) {
 				Geometry.releaseAll();
 			}
 			InputStream in = getClass().getResourceAsStream("/lane" + lane + ".bin");
@@ -394,7 +394,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 				in.close();
 			} catch (Exception e) {
 			}
-			loadedPhase = lane;
+			loadedLane = lane;
 		}
 	}
 
@@ -404,7 +404,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	void newGame(int lane) {
 		loadLane(lane);
 		Geometry.advanceSteps(BALLS);
-		if (phase == 2) {
+		if (currentLane == 2) {
 			restoreMarkers();
 		}
 		score = 0;
@@ -489,7 +489,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 
 	private void endRoll() {
 		lastRoll = Geometry.endRecording();
-		lastRollPhase = phase;
+		lastRollLane = currentLane;
 		lastRollTicks = rollTicks;
 		Geometry.commitCurrent();
 		Geometry.popDone();
@@ -523,7 +523,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 * Plays the last roll back from its recording.
 	 */
 	void startReplay() {
-		loadLane(lastRollPhase);
+		loadLane(lastRollLane);
 		Geometry.advanceSteps(1);
 		Geometry.popDone();
 		Geometry.beginFrame();
@@ -562,16 +562,16 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			} else if (action == UP || action == DOWN) {
 				Geometry.angle += action == UP ? 205 : -205;
 			} else if (action == FIRE) {
-				Geometry.cursor = Schedule.baseOffsets[phase] + Schedule.spans[phase] / 2;
+				Geometry.cursor = Schedule.baseOffsets[currentLane] + Schedule.spans[currentLane] / 2;
 				gameState = POWER;
 			}
 			keepAim();
 			break;
 		case POWER:
 			if (action == UP || action == DOWN) {
-				Geometry.cursor += action == UP ? Schedule.spans[phase] / 8 : -Schedule.spans[phase] / 8;
-				int low = Schedule.baseOffsets[phase];
-				int high = low + Schedule.spans[phase];
+				Geometry.cursor += action == UP ? Schedule.spans[currentLane] / 8 : -Schedule.spans[currentLane] / 8;
+				int low = Schedule.baseOffsets[currentLane];
+				int high = low + Schedule.spans[currentLane];
 				Geometry.cursor = Geometry.cursor < low ? low : Geometry.cursor > high ? high : Geometry.cursor;
 				keepAim();
 			} else if (action == FIRE) {
@@ -706,7 +706,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeByte(phase);
+			out.writeByte(currentLane);
 			out.writeByte(state);
 			out.writeInt(score);
 			Geometry.writeState(out);
@@ -889,7 +889,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			case 4:
 				server.handleStatusReply();
 				if (server.getStatus() == 0) {
-					server.sendSessionStart(phase, 0, 0, 0, false, 0);
+					server.sendSessionStart(currentLane, 0, 0, 0, false, 0);
 					rankStep = 5;
 					return;
 				}
@@ -939,7 +939,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			g.setColor(0xFFFFFF);
 			g.drawString("Score " + score, 2, 2, Graphics.TOP | Graphics.LEFT);
 			g.drawString("Balls " + Geometry.doneCount(), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
-			if (phase == 2) {
+			if (currentLane == 2) {
 				int mask = Geometry.collectFlagMask();
 				for (int i = 0; i < 9; i++) {
 					g.setColor((mask & (1 << i)) != 0 ? 0x00FF00 : 0x404040);
@@ -948,9 +948,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			}
 			g.setColor(0xFFFFFF);
 			if (gameState == POWER) {
-				int span = Schedule.spans[phase];
+				int span = Schedule.spans[currentLane];
 				g.drawRect(w - 12, h - 62, 8, 60);
-				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.cursor - Schedule.baseOffsets[phase], span), 60 << 12) / ONE, 8, 60);
+				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.cursor - Schedule.baseOffsets[currentLane], span), 60 << 12) / ONE, 8, 60);
 			} else if (gameState == OVER) {
 				g.drawString("Game over: " + score, w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
 			} else if (gameState == REPLAY) {
@@ -1066,7 +1066,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		int y = 2;
 		int line = font.getHeight() + 1;
 		g.setColor(0xFFFF00);
-		g.drawString("Ranking, lane " + (phase + 1), w / 2, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("Ranking, lane " + (currentLane + 1), w / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += line + 4;
 		g.setColor(0xFFFFFF);
 		if (rankStep == 7) {

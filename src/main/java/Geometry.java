@@ -1904,7 +1904,7 @@ public final class Geometry {
         scaleVertex(epsilonLow, epsilonLow);
         // Remaining span is spans minus progress past baseOffsets, for example span 100, base 20
         // and cursor 50 give 70.
-        scaledCopy(epsilonLow, Schedule.spans[Engine.phase] - (cursor - Schedule.baseOffsets[Engine.phase]), epsilonLow);
+        scaledCopy(epsilonLow, Schedule.spans[Engine.currentLane] - (cursor - Schedule.baseOffsets[Engine.currentLane]), epsilonLow);
         addVertex(jointOffset[bodyIndex[currentSlot]], epsilonLow, epsilonLow);
         // The caller receives the shared scratch vertex, so it must copy the result before calling
         // anything else that writes epsilonLow.
@@ -1916,7 +1916,7 @@ public final class Geometry {
     public static final int negDepthLimit() {
         differenceVertex(differenceVertex(pointA, scaledCopy(clipCount, startSample >> 1, epsilonLow), epsilonLow), jointOffset[bodyIndex[currentSlot]], epsilonLow);
         int maxLen = vertexLength(epsilonLow);
-        int available = Schedule.spans[Engine.phase] - (cursor - Schedule.baseOffsets[Engine.phase]);
+        int available = Schedule.spans[Engine.currentLane] - (cursor - Schedule.baseOffsets[Engine.currentLane]);
         int max = ONE;
         // Only when the span exceeds the joint distance is the limit taken from the sine of their
         // ratio, otherwise ONE is used. Either way it is then capped.
@@ -1932,7 +1932,7 @@ public final class Geometry {
         // along clipCount instead of minus.
         differenceVertex(jointOffset[bodyIndex[currentSlot]], addVertex(pointA, scaledCopy(clipCount, startSample >> 1, epsilonLow), epsilonLow), epsilonLow);
         int maxLen = vertexLength(epsilonLow);
-        int available = Schedule.spans[Engine.phase] - (cursor - Schedule.baseOffsets[Engine.phase]);
+        int available = Schedule.spans[Engine.currentLane] - (cursor - Schedule.baseOffsets[Engine.currentLane]);
         int max = ONE;
         if (available > maxLen) { max = sine(Engine.divide(maxLen, available)); }
         return max > QUARTER_PI ? QUARTER_PI : max;
@@ -1953,8 +1953,8 @@ public final class Geometry {
             // Row 2 is the depth axis, the same row computeFrame uses for view depth.
             int[] items = coefMatrix[frameCursor][2];
             setVertex(epsilonLow, items[0], items[1], items[2]);
-            if (Engine.phase == 0) {
-                // Phase 0 needs at least one entry in leftList, and phase 1 needs one in listH.
+            if (Engine.currentLane == 0) {
+                // Lane 0 needs at least one entry in leftList, and lane 1 needs one in listH.
                 if (2 >= leftList[0]) { throw new RuntimeException(); }
                 int socketEntryId = leftList[2 + 0];
                 // Subtracts from the depth axis its component along the first body's axis, then
@@ -1962,14 +1962,14 @@ public final class Geometry {
                 scaledCopy(bodyB[socketEntryId], dotProduct(epsilonLow, bodyB[socketEntryId]), stateC);
                 differenceVertex(epsilonLow, stateC, stateC);
                 scaleVertex(stateC, stateC);
-            } else if (Engine.phase == 1) {
+            } else if (Engine.currentLane == 1) {
                 if (2 >= listH[0]) { throw new RuntimeException(); }
                 int socketEntryId = listH[2 + 0];
                 scaledCopy(angleI[socketEntryId], dotProduct(epsilonLow, angleI[socketEntryId]), stateC);
                 differenceVertex(epsilonLow, stateC, stateC);
                 scaleVertex(stateC, stateC);
             } else {
-                // Other phases copy the depth axis into stateC unchanged.
+                // Other lanes copy the depth axis into stateC unchanged.
                 setVertex(stateC, vertexX[epsilonLow], vertexY[epsilonLow], vertexZ[epsilonLow]);
             }
         }
@@ -3351,7 +3351,7 @@ public final class Geometry {
 	
 	/**
 	 * Layout: presence flag, current entry, pathC, pathIndices, finished, then nine flag bits only
-	 * in phase 2. readState reads the same order, so Engine.phase must match at write and read
+	 * on lane 2. readState reads the same order, so Engine.currentLane must match at write and read
 	 * time.
 	 */
 	public static final void writeState(DataOutputStream out) throws IOException
@@ -3369,7 +3369,7 @@ public final class Geometry {
 		
 		out.writeBoolean(finished);
 		
-		if(Engine.phase == 2)
+		if(Engine.currentLane == 2)
 		{
 	        out.writeBoolean( (edgeFlags[ findSlot(11, 1) ] & 0x100) != 0 );
 	        out.writeBoolean( (edgeFlags[ findSlot(11, 2) ] & 0x100) != 0 );
@@ -3449,7 +3449,7 @@ public final class Geometry {
 		
 		finished = din.readBoolean();
 				
-		if(Engine.phase == 2)
+		if(Engine.currentLane == 2)
 		{			
 			int	ids[] = {
 				      findSlot(11, 1),

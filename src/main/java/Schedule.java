@@ -1,5 +1,5 @@
 /**
- * Per-lane launch settings, indexed by Engine.phase and chosen with the lane data.
+ * Per-lane launch settings, indexed by Engine.currentLane and chosen with the lane data.
  */
 public final class Schedule {
 

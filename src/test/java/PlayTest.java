@@ -38,7 +38,7 @@ public class PlayTest {
 			GameHost.press(e, GameHost.UP);
 			e.menuIndex = lane;
 			GameHost.press(e, GameHost.FIRE);
-			assertEquals(lane, Engine.phase);
+			assertEquals(lane, Engine.currentLane);
 			assertEquals(Engine.AIM, Engine.gameState);
 			for (int ball = Engine.BALLS; ball > 0; ball--) {
 				assertEquals(ball, Geometry.doneCount());

@@ -24,7 +24,7 @@ public class ReplayTest {
 		int x = Geometry.vertexX[ball], y = Geometry.vertexY[ball], z = Geometry.vertexZ[ball];
 		e.lastRoll = Geometry.endRecording();
 		e.lastRollTicks = ticks;
-		e.lastRollPhase = 0;
+		e.lastRollLane = 0;
 		int score = e.score;
 		assertEquals(10, score);
 

@@ -30,7 +30,7 @@ public class SaveTest {
 		Engine.gameState = Engine.MENU;
 		e.buildMenu();
 		e.menuSelect(Engine.CONTINUE);
-		assertEquals(2, Engine.phase);
+		assertEquals(2, Engine.currentLane);
 		assertEquals(Engine.ROLL, Engine.gameState);
 		int back = Geometry.projectValue(ball);
 		assertEquals(x, Geometry.vertexX[back]);
