@@ -876,7 +876,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			case 2:
 			case 3:
 				if (rankStep == 2) {
-					server.sendHeartbeat();
+					server.handleLoginReply();
 				} else {
 					server.handleRegistrationReply();
 				}
@@ -889,13 +889,13 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			case 4:
 				server.handleStatusReply();
 				if (server.getStatus() == 0) {
-					server.sendSessionStart(currentLane, 0, 0, 0, false, 0);
+					server.sendListRequest(currentLane, 0, 0, 0, false, 0);
 					rankStep = 5;
 					return;
 				}
 				break;
 			case 5:
-				server.handleSessionReply();
+				server.handleListReply();
 				if (server.getStatus() == 0) {
 					rankStep = 6;
 					return;

@@ -331,9 +331,9 @@ public final class GameServer {
     /**
      * check the reply to the login request
      */
-    public final void sendHeartbeat() {
+    public final void handleLoginReply() {
         checkResponse(11);
-    } // sendHeartbeat()
+    } // handleLoginReply()
 
     /**
      * get message from server
@@ -443,7 +443,7 @@ public final class GameServer {
     } 
 
     /**
-     * Send session start request
+     * Send ranking list request
      * @param type list type, sent only when not negative
      * @param id not sent
      * @param pr not sent
@@ -451,7 +451,7 @@ public final class GameServer {
      * @param hasLabels not sent
      * @param margin not sent
      */
-    public final void sendSessionStart(int type, int id, int pr, int rev, boolean hasLabels, int margin) {
+    public final void sendListRequest(int type, int id, int pr, int rev, boolean hasLabels, int margin) {
 
         String qry = "f|12|i|" +ggi+"|u|" + userName+"|p|"+15+"|";
         qry = qry +"t|"+ 1+"|x|"+ 0+"|";
@@ -466,25 +466,24 @@ public final class GameServer {
         paramCount = 0;
 
         sendRequest(xplayerUrl, qry);
-    }// sendSessionStart()
+    }// sendListRequest()
 
     /**
-     * Check results of the session request and read the entry list
+     * Check results of the ranking list request and read the entry list
      */
-    public final void handleSessionReply() {
+    public final void handleListReply() {
         if(checkResponse(12)) {
             clearState();    // clear all records
             try {
                 int n = 4;        // the first field
                 int count = 0;
                 
-                // apply session
+                // the player's own entry
                 String field = getField(transport.result, n++, '|');
                 if(field.compareTo("y")==0) {
                     resultCode = Integer.parseInt(getField(transport.result, n++, '|'));
 
                     if(resultCode<0) {
-                        resultCode = -666666;
                         resultCode = -666666;
                         resultValue = -666666;
                         resultParams = null;
@@ -507,7 +506,7 @@ public final class GameServer {
                     count++;
                 count -= 4;    // skip fixed length header
 
-                // apply session
+                // less the player's own entry
                 if(resultCode>=0) {
                     if(hasExtraField) count -= 4 + paramCount;
                     else count -= 3 + paramCount;
@@ -545,7 +544,7 @@ public final class GameServer {
 
             }
         }
-    } // handleSessionReply()
+    } // handleListReply()
 
     public final int getResultCode() {
         return resultCode;

@@ -67,9 +67,9 @@ public class RankingTest {
 		await(s);
 		s.handleStatusReply();
 		assertEquals(0, s.getStatus());
-		s.sendSessionStart(0, 0, 0, 0, false, 0);
+		s.sendListRequest(0, 0, 0, 0, false, 0);
 		await(s);
-		s.handleSessionReply();
+		s.handleListReply();
 		assertEquals(0, s.getStatus());
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < s.getEntryCount(); i++) {
@@ -80,12 +80,12 @@ public class RankingTest {
 
 		s.sendLogin("ann", "wrong", "1", "1", true);
 		await(s);
-		s.sendHeartbeat();
+		s.handleLoginReply();
 		assertEquals(RankingServer.REFUSED, s.getStatus());
 		assertEquals("Wrong password", s.getMessage());
 		s.sendLogin("ann", "secret", "1", "1", true);
 		await(s);
-		s.sendHeartbeat();
+		s.handleLoginReply();
 		assertEquals(0, s.getStatus());
 	}
 
