@@ -968,8 +968,8 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			for (int i = 0; i < 3; i++) {
 				Geometry.computePoint(0, i, laneScreen[i]);
 			}
-			TiledRenderer.xCoords = laneSource;
-			TiledRenderer.yCoords = laneScreen;
+			TiledRenderer.sourcePoints = laneSource;
+			TiledRenderer.screenPoints = laneScreen;
 			TiledRenderer.drawAnimation(g, laneArt);
 		}
 		Geometry.paint(g);
@@ -1038,7 +1038,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 				|| Geometry.vertexY[boxHigh] >> 12 >= getHeight()) {
 			return;
 		}
-		TiledRenderer.yCoords = ballBox;
+		TiledRenderer.screenPoints = ballBox;
 		tiles.renderToBuffer(g, IMAGE_BALL);
 		if (occluded(centre)) {
 			// The lane's lines are drawn again over a ball behind an occluder.

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class TiledRenderer extends TileMap
 {
-	public static int[] xCoords;
-	public static int[] yCoords;
+	public static int[] sourcePoints;
+	public static int[] screenPoints;
 	static Image pendingImage;
 	private static int pendingTransform;
 	private static int pendingSrcY;
@@ -22,14 +22,14 @@ public final class TiledRenderer extends TileMap
 	 * Pieces whose image is not loaded are skipped, and each piece's queued rows are drawn before
 	 * the next piece starts.
 	 */
-	public final void renderTiles( int[] yCoords, int[] xCoords, Graphics g, int frame, int origP1, int origP2, int flipMode )
+	public final void renderTiles( int[] sourcePoints, int[] screenPoints, Graphics g, int frame, int origP1, int origP2, int flipMode )
 	{
 		int tileCount = getPieceCount( frame );
 		for ( int t = 0; t < tileCount; t++ )
 		{
 			int lastPixelY = -1;
-			Image sHandle = getImage( getPieceImageIndex( frame, t ), getPieceImageVariant( frame, t ) );
-			if ( sHandle != null )
+			Image image = getImage( getPieceImageIndex( frame, t ), getPieceImageVariant( frame, t ) );
+			if ( image != null )
 			{
 				int tileTransform = getPieceTransform( frame, t ) & 7;
 				int tx = origP1 + getPieceX( frame, t );
@@ -63,42 +63,40 @@ public final class TiledRenderer extends TileMap
 				int tileBottomPixel = ty + tHeight;
 				// Consecutive entries form edges, so at least two entries are needed for anything
 				// to be drawn.
-				int yCoordsLength = yCoords.length - 1;
-				for ( int t2 = 0; t2 < yCoordsLength; t2++ )
+				int pointCount = sourcePoints.length - 1;
+				for ( int t2 = 0; t2 < pointCount; t2++ )
 				{
-					int yCoords_1 = yCoords[ t2 ];
-					int yCoords_2 = yCoords[ t2 + 1 ];
-					int xCoords_1 = xCoords[ t2 ];
-					int xCoords_2 = xCoords[ t2 + 1 ];
-					int yFixed_1 = Geometry.vertexY[ yCoords_1 ];
-					int yFixed_2 = Geometry.vertexY[ yCoords_2 ];
+					int source1 = sourcePoints[ t2 ];
+					int source2 = sourcePoints[ t2 + 1 ];
+					int screen1 = screenPoints[ t2 ];
+					int screen2 = screenPoints[ t2 + 1 ];
+					int sourceY1 = Geometry.vertexY[ source1 ];
+					int sourceY2 = Geometry.vertexY[ source2 ];
 					// Values in Geometry.vertexX/vertexY are fixed point with 12 fraction bits; edges entirely
 					// above or below the piece are skipped.
-					if ( tileBottomPixel > yFixed_1 >> 12 && ty < yFixed_2 >> 12 )
+					if ( tileBottomPixel > sourceY1 >> 12 && ty < sourceY2 >> 12 )
 					{
-						int iLeftDx = Geometry.vertexX[ xCoords_1 ] - Geometry.vertexX[ yCoords_1 ];
-						int iRightDx = Geometry.vertexX[ xCoords_2 ] - Geometry.vertexX[ yCoords_2 ];
-						int iLeftDy = Geometry.vertexY[ yCoords_2 ] - Geometry.vertexY[ yCoords_1 ];
-						int iRightDy = Geometry.vertexY[ xCoords_2 ] - Geometry.vertexY[ xCoords_1 ];
-						int edgeStep = Engine.divide( iLeftDy, iRightDy );
-						int xLeftDy = iRightDx - iLeftDx;
-						int yRightDy = Geometry.vertexY[ xCoords_2 ] - Geometry.vertexY[ xCoords_1 ];
-						int tempYCounter = Geometry.vertexY[ xCoords_1 ];
-						int iXLeftCounter = Geometry.vertexY[ yCoords_1 ];
-						while ( tempYCounter < Geometry.vertexY[ xCoords_2 ] )
+						int shiftX1 = Geometry.vertexX[ screen1 ] - Geometry.vertexX[ source1 ];
+						int shiftX2 = Geometry.vertexX[ screen2 ] - Geometry.vertexX[ source2 ];
+						int sourceDy = Geometry.vertexY[ source2 ] - Geometry.vertexY[ source1 ];
+						int screenDy = Geometry.vertexY[ screen2 ] - Geometry.vertexY[ screen1 ];
+						int edgeStep = Engine.divide( sourceDy, screenDy );
+						int shiftDx = shiftX2 - shiftX1;
+						int screenY = Geometry.vertexY[ screen1 ];
+						int sourceY = Geometry.vertexY[ source1 ];
+						while ( screenY < Geometry.vertexY[ screen2 ] )
 						{
-							int iXLeftInt = iXLeftCounter >> 12;
-							if ( iXLeftInt >= tileBottomPixel )
+							int sourceRow = sourceY >> 12;
+							if ( sourceRow >= tileBottomPixel )
 							{
 								break;
 							}
-							int iWidthInt = iXLeftCounter >> 12;
-							if ( iWidthInt >= ty )
+							if ( sourceRow >= ty )
 							{
-								int iDeltaYInverse = tempYCounter - Geometry.vertexY[ xCoords_1 ];
-								int iWidthFixed = Engine.multiply( xLeftDy, iDeltaYInverse );
-								int tempX = ( iLeftDx + Engine.divide( iWidthFixed, yRightDy ) ) >> 12;
-								int snapY = tempYCounter >> 12;
+								int screenOffset = screenY - Geometry.vertexY[ screen1 ];
+								int shiftOffset = Engine.multiply( shiftDx, screenOffset );
+								int shiftX = ( shiftX1 + Engine.divide( shiftOffset, screenDy ) ) >> 12;
+								int snapY = screenY >> 12;
 								// Only one row is queued per screen row, even across edges,
 								// because lastPixelY is kept for the whole piece.
 								if ( snapY != lastPixelY )
@@ -107,11 +105,11 @@ public final class TiledRenderer extends TileMap
 									
 									int iTransform = TileMap.drawTransforms[ tileTransform ];
 									
-									flushRegion( g, sHandle, ( iXLeftCounter >> 12 ) - ty, tWidth, iTransform, tx + tempX, snapY );
+									flushRegion( g, image, ( sourceY >> 12 ) - ty, tWidth, iTransform, tx + shiftX, snapY );
 								}
 							}
-							tempYCounter += Geometry.ONE;
-							iXLeftCounter += edgeStep;
+							screenY += Geometry.ONE;
+							sourceY += edgeStep;
 						}
 					}
 				}
@@ -161,24 +159,21 @@ public final class TiledRenderer extends TileMap
 	{
 		int seqIndex = a.sequenceIndex;
 		int frameIndex = a.frameIndex;
-		TiledRenderer rh; 
 		// A map that is not a TiledRenderer throws ClassCastException, and a missing map throws
 		// NullPointerException.
-		if ( (rh = ( ( TiledRenderer ) a.tileMap )) == null) {
-			throw null;
+		TiledRenderer rh = ( TiledRenderer ) a.tileMap;
+		if ( rh == null ) {
+			throw new NullPointerException();
 		}
 		if ( seqIndex >= 0 )
 		{
 			if (!a.isDone())
 			{
-				int flipMode = ( ( TiledRenderer ) a.tileMap ).getFrameFlags( seqIndex, frameIndex );
-				TiledRenderer rh2 = ( ( TiledRenderer ) a.tileMap );
-				int frame = rh2.getFrameId( seqIndex, frameIndex );
-				int offsetX = rh2.getFrameX( seqIndex, frameIndex );
-				int offsetY = rh2.getFrameY( seqIndex, frameIndex );
-				// xCoords is passed as renderTiles' yCoords parameter and yCoords as its xCoords
-				// parameter, so the arguments are swapped on purpose.
-				rh2.renderTiles( xCoords, yCoords, g, frame, a.originX + offsetX, a.originY + offsetY, flipMode );
+				int flipMode = rh.getFrameFlags( seqIndex, frameIndex );
+				int frame = rh.getFrameId( seqIndex, frameIndex );
+				int offsetX = rh.getFrameX( seqIndex, frameIndex );
+				int offsetY = rh.getFrameY( seqIndex, frameIndex );
+				rh.renderTiles( sourcePoints, screenPoints, g, frame, a.originX + offsetX, a.originY + offsetY, flipMode );
 			}
 		}
 	}
@@ -190,19 +185,16 @@ public final class TiledRenderer extends TileMap
 			// The buffer is 58 ints wide and 132 rows high, so the box must be at most 58 by 132.
 			buffer = new int[7656];
 		}
-		int[] tileVertexRenderOrder = yCoords;
-		int[] tileVertexXCoords = new int[4];
-		// The bounding box of the vertices in yCoords sets where the image is drawn and its size.
+		int[] box = new int[4];
+		// The bounding box of the vertices in screenPoints sets where the image is drawn and its size.
 		int left = Integer.MAX_VALUE;
 		int right = Integer.MIN_VALUE;
 		int top = Integer.MAX_VALUE;
 		int bottom = Integer.MIN_VALUE;
-		for ( int i = 0; i < tileVertexRenderOrder.length; i++ )
+		for ( int i = 0; i < screenPoints.length; i++ )
 		{
-			int tileXFixed = Geometry.vertexX[ tileVertexRenderOrder[ i ] ];
-			int tileXInt = tileXFixed >> 12;
-			int tileYFixed = Geometry.vertexY[ tileVertexRenderOrder[ i ] ];
-			int tileYInt = tileYFixed >> 12;
+			int tileXInt = Geometry.vertexX[ screenPoints[ i ] ] >> 12;
+			int tileYInt = Geometry.vertexY[ screenPoints[ i ] ] >> 12;
 			if ( tileXInt < left )
 			{
 				left = tileXInt;
@@ -221,17 +213,15 @@ public final class TiledRenderer extends TileMap
 			}
 
 		}
-		tileVertexXCoords[0] = left;
-		tileVertexXCoords[1] = top;
-		tileVertexXCoords[2] = right - left + 1;
-		tileVertexXCoords[3] = bottom - top + 1;
-		int[] whereDrawn = tileVertexXCoords;
+		box[0] = left;
+		box[1] = top;
+		box[2] = right - left + 1;
+		box[3] = bottom - top + 1;
 		int[] sourceRaster = imageData[0][frame];
 		int sourceWidth = getImageWidth( frame );
 		int sourceHeight = getImageHeight( frame );
-		int[] destRaster = buffer;
-		int destWidth = whereDrawn[2];
-		int destHeight = whereDrawn[3];
+		int destWidth = box[2];
+		int destHeight = box[3];
 
 		// scale the source image into the buffer, which holds 58 ints per row
 		int rowStep = sourceHeight / destHeight * sourceWidth;
@@ -251,7 +241,7 @@ public final class TiledRenderer extends TileMap
 			if ( sourceRowStart == lastRowStart )
 			{
 				// same source row as the previous one, repeat it
-				System.arraycopy( destRaster, destOffset - 58, destRaster, destOffset, destWidth );
+				System.arraycopy( buffer, destOffset - 58, buffer, destOffset, destWidth );
 			}
 			else
 			{
@@ -264,11 +254,11 @@ public final class TiledRenderer extends TileMap
 						int pixel1 = sourceRaster[ sourceIndex ];
 						int pixel2 = sourceRaster[ sourceIndex + 1 ];
 						// average of the two neighbouring pixels
-						destRaster[ destOffset + col ] = (((pixel1 ^ pixel2) & 0xfefefe) >> 1) + (pixel1 & pixel2);
+						buffer[ destOffset + col ] = (((pixel1 ^ pixel2) & 0xfefefe) >> 1) + (pixel1 & pixel2);
 					}
 					else
 					{
-						destRaster[ destOffset + col ] = sourceRaster[ sourceIndex ];
+						buffer[ destOffset + col ] = sourceRaster[ sourceIndex ];
 					}
 					sourceIndex += xStep;
 					xError += xRemainder;
@@ -280,7 +270,7 @@ public final class TiledRenderer extends TileMap
 				}
 				if ( copyWidth != destWidth )
 				{
-					destRaster[ destOffset + copyWidth ] = sourceRaster[ sourceIndex ];
+					buffer[ destOffset + copyWidth ] = sourceRaster[ sourceIndex ];
 				}
 				lastRowStart = sourceRowStart;
 			}
@@ -292,6 +282,6 @@ public final class TiledRenderer extends TileMap
 				sourceRowStart += sourceWidth;
 			}
 		}
-		g.drawRGB(buffer, 0, 58, whereDrawn[0], whereDrawn[1], whereDrawn[2], whereDrawn[3], true);
+		g.drawRGB(buffer, 0, 58, box[0], box[1], box[2], box[3], true);
 	}
 }

@@ -25,7 +25,7 @@ public class DrawTest {
 		g.fillRect(0, 0, 100, 100);
 		int low = Geometry.newVertex(20 << 12, 30 << 12, 0);
 		int high = Geometry.newVertex(39 << 12, 59 << 12, 0);
-		TiledRenderer.yCoords = new int[] { low, high };
+		TiledRenderer.screenPoints = new int[] { low, high };
 		tiles.renderToBuffer(g, Engine.IMAGE_BALL);
 		int[] pixels = new int[100 * 100];
 		image.getRGB(pixels, 0, 100, 0, 0, 100, 100);
