@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -120,10 +119,10 @@ public final class SoundPool implements PlayerListener {
 	static int readInt(byte[] data, int i) {
 		// Each byte is masked with 0xFF before shifting so sign extension does not set the high
 		// bits; bytes are little-endian.
-		int a = ((int) (data[i + 0]) & 0xFF);
-		int b = ((int) (data[i + 1]) & 0xFF) << 8;
-		int c = ((int) (data[i + 2]) & 0xFF) << 16;
-		int d = ((int) (data[i + 3]) & 0xFF) << 24;
+		int a = data[i] & 0xFF;
+		int b = (data[i + 1] & 0xFF) << 8;
+		int c = (data[i + 2] & 0xFF) << 16;
+		int d = (data[i + 3] & 0xFF) << 24;
 		return a | b | c | d;
 	}
 
@@ -131,9 +130,7 @@ public final class SoundPool implements PlayerListener {
 	 * Helper to get a 16 bit integer from a byte array
 	 */
 	static int readShort(byte[] data, int i) {
-		int val = ((int) (data[i + 0]) & 0xFF)
-				| ((int) (data[i + 1]) & 0xFF) << 8;
-		return val;
+		return (data[i] & 0xFF) | (data[i + 1] & 0xFF) << 8;
 	}
 
 	/*
@@ -320,7 +317,7 @@ public final class SoundPool implements PlayerListener {
 		// The state is set to 1 before start so the STARTED event can move it to 2.
 		states[index] = 1;
 		loopCounts[index] = (byte) loopCount;
-		VolumeControl volumeControl = (VolumeControl) ((Controllable) players[index])
+		VolumeControl volumeControl = (VolumeControl) players[index]
 				.getControl("VolumeControl");
 		if (volumeControl != null) {
 			volumeControl.setLevel(volume);
