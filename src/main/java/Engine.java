@@ -314,13 +314,13 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	// =========================================================================
 
 	/**
-	 * A contact of the rolled ball with item: v1 the normal part of its velocity, v2 the contact
+	 * A contact of the rolled ball with item: the normal part of its velocity and the contact
 	 * point. A knock of more than 1.0 shows a spark there.
 	 */
-	static void applyMove(int item, int v1, int v2) {
+	static void onContact(int item, int normalVelocity, int contactPoint) {
 		Engine e = instance;
-		if (e != null && e.spark != null && Geometry.vertexLength(v1) > ONE) {
-			Geometry.computeFrame(v2, e.point);
+		if (e != null && e.spark != null && Geometry.vertexLength(normalVelocity) > ONE) {
+			Geometry.project(contactPoint, e.point);
 			e.spark.originX = Geometry.vertexX[e.point] >> 12;
 			e.spark.originY = Geometry.vertexY[e.point] >> 12;
 			e.spark.setSequence(SEQ_SPARK, 1);
@@ -330,21 +330,21 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	/**
 	 * The rolled ball hit item hard.
 	 */
-	static void applyEdge(int item) {
+	static void onImpact(int item) {
 		if (instance != null) {
 			instance.playSound(1, SOUND_HIT, 1);
 		}
 	}
 
 	/**
-	 * The rolled ball dropped into the ring cluster: its value is added to the score.
+	 * The rolled ball dropped into the ring: its value is added to the score.
 	 */
-	static void onNodeRemoved(int cluster) {
+	static void onRingEntered(int ring) {
 		Engine e = instance;
 		if (e != null) {
 			e.rollScored = true;
 			if (!e.replaying) {
-				e.score += Geometry.codeValues[Geometry.distanceBases[Geometry.clusterIndex[cluster]]];
+				e.score += Geometry.itemCode[Geometry.discItem[Geometry.ringDisc[ring]]];
 			}
 			e.playSound(1, SOUND_RING, 1);
 		}
@@ -354,11 +354,11 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 * The rolled ball passed item. On lane 3 a passed marker is hidden; when none of the nine
 	 * remain the board scores a bonus and comes back.
 	 */
-	static void onPendingDone(int item) {
+	static void onItemPassed(int item) {
 		Engine e = instance;
-		if (e != null && !e.replaying && currentLane == 2 && Geometry.edgeTo[item] == 11) {
-			Geometry.markSubtree(item, false);
-			if (Geometry.collectFlagMask() == 0) {
+		if (e != null && !e.replaying && currentLane == 2 && Geometry.itemType[item] == 11) {
+			Geometry.setShown(item, false);
+			if (Geometry.markerMask() == 0) {
 				e.score += BOARD_BONUS;
 				restoreMarkers();
 			}
@@ -370,9 +370,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 */
 	private static void restoreMarkers() {
 		for (int i = 1; i <= 9; i++) {
-			Geometry.markSubtree(Geometry.findSlot(11, i), true);
+			Geometry.setShown(Geometry.findItem(11, i), true);
 		}
-		Geometry.resetFlags();
+		Geometry.resetMarkerFlags();
 	}
 
 	// =========================================================================
@@ -403,17 +403,17 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 */
 	void newGame(int lane) {
 		loadLane(lane);
-		Geometry.advanceSteps(BALLS);
+		Geometry.fillTray(BALLS);
 		if (currentLane == 2) {
 			restoreMarkers();
 		}
 		score = 0;
-		Geometry.popDone();
+		Geometry.takeTrayBall();
 		nextBall();
 	}
 
 	private void nextBall() {
-		Geometry.beginFrame();
+		Geometry.startBall();
 		aimPosition = 0;
 		gameState = AIM;
 	}
@@ -422,7 +422,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 * Starts the roll at the set speed and aim.
 	 */
 	void roll() {
-		Geometry.placeBody();
+		Geometry.launchBall();
 		Geometry.beginRecording();
 		rollTicks = 0;
 		rollScored = false;
@@ -447,11 +447,11 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		case AIM:
 		case POWER:
 		case OVER:
-			Geometry.refreshDirty(0);
+			Geometry.stepChute(0);
 			break;
 		case ROLL:
-			Geometry.applyCurrent(0);
-			Geometry.refreshDirty(0);
+			Geometry.stepRolledBall(0);
+			Geometry.stepChute(0);
 			rollTicks++;
 			follow();
 			if (rollEnded()) {
@@ -477,13 +477,13 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	}
 
 	private boolean rollEnded() {
-		int ball = Geometry.projectValue(point);
+		int ball = Geometry.copyBallCentre(point);
 		int y = Geometry.vertexY[ball];
 		int z = Geometry.vertexZ[ball];
 		// Into a ring, off the lane (fallen, back past the launch line or beyond the far end),
 		// or stopped.
 		return rollScored || y > 3 * ONE || z < -ONE || z > 16 * ONE
-				|| (rollTicks > 5 && Geometry.vertexLength(Geometry.codeLengths[Geometry.currentSlot]) < ONE / 5)
+				|| (rollTicks > 5 && Geometry.vertexLength(Geometry.ballVelocity[Geometry.currentBall]) < ONE / 5)
 				|| rollTicks > 400;
 	}
 
@@ -491,13 +491,13 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		lastRoll = Geometry.endRecording();
 		lastRollLane = currentLane;
 		lastRollTicks = rollTicks;
-		Geometry.commitCurrent();
-		Geometry.popDone();
+		Geometry.sendDownChute();
+		Geometry.takeTrayBall();
 		resetCamera();
-		if (Geometry.currentSlot != Integer.MIN_VALUE) {
+		if (Geometry.currentBall != Integer.MIN_VALUE) {
 			nextBall();
 		} else {
-			Geometry.refreshAll();
+			Geometry.pushChuteBalls();
 			gameState = OVER;
 			deleteSave();
 		}
@@ -507,16 +507,16 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 * Moves the camera along the lane behind the rolled ball.
 	 */
 	private void follow() {
-		int ball = Geometry.projectValue(point);
-		int cam = Geometry.linkFirst[Geometry.frameCursor];
+		int ball = Geometry.copyBallCentre(point);
+		int cam = Geometry.cameraHome[Geometry.currentCamera];
 		int ahead = Geometry.vertexZ[ball] - 3 * ONE;
 		ahead = ahead < 0 ? 0 : ahead > 6 * ONE ? 6 * ONE : ahead;
-		Geometry.storeCoords(Geometry.frameCursor, Geometry.vertexX[cam], Geometry.vertexY[cam], Geometry.vertexZ[cam] + ahead);
+		Geometry.setCameraPosition(Geometry.currentCamera, Geometry.vertexX[cam], Geometry.vertexY[cam], Geometry.vertexZ[cam] + ahead);
 	}
 
 	private void resetCamera() {
-		int cam = Geometry.linkFirst[Geometry.frameCursor];
-		Geometry.storeCoords(Geometry.frameCursor, Geometry.vertexX[cam], Geometry.vertexY[cam], Geometry.vertexZ[cam]);
+		int cam = Geometry.cameraHome[Geometry.currentCamera];
+		Geometry.setCameraPosition(Geometry.currentCamera, Geometry.vertexX[cam], Geometry.vertexY[cam], Geometry.vertexZ[cam]);
 	}
 
 	/**
@@ -524,9 +524,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 */
 	void startReplay() {
 		loadLane(lastRollLane);
-		Geometry.advanceSteps(1);
-		Geometry.popDone();
-		Geometry.beginFrame();
+		Geometry.fillTray(1);
+		Geometry.takeTrayBall();
+		Geometry.startBall();
 		replaying = true;
 		replayTicks = 0;
 		Geometry.beginPlayback(lastRoll);
@@ -558,21 +558,21 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			if (action == LEFT || action == RIGHT) {
 				aimPosition += action == LEFT ? -ONE / 8 : ONE / 8;
 				aimPosition = aimPosition < -ONE ? -ONE : aimPosition > ONE ? ONE : aimPosition;
-				Geometry.stepAngle(aimPosition);
+				Geometry.setLaunchPosition(aimPosition);
 			} else if (action == UP || action == DOWN) {
-				Geometry.angle += action == UP ? 205 : -205;
+				Geometry.aimAngle += action == UP ? 205 : -205;
 			} else if (action == FIRE) {
-				Geometry.cursor = Schedule.baseOffsets[currentLane] + Schedule.spans[currentLane] / 2;
+				Geometry.rollSpeed = Schedule.baseOffsets[currentLane] + Schedule.spans[currentLane] / 2;
 				gameState = POWER;
 			}
 			keepAim();
 			break;
 		case POWER:
 			if (action == UP || action == DOWN) {
-				Geometry.cursor += action == UP ? Schedule.spans[currentLane] / 8 : -Schedule.spans[currentLane] / 8;
+				Geometry.rollSpeed += action == UP ? Schedule.spans[currentLane] / 8 : -Schedule.spans[currentLane] / 8;
 				int low = Schedule.baseOffsets[currentLane];
 				int high = low + Schedule.spans[currentLane];
-				Geometry.cursor = Geometry.cursor < low ? low : Geometry.cursor > high ? high : Geometry.cursor;
+				Geometry.rollSpeed = Geometry.rollSpeed < low ? low : Geometry.rollSpeed > high ? high : Geometry.rollSpeed;
 				keepAim();
 			} else if (action == FIRE) {
 				roll();
@@ -594,9 +594,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void keepAim() {
-		int low = Geometry.negDepthLimit();
-		int high = Geometry.upperBound();
-		Geometry.angle = Geometry.angle < low ? low : Geometry.angle > high ? high : Geometry.angle;
+		int low = Geometry.lowestAim();
+		int high = Geometry.highestAim();
+		Geometry.aimAngle = Geometry.aimAngle < low ? low : Geometry.aimAngle > high ? high : Geometry.aimAngle;
 	}
 
 	/** Menu actions. */
@@ -734,9 +734,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			int state = in.readByte();
 			loadLane(lane);
 			// A fresh ball first, so the size reference of the ball on the line is set.
-			Geometry.advanceSteps(1);
-			Geometry.popDone();
-			Geometry.beginFrame();
+			Geometry.fillTray(1);
+			Geometry.takeTrayBall();
+			Geometry.startBall();
 			score = in.readInt();
 			Geometry.readState(in);
 			aimPosition = 0;
@@ -938,9 +938,9 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			paintLane(g);
 			g.setColor(0xFFFFFF);
 			g.drawString("Score " + score, 2, 2, Graphics.TOP | Graphics.LEFT);
-			g.drawString("Balls " + Geometry.doneCount(), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("Balls " + Geometry.ballsLeft(), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
 			if (currentLane == 2) {
-				int mask = Geometry.collectFlagMask();
+				int mask = Geometry.markerMask();
 				for (int i = 0; i < 9; i++) {
 					g.setColor((mask & (1 << i)) != 0 ? 0x00FF00 : 0x404040);
 					g.fillRect(2 + (i % 3) * 6, 20 + (i / 3) * 6, 5, 5);
@@ -950,7 +950,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			if (gameState == POWER) {
 				int span = Schedule.spans[currentLane];
 				g.drawRect(w - 12, h - 62, 8, 60);
-				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.cursor - Schedule.baseOffsets[currentLane], span), 60 << 12) / ONE, 8, 60);
+				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.rollSpeed - Schedule.baseOffsets[currentLane], span), 60 << 12) / ONE, 8, 60);
 			} else if (gameState == OVER) {
 				g.drawString("Game over: " + score, w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
 			} else if (gameState == REPLAY) {
@@ -962,11 +962,11 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void paintLane(Graphics g) {
-		Geometry.selectFrame(0);
+		Geometry.selectCamera(0);
 		// Lane art: the art's rows onto the projected centre line.
-		if (laneArt != null && Geometry.edgeTable != null) {
+		if (laneArt != null && Geometry.outlineRows != null) {
 			for (int i = 0; i < 3; i++) {
-				Geometry.computePoint(0, i, laneScreen[i]);
+				Geometry.projectOutlinePoint(0, i, laneScreen[i]);
 			}
 			TiledRenderer.sourcePoints = laneSource;
 			TiledRenderer.screenPoints = laneScreen;
@@ -974,33 +974,33 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		}
 		Geometry.paint(g);
 		// Balls: the one on the line or rolling, those in the chute, the next one in the tray.
-		if (Geometry.currentSlot != Integer.MIN_VALUE) {
-			int centre = Geometry.jointOffset[Geometry.bodyIndex[Geometry.currentSlot]];
-			int size = Geometry.currentValue();
-			if (Geometry.findBest(shadow) != Integer.MIN_VALUE) {
-				Geometry.computeFrame(shadow, point);
+		if (Geometry.currentBall != Integer.MIN_VALUE) {
+			int centre = Geometry.sphereCentre[Geometry.ballSphere[Geometry.currentBall]];
+			int size = Geometry.ballScale();
+			if (Geometry.findShadow(shadow) != Integer.MIN_VALUE) {
+				Geometry.project(shadow, point);
 				int r = ballRadius(size);
 				g.setColor(0x202020);
 				g.fillArc((Geometry.vertexX[point] >> 12) - r, (Geometry.vertexY[point] >> 12) - r / 2, 2 * r, r, 0, 360);
 			}
 			drawBall(g, centre, size);
 			if (gameState == AIM || gameState == POWER) {
-				int guide = Geometry.measureOffset(Geometry.angle);
-				Geometry.computeFrame(guide, boxHigh);
-				Geometry.computeFrame(centre, point);
+				int guide = Geometry.aimGuideEnd(Geometry.aimAngle);
+				Geometry.project(guide, boxHigh);
+				Geometry.project(centre, point);
 				g.setColor(0x00FF00);
 				g.drawLine(Geometry.vertexX[point] >> 12, Geometry.vertexY[point] >> 12, Geometry.vertexX[boxHigh] >> 12, Geometry.vertexY[boxHigh] >> 12);
 			}
 		}
-		for (int i = 0, node; (node = Geometry.activeNode(i)) != Integer.MIN_VALUE; i++) {
-			drawBall(g, Geometry.jointOffset[Geometry.bodyIndex[node]], Geometry.activeValue(i));
+		for (int i = 0, node; (node = Geometry.chuteBall(i)) != Integer.MIN_VALUE; i++) {
+			drawBall(g, Geometry.sphereCentre[Geometry.ballSphere[node]], Geometry.chuteBallScale(i));
 		}
-		int next = Geometry.doneNode(0);
-		if (next != Integer.MIN_VALUE && Geometry.currentSlot != Integer.MIN_VALUE) {
-			int centre = Geometry.jointOffset[Geometry.bodyIndex[next]];
-			Geometry.computeFrame(centre, point);
+		int next = Geometry.nextTrayBall(0);
+		if (next != Integer.MIN_VALUE && Geometry.currentBall != Integer.MIN_VALUE) {
+			int centre = Geometry.sphereCentre[Geometry.ballSphere[next]];
+			Geometry.project(centre, point);
 			int depth = Geometry.vertexZ[point];
-			Geometry.computeFrame(Geometry.jointOffset[Geometry.bodyIndex[Geometry.currentSlot]], point);
+			Geometry.project(Geometry.sphereCentre[Geometry.ballSphere[Geometry.currentBall]], point);
 			drawBall(g, centre, depth > 0 ? divide(Geometry.vertexZ[point], depth) : 0);
 		}
 		if (spark != null && !spark.isDone()) {
@@ -1024,7 +1024,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		if (value <= 0 || tiles == null) {
 			return;
 		}
-		Geometry.computeFrame(centre, point);
+		Geometry.project(centre, point);
 		if (Geometry.vertexZ[point] <= 0) {
 			return;
 		}
@@ -1050,10 +1050,10 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 	 * @return whether an occluder of the lane stands between the camera and the point
 	 */
 	private boolean occluded(int centre) {
-		// The occluders are counted by asking until checkMove runs out of them.
+		// The occluders are counted by asking until occludes runs out of them.
 		for (int i = 0;; i++) {
 			try {
-				if (Geometry.checkMove(i, centre) != 0) {
+				if (Geometry.occludes(i, centre) != 0) {
 					return true;
 				}
 			} catch (RuntimeException e) {

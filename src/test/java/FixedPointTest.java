@@ -26,12 +26,12 @@ public class FixedPointTest {
 
 	@Test
 	public void arcsineOfAHalfIsThirtyDegreesAndItsCosineRootThreeOverTwo() throws Exception {
-		Method sine = Geometry.class.getDeclaredMethod("sine", int.class);
-		sine.setAccessible(true);
-		int angle = ((Integer) sine.invoke(null, 2048)).intValue();
+		Method arcsin = Geometry.class.getDeclaredMethod("arcsin", int.class);
+		arcsin.setAccessible(true);
+		int angle = ((Integer) arcsin.invoke(null, 2048)).intValue();
 		// pi / 6 is 2144.5 in fixed point; the polynomial is good to a few units
 		assertEquals(2145, angle, 8);
-		assertEquals(-angle, ((Integer) sine.invoke(null, -2048)).intValue());
+		assertEquals(-angle, ((Integer) arcsin.invoke(null, -2048)).intValue());
 		assertEquals(3547, Engine.cos(Engine.divide(angle, Geometry.TWO_PI)), 8);
 	}
 }

@@ -25,9 +25,9 @@ public class PlayTest {
 	public void aBallRolledDropsIntoARingAndTheScoreGrowsByItsValue() throws Exception {
 		Engine e = GameHost.engine();
 		e.newGame(0);
-		int ring = Geometry.findSlot(10, 10);
+		int ring = Geometry.findItem(10, 10);
 		rollMiddle(e);
-		assertEquals(Geometry.codeValues[ring], e.score);
+		assertEquals(Geometry.itemCode[ring], e.score);
 		assertEquals(10, e.score);
 	}
 
@@ -41,10 +41,10 @@ public class PlayTest {
 			assertEquals(lane, Engine.currentLane);
 			assertEquals(Engine.AIM, Engine.gameState);
 			for (int ball = Engine.BALLS; ball > 0; ball--) {
-				assertEquals(ball, Geometry.doneCount());
+				assertEquals(ball, Geometry.ballsLeft());
 				rollMiddle(e);
 			}
-			assertEquals(0, Geometry.doneCount());
+			assertEquals(0, Geometry.ballsLeft());
 			assertEquals(Engine.OVER, Engine.gameState);
 			assertTrue("lane " + lane + " scored " + e.score, e.score >= 90);
 			GameHost.press(e, GameHost.FIRE);
@@ -60,35 +60,35 @@ public class PlayTest {
 			GameHost.press(e, GameHost.UP);
 			GameHost.press(e, GameHost.RIGHT);
 		}
-		assertEquals(Geometry.upperBound(), Geometry.angle);
+		assertEquals(Geometry.highestAim(), Geometry.aimAngle);
 		assertEquals(Engine.ONE, e.aimPosition);
 		for (int i = 0; i < 80; i++) {
 			GameHost.press(e, GameHost.DOWN);
 			GameHost.press(e, GameHost.LEFT);
 		}
-		assertEquals(Geometry.negDepthLimit(), Geometry.angle);
+		assertEquals(Geometry.lowestAim(), Geometry.aimAngle);
 		assertEquals(-Engine.ONE, e.aimPosition);
 		GameHost.press(e, GameHost.FIRE);
 		for (int i = 0; i < 20; i++) {
 			GameHost.press(e, GameHost.UP);
 		}
-		assertEquals(Schedule.baseOffsets[0] + Schedule.spans[0], Geometry.cursor);
+		assertEquals(Schedule.baseOffsets[0] + Schedule.spans[0], Geometry.rollSpeed);
 	}
 
 	@Test
 	public void aClearedMarkerBoardScoresItsBonusAndComesBack() throws Exception {
 		Engine e = GameHost.engine();
 		e.newGame(2);
-		assertEquals(511, Geometry.collectFlagMask());
+		assertEquals(511, Geometry.markerMask());
 		// The six markers off the centre line are passed already; a straight roll passes the rest.
 		int[] offCentre = { 1, 3, 4, 6, 7, 9 };
 		for (int i = 0; i < offCentre.length; i++) {
-			Engine.onPendingDone(Geometry.findSlot(11, offCentre[i]));
+			Engine.onItemPassed(Geometry.findItem(11, offCentre[i]));
 		}
-		assertEquals(2 | 16 | 128, Geometry.collectFlagMask());
+		assertEquals(2 | 16 | 128, Geometry.markerMask());
 		rollMiddle(e);
 		assertEquals(Engine.BOARD_BONUS + 10, e.score);
-		assertEquals(511, Geometry.collectFlagMask());
+		assertEquals(511, Geometry.markerMask());
 	}
 
 	@Test
@@ -97,11 +97,11 @@ public class PlayTest {
 		e.newGame(0);
 		GameHost.press(e, GameHost.FIRE);
 		GameHost.press(e, GameHost.FIRE);
-		int velocity = Geometry.codeLengths[Geometry.currentSlot];
+		int velocity = Geometry.ballVelocity[Geometry.currentBall];
 		Geometry.vertexX[velocity] = 0;
 		Geometry.vertexY[velocity] = 6 << 12;
 		Geometry.vertexZ[velocity] = 0;
-		Geometry.applyCurrent(0);
+		Geometry.stepRolledBall(0);
 		assertTrue("y speed " + Geometry.vertexY[velocity], Geometry.vertexY[velocity] < 0);
 	}
 
@@ -109,24 +109,24 @@ public class PlayTest {
 	public void aContactTestAgainstTheRampKeepsItsScratchVertexReserved() throws Exception {
 		Engine e = GameHost.engine();
 		e.newGame(0);
-		Field links = Geometry.class.getDeclaredField("edgeLinks");
+		Field links = Geometry.class.getDeclaredField("faceRings");
 		links.setAccessible(true);
 		int ramp = 0;
 		while (((int[][]) links.get(null))[ramp] == null) {
 			ramp++;
 		}
-		Method collide = Geometry.class.getDeclaredMethod("collideWithEdge", int.class, int.class, boolean.class, int.class);
+		Method collide = Geometry.class.getDeclaredMethod("faceNormalAt", int.class, int.class, boolean.class, int.class);
 		collide.setAccessible(true);
 		int normal = Geometry.newVertex(0, 0, 0);
 		int free = freeVertices();
-		collide.invoke(null, ramp, Geometry.currentSlot, false, normal);
+		collide.invoke(null, ramp, Geometry.currentBall, false, normal);
 		assertEquals(free, freeVertices());
 	}
 
 	private static int freeVertices() {
 		int free = 0;
-		for (int i = 0; i < Geometry.flags[14].length; i++) {
-			if (!Geometry.flags[14][i]) {
+		for (int i = 0; i < Geometry.inUse[14].length; i++) {
+			if (!Geometry.inUse[14][i]) {
 				free++;
 			}
 		}

@@ -17,10 +17,10 @@ public class ReplayTest {
 		// The roll's physics steps as the Engine's tick runs them, stopped at the ring.
 		int ticks = 0;
 		while (!e.rollScored) {
-			Geometry.applyCurrent(0);
+			Geometry.stepRolledBall(0);
 			ticks++;
 		}
-		int ball = Geometry.projectValue(Geometry.newVertex(0, 0, 0));
+		int ball = Geometry.copyBallCentre(Geometry.newVertex(0, 0, 0));
 		int x = Geometry.vertexX[ball], y = Geometry.vertexY[ball], z = Geometry.vertexZ[ball];
 		e.lastRoll = Geometry.endRecording();
 		e.lastRollTicks = ticks;
@@ -37,7 +37,7 @@ public class ReplayTest {
 		assertEquals(Engine.MENU, Engine.gameState);
 		assertTrue(e.rollScored);
 		assertEquals(score, e.score);
-		int end = Geometry.projectValue(ball);
+		int end = Geometry.copyBallCentre(ball);
 		// Recorded positions keep 1/256 of a unit.
 		assertEquals(x, Geometry.vertexX[end], 16);
 		assertEquals(y, Geometry.vertexY[end], 16);

@@ -20,9 +20,9 @@ public class SaveTest {
 			e.tick();
 		}
 		assertEquals(Engine.ROLL, Engine.gameState);
-		int ball = Geometry.projectValue(Geometry.newVertex(0, 0, 0));
+		int ball = Geometry.copyBallCentre(Geometry.newVertex(0, 0, 0));
 		int x = Geometry.vertexX[ball], z = Geometry.vertexZ[ball];
-		int score = e.score, balls = Geometry.doneCount(), markers = Geometry.collectFlagMask();
+		int score = e.score, balls = Geometry.ballsLeft(), markers = Geometry.markerMask();
 		assertTrue(markers != 511);
 		Engine.pauseGame();
 
@@ -32,14 +32,14 @@ public class SaveTest {
 		e.menuSelect(Engine.CONTINUE);
 		assertEquals(2, Engine.currentLane);
 		assertEquals(Engine.ROLL, Engine.gameState);
-		int back = Geometry.projectValue(ball);
+		int back = Geometry.copyBallCentre(ball);
 		assertEquals(x, Geometry.vertexX[back]);
 		assertEquals(z, Geometry.vertexZ[back]);
 		assertEquals(score, e.score);
-		assertEquals(balls, Geometry.doneCount());
-		assertEquals(markers, Geometry.collectFlagMask());
+		assertEquals(balls, Geometry.ballsLeft());
+		assertEquals(markers, Geometry.markerMask());
 		GameHost.tickWhile(e, Engine.ROLL, 500);
-		assertEquals(balls - 1, Geometry.doneCount());
+		assertEquals(balls - 1, Geometry.ballsLeft());
 	}
 
 	@Test
