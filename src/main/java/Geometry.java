@@ -3715,10 +3715,8 @@ public final class Geometry {
                 return false;
             }
 
-            //Copy the data of the current slot
-            int slot = toPosition;
-            int x = fromPosition;
-            setVertex(x, vertexX[slot], vertexY[slot], vertexZ[slot]);
+            // The last record's end is this record's start
+            setVertex(fromPosition, vertexX[toPosition], vertexY[toPosition], vertexZ[toPosition]);
             fromAngle = toAngle;
 
             int xb = ((recordHeader[0] & 0xFF) << 8) | (recordHeader[1] & 0xFF);
@@ -3727,23 +3725,14 @@ public final class Geometry {
             int wb = ((recordHeader[6] & 0xFF) << 8) | (recordHeader[7] & 0xFF);
             // Bytes 8 to 11 are a big-endian 32-bit tick count. It is both the record's duration
             // and the divisor for the interpolation fraction.
-            int v25 = ((recordHeader[8] & 0xFF) << 24) | ((recordHeader[9] & 0xFF) << 16) | ((recordHeader[10] & 0xFF) << 8) | (recordHeader[11] & 0xFF);
-            recordTicks = v25;
+            int ticks = ((recordHeader[8] & 0xFF) << 24) | ((recordHeader[9] & 0xFF) << 16) | ((recordHeader[10] & 0xFF) << 8) | (recordHeader[11] & 0xFF);
+            recordTicks = ticks;
             // Sign-extend the 16-bit fields and scale them by 16
-            int v26 = (xb << 4) | ((32768 & xb) != 0 ? -1 << 20 : 0);
-            int v27 = (yb << 4) | ((32768 & yb) != 0 ? -1 << 20 : 0);
-            int v28 = (zb << 4) | ((32768 & zb) != 0 ? -1 << 20 : 0);
-
-            int target = toPosition;
-            int v34 = v28;
-            int v32 = v27;
-            int v30 = v26;
-            int t = target;
-            vertexX[t] = v30;
-            vertexY[t] = v32;
-            vertexZ[t] = v34;
+            vertexX[toPosition] = (xb << 4) | ((32768 & xb) != 0 ? -1 << 20 : 0);
+            vertexY[toPosition] = (yb << 4) | ((32768 & yb) != 0 ? -1 << 20 : 0);
+            vertexZ[toPosition] = (zb << 4) | ((32768 & zb) != 0 ? -1 << 20 : 0);
             toAngle = (wb << 4) | ((32768 & wb) != 0 ? -1 << 20 : 0);
-            recordTicksLeft = v25;
+            recordTicksLeft = ticks;
             recordTicksDone = 0;
             return true;
 
@@ -3871,32 +3860,17 @@ public final class Geometry {
                 recordTicksLeft -= npts;
                 
                 // Interpolate between the previous and the next record
-                int v11 = differenceVertex(toPosition, fromPosition, scratch1);
-                int v12 = toAngle - fromAngle;
-                int v21 = fromPosition;
-                int v22 = recordTicksDone;
-                int v23 = recordTicks;
-                int v24 = v22;
-                addVertex(v21, scaledCopy(v11, Engine.divide(v22, v23), scratch1), sphereCentre[ballSphere[currentBall]]);
-                int[] v13 = ballAngle;
-                int g31 = currentBall;
-                int i6 = fromAngle;
-                int i8 = recordTicksDone;
-                int i10 = recordTicks;
-                int i11 = i8;
-                int v14 = i6 + Engine.multiply(v12, Engine.divide(i8, i10));
-                v13[g31] = v14;
+                int path = differenceVertex(toPosition, fromPosition, scratch1);
+                addVertex(fromPosition, scaledCopy(path, Engine.divide(recordTicksDone, recordTicks), scratch1), sphereCentre[ballSphere[currentBall]]);
+                ballAngle[currentBall] = fromAngle + Engine.multiply(toAngle - fromAngle, Engine.divide(recordTicksDone, recordTicks));
                 return;
             }
             // The step reaches or passes the record's end. The value snaps to toAngle and its
             // queued records are applied before the next header is read. When npts equals
             // recordTicksLeft exactly, npts becomes 0 and the loop stops here.
             npts -= recordTicksLeft;
-            ballAngle[currentBall ]= toAngle;
-            int g1 = toPosition;
-            int g3 = sphereCentre[ballSphere[currentBall]];
-            int g5 = g1;
-            setVertex(g3, vertexX[g5], vertexY[g5], vertexZ[g5]);
+            ballAngle[currentBall] = toAngle;
+            setVertex(sphereCentre[ballSphere[currentBall]], vertexX[toPosition], vertexY[toPosition], vertexZ[toPosition]);
             recordTicksLeft = 0;
             replayEvents();
             // Leftover ticks carry into the next record. Zero or fewer means this step is fully
@@ -3911,47 +3885,39 @@ public final class Geometry {
 
 
     /**
-     * Takes coefficients from the slot at sphereCentre[ballSphere[currentBall]] and returns
-     * setVertex's result for v.
+     * Copies the centre of the current ball, sphereCentre[ballSphere[currentBall]], into target
+     * and returns target.
      */
-    public static final int copyBallCentre(int v)
+    public static final int copyBallCentre(int target)
     {
-        int v3 = sphereCentre[ballSphere[currentBall]];
-        return setVertex(v, vertexX[v3], vertexY[v3], vertexZ[v3]);
+        int centre = sphereCentre[ballSphere[currentBall]];
+        return setVertex(target, vertexX[centre], vertexY[centre], vertexZ[centre]);
     }
 
 
     public static final void pushChuteBalls()
     {
-        int[] v7 = chuteBalls;
         // Lists keep their bound in element 0 and entries from index 2, so the count is [0] - 2. A
         // null list counts as empty.
-        int pathLength = v7 == null ? 0 : v7[0] - 2;
-        int[] v8 = trayHeads;
+        int ballCount = chuteBalls == null ? 0 : chuteBalls[0] - 2;
         // trayHeads must have at least 4 as its bound, since entry 3 is read next.
-        if(3 >= v8[0])
+        if(3 >= trayHeads[0])
         {
             throw new RuntimeException();
         }
-        int v9 = v8[3];
-        int v10 = differenceVertex(headStart[v9], headEnd[v9], scratch1);
+        int chute = trayHeads[3];
+        differenceVertex(headStart[chute], headEnd[chute], scratch1);
         int i = 0;
 
-        while(i < pathLength)
+        while(i < ballCount)
         {
             scaledCopy(scratch1, 3686, scratch1);
-            int v11 = scratch1;
-            int[] v12 = ballVelocity;
-            int[] v13 = itemIndex;
-            int[] v14 = chuteBalls;
-            int v15 = i + 2;
-            if(v15 >= v14[0])
+            if(i + 2 >= chuteBalls[0])
             {
                 throw new RuntimeException();
             }
-            int v16 = v12[v13[v14[v15]]];
-            int g5 = v11;
-            setVertex(v16, vertexX[g5], vertexY[g5], vertexZ[g5]);
+            int velocity = ballVelocity[itemIndex[chuteBalls[i + 2]]];
+            setVertex(velocity, vertexX[scratch1], vertexY[scratch1], vertexZ[scratch1]);
             ++i;
         }
 
@@ -3969,9 +3935,8 @@ public final class Geometry {
         int i = 1;
         while(i <= 9)
         {
-            int v2 = findItem(11, i);
-            boolean v3 = (itemFlags[v2] & 256) != 0;
-            if(v3)
+            int marker = findItem(11, i);
+            if((itemFlags[marker] & 256) != 0)
             {
                 mask |= 1 << i - 1;
             }
@@ -3992,9 +3957,7 @@ public final class Geometry {
 
         while(i <= 9)
         {
-            int v3 = findItem(11, i);
-            boolean v2 = true;
-            setFlag8(v3, v2);
+            setFlag8(findItem(11, i), true);
             ++i;
         }
     }
@@ -4009,266 +3972,203 @@ public final class Geometry {
         g.setColor(16776960);
         // Every list keeps its bound in [0] and entries from [2]. The bound check throws before
         // reading past it.
-        int[] v3 = faceList;
-        int v4 = v3 == null ? 0 : v3[0] - 2;
+        int faceCount = faceList == null ? 0 : faceList[0] - 2;
         int i = 0;
 
-        while(i < v4)
+        while(i < faceCount)
         {
-            int[] v5 = faceItem;
-            int[] v6 = faceList;
-            int[] v7 = v6;
-            int v8 =  ((i) + 2);
-            if(v8 >= v7[0])
+            if(i + 2 >= faceList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v9 = v5[v7[v8]];
-            int v10 = v9;
-            boolean v11 = (itemFlags[v9] & 256) != 0;
-            if(v11)
+            int item = faceItem[faceList[i + 2]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v10, g);
+                drawItem(item, g);
             }
 
             ++i;
         }
 
         g.setColor(11154227);
-        int[] v12 = ringList;
-        int v13 = v12 == null ? 0 : v12[0] - 2;
+        int ringCount = ringList == null ? 0 : ringList[0] - 2;
         int i2 = 0;
 
-        while(i2 < v13)
+        while(i2 < ringCount)
         {
-            int[] v14 = discItem;
-            int[] v15 = ringDisc;
-            int[] v16 = ringList;
-            int v17 = i2 + 2;
-            if(v17 >= v16[0])
+            if(i2 + 2 >= ringList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v18 = v14[v15[v16[v17]]];
-            int v19 = v18;
-            boolean v20 = (itemFlags[v18] & 256) != 0;
-            if(v20)
+            int item = discItem[ringDisc[ringList[i2 + 2]]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v19, g);
+                drawItem(item, g);
             }
 
             ++i2;
         }
 
         g.setColor(16711680);
-        int[] v21 = railList;
-        int v22 = v21 == null ? 0 : v21[0] - 2;
+        int railCount = railList == null ? 0 : railList[0] - 2;
         int i3 = 0;
 
-        while(i3 < v22)
+        while(i3 < railCount)
         {
-            int[] v23 = headItem;
-            int[] v24 = railList;
-            int v25 = i3 + 2;
-            if(v25 >= v24[0])
+            if(i3 + 2 >= railList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v26 = v23[v24[v25]];
-            int v27 = v26;
-            boolean v28 = (itemFlags[v26] & 256) != 0;
-            if(v28)
+            int item = headItem[railList[i3 + 2]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v27, g);
+                drawItem(item, g);
             }
 
             ++i3;
         }
 
         g.setColor(8432383);
-        int[] v29 = sphereList;
-        int v30 = v29 == null ? 0 : v29[0] - 2;
+        int sphereCount = sphereList == null ? 0 : sphereList[0] - 2;
         int i4 = 0;
 
-        while(i4 < v30)
+        while(i4 < sphereCount)
         {
-            int[] v31 = sphereItem;
-            int[] v32 = sphereList;
-            int v33 = i4 + 2;
-            if(v33 >= v32[0])
+            if(i4 + 2 >= sphereList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v34 = v31[v32[v33]];
-            int v35 = v34;
-            boolean v36 = (itemFlags[v34] & 256) != 0;
-            if(v36)
+            int item = sphereItem[sphereList[i4 + 2]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v35, g);
+                drawItem(item, g);
             }
 
             ++i4;
         }
 
         g.setColor(3385856);
-        int[] v37 = cylinderList;
-        int v38 = v37 == null ? 0 : v37[0] - 2;
+        int cylinderCount = cylinderList == null ? 0 : cylinderList[0] - 2;
         int i5 = 0;
 
-        while(i5 < v38)
+        while(i5 < cylinderCount)
         {
-            int[] v39 = cylinderItem;
-            int[] v40 = cylinderList;
-            int v41 = i5 + 2;
-            if(v41 >= v40[0])
+            if(i5 + 2 >= cylinderList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v42 = v39[v40[v41]];
-            int v43 = v42;
-            boolean v44 = (itemFlags[v42] & 256) != 0;
-            if(v44)
+            int item = cylinderItem[cylinderList[i5 + 2]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v43, g);
+                drawItem(item, g);
             }
 
             ++i5;
         }
 
         g.setColor(3385856);
-        int[] v45 = coneList;
-        int v46 = v45 == null ? 0 : v45[0] - 2;
+        int coneCount = coneList == null ? 0 : coneList[0] - 2;
         int i6 = 0;
 
-        while(i6 < v46)
+        while(i6 < coneCount)
         {
-            int[] v47 = coneItem;
-            int[] v48 = coneList;
-            int v49 = i6 + 2;
-            if(v49 >= v48[0])
+            if(i6 + 2 >= coneList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v50 = v47[v48[v49]];
-            int v51 = v50;
-            boolean v52 = (itemFlags[v50] & 256) != 0;
-            if(v52)
+            int item = coneItem[coneList[i6 + 2]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v51, g);
+                drawItem(item, g);
             }
 
             ++i6;
         }
 
         g.setColor(3385856);
-        int[] v53 = rootList;
-        int v54 = v53 == null ? 0 : v53[0] - 2;
+        int rootCount = rootList == null ? 0 : rootList[0] - 2;
         int i7 = 0;
 
-        while(i7 < v54)
+        while(i7 < rootCount)
         {
-            int[] v55 = cylinderItem;
             // rootCylinder has length 1, so every rootList entry must be 0.
-            int[] v56 = rootCylinder;
-            int[] v57 = rootList;
-            int v58 = i7 + 2;
-            if(v58 >= v57[0])
+            if(i7 + 2 >= rootList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v59 = v55[v56[v57[v58]]];
-            int v60 = v59;
-            boolean v61 = (itemFlags[v59] & 256) != 0;
-            if(v61)
+            int item = cylinderItem[rootCylinder[rootList[i7 + 2]]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v60, g);
+                drawItem(item, g);
             }
 
             ++i7;
         }
 
         g.setColor(16711935);
-        int[] v62 = discList;
-        int v63 = v62 == null ? 0 : v62[0] - 2;
+        int discCount = discList == null ? 0 : discList[0] - 2;
         int i8 = 0;
 
-        while(i8 < v63)
+        while(i8 < discCount)
         {
-            int[] v64 = discItem;
-            int[] v65 = discList;
-            int v66 = i8 + 2;
-            if(v66 >= v65[0])
+            if(i8 + 2 >= discList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v67 = v64[v65[v66]];
-            int v68 = v67;
-            boolean v69 = (itemFlags[v67] & 256) != 0;
-            if(v69)
+            int item = discItem[discList[i8 + 2]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v68, g);
+                drawItem(item, g);
             }
 
             ++i8;
         }
 
         g.setColor(16711935);
-        int[] v70 = tailList;
-        int v71 = v70 == null ? 0 : v70[0] - 2;
+        int tailCount = tailList == null ? 0 : tailList[0] - 2;
         int i9 = 0;
 
-        while(i9 < v71)
+        while(i9 < tailCount)
         {
-            int[] v72 = discItem;
             // tailDisc has length 1, so every tailList entry must be 0.
-            int[] v73 = tailDisc;
-            int[] v74 = tailList;
-            int v75 = i9 + 2;
-            if(v75 >= v74[0])
+            if(i9 + 2 >= tailList[0])
             {
                 throw new RuntimeException();
             }
 
-            int v76 = v72[v73[v74[v75]]];
-            int v77 = v76;
-            boolean v78 = (itemFlags[v76] & 256) != 0;
-            if(v78)
+            int item = discItem[tailDisc[tailList[i9 + 2]]];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v77, g);
+                drawItem(item, g);
             }
 
             ++i9;
         }
 
         g.setColor(65280);
-        int[] v79 = chuteFaces;
-        int v80 = v79 == null ? 0 : v79[0] - 2;
+        int chuteFaceCount = chuteFaces == null ? 0 : chuteFaces[0] - 2;
         int i10 = 0;
 
-        while(i10 < v80)
+        while(i10 < chuteFaceCount)
         {
-            int[] v81 = chuteFaces;
-            int v82 = i10 + 2;
-            if(v82 >= v81[0])
+            if(i10 + 2 >= chuteFaces[0])
             {
                 throw new RuntimeException();
             }
 
-            // chuteFaces entries are edge indices themselves, with no mapping array.
-            int v83 = v81[v82];
-            int v84 = v83;
-            boolean v85 = (itemFlags[v83] & 256) != 0;
-            if(v85)
+            // chuteFaces entries are item ids themselves, with no mapping array.
+            int item = chuteFaces[i10 + 2];
+            if((itemFlags[item] & 256) != 0)
             {
-                drawItem(v84, g);
+                drawItem(item, g);
             }
 
             ++i10;
