@@ -555,10 +555,10 @@ public final class Geometry {
         return isRenderable(ruleIndex);
     }
 
-  private static void drawItem(int p1, Graphics p2) {
-    switch (itemType[p1]) {
+  private static void drawItem(int item, Graphics g) {
+    switch (itemType[item]) {
     case 0:
-      int tx = itemIndex[p1];
+      int tx = itemIndex[item];
       int v12 = project(sphereCentre[ballSphere[tx]], scratch1);
       // Perspective scale: the current cameraFocus entry divided by the projected depth.
       int v13 = Engine.divide(cameraFocus[currentCamera], vertexZ[v12]);
@@ -566,35 +566,35 @@ public final class Geometry {
       // Projected centre minus projected radius gives the top-left of the circle's box. The >> 12
       // converts to pixels, and v17 is the diameter.
       int v15 = (vertexX[v12] - v14) >> 12, v16 = (vertexY[v12] - v14) >> 12, v17 = (v14 << 1) >> 12;
-      p2.setColor(0x002222);
-      p2.fillArc(v15, v16, v17, v17, 0, 360);
-      p2.setColor(0x90FF00);
-      p2.drawArc(v15, v16, v17, v17, 0, 360);
+      g.setColor(0x002222);
+      g.fillArc(v15, v16, v17, v17, 0, 360);
+      g.setColor(0x90FF00);
+      g.drawArc(v15, v16, v17, v17, 0, 360);
       int nearPt = addVertex(sphereCentre[ballSphere[tx]], scaledCopy(ballOrientation[tx], sphereRadius[ballSphere[tx]], scratch1), scratch1);
-      p2.setColor(0x55FFFF);
-      drawLine(p2, sphereCentre[ballSphere[tx]], nearPt);
+      g.setColor(0x55FFFF);
+      drawLine(g, sphereCentre[ballSphere[tx]], nearPt);
       break;
     case 1:
-      int tr = itemIndex[p1];
-      drawLine(p2, faceCornerA[tr], faceOrigin[tr]);
-      drawLine(p2, faceOrigin[tr], faceCornerB[tr]);
-      drawLine(p2, faceCornerB[tr], faceCornerOpposite[tr]);
-      drawLine(p2, faceCornerOpposite[tr], faceCornerA[tr]);
+      int tr = itemIndex[item];
+      drawLine(g, faceCornerA[tr], faceOrigin[tr]);
+      drawLine(g, faceOrigin[tr], faceCornerB[tr]);
+      drawLine(g, faceCornerB[tr], faceCornerOpposite[tr]);
+      drawLine(g, faceCornerOpposite[tr], faceCornerA[tr]);
       break;
     case 2:
-      int tl = itemIndex[p1];
-      drawLine(p2, headStart[tl], headEnd[tl]);
+      int tl = itemIndex[item];
+      drawLine(g, headStart[tl], headEnd[tl]);
       break;
     case 3:
-      int fc = itemIndex[p1];
-      drawLine(p2, pointPosition[fc], pointPosition[fc]);
+      int fc = itemIndex[item];
+      drawLine(g, pointPosition[fc], pointPosition[fc]);
       break;
     case 5:
-      int ck = itemIndex[p1];
-      drawDisc(ck, p2);
+      int ck = itemIndex[item];
+      drawDisc(ck, g);
       break;
     case 4:
-      int srb = itemIndex[p1];
+      int srb = itemIndex[item];
       int sra = newVertex(ONE, 0, 0), srbv = newVertex(0, 0, 0), sr3 = newVertex(0, 0, 0);
       // The start radius is (ONE,0,0) with its part along the body axis removed, normalised,
       // then scaled by cylinderRadius. A unit axis parallel to x leaves a zero vector here.
@@ -605,11 +605,11 @@ public final class Geometry {
       for (int sri = 0; sri < 8; sri++) {
         rotateVertex(sra, cylinderAxis[srb], sra4, sra);
         addVertex(cylinderBase[srb], sra, sr3);
-        drawLine(p2, srbv, sr3);
+        drawLine(g, srbv, sr3);
         // The two endpoints use different scratch vertices because both arguments are built before
         // drawLine runs. Sharing scratch1 would draw a point to itself.
-        drawLine(p2, addVertex(srbv, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch1), scratch1), addVertex(sr3, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch2), scratch2));
-        drawLine(p2, sr3, addVertex(sr3, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch1), scratch1));
+        drawLine(g, addVertex(srbv, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch1), scratch1), addVertex(sr3, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch2), scratch2));
+        drawLine(g, sr3, addVertex(sr3, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch1), scratch1));
         // The end of this segment becomes the start of the next.
         setVertex(srbv, vertexX[sr3], vertexY[sr3], vertexZ[sr3]);
       }
@@ -620,7 +620,7 @@ public final class Geometry {
       if (sr3 != Integer.MIN_VALUE) inUse[14][sr3] = false;
       break;
     case 6:
-      int rb = itemIndex[p1];
+      int rb = itemIndex[item];
       int ra = newVertex(ONE, 0, 0), rbv = newVertex(0, 0, 0), r3 = newVertex(0, 0, 0);
       scaledCopy(normalize(differenceVertex(ra, scaledCopy(cylinderAxis[rootCylinder[rb]], dotProduct(ra, cylinderAxis[rootCylinder[rb]]), scratch1), scratch1), scratch1), cylinderRadius[rootCylinder[rb]], ra);
       addVertex(cylinderBase[rootCylinder[rb]], ra, rbv);
@@ -634,9 +634,9 @@ public final class Geometry {
       for (int ri = 0; ri < 8; ri++) {
         rotateVertex(ra, cylinderAxis[rootCylinder[rb]], r4, ra);
         addVertex(cylinderBase[rootCylinder[rb]], ra, r3);
-        drawLine(p2, rbv, r3);
-        drawLine(p2, addVertex(rbv, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch1), scratch1), addVertex(r3, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch2), scratch2));
-        drawLine(p2, r3, addVertex(r3, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch1), scratch1));
+        drawLine(g, rbv, r3);
+        drawLine(g, addVertex(rbv, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch1), scratch1), addVertex(r3, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch2), scratch2));
+        drawLine(g, r3, addVertex(r3, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch1), scratch1));
         setVertex(rbv, vertexX[r3], vertexY[r3], vertexZ[r3]);
       }
       if (ra != Integer.MIN_VALUE) inUse[14][ra] = false;
@@ -644,11 +644,11 @@ public final class Geometry {
       if (r3 != Integer.MIN_VALUE) inUse[14][r3] = false;
       break;
     case 7:
-      int cr = itemIndex[p1];
-      drawCircleArc(p2, discCentre[tailDisc[cr]], discAxis[tailDisc[cr]], discRadius[tailDisc[cr]], tailStartAngle[cr], tailEndAngle[cr], 8);
+      int cr = itemIndex[item];
+      drawCircleArc(g, discCentre[tailDisc[cr]], discAxis[tailDisc[cr]], discRadius[tailDisc[cr]], tailStartAngle[cr], tailEndAngle[cr], 8);
       break;
     case 8:
-      int crn = itemIndex[p1];
+      int crn = itemIndex[item];
       int cra = newVertex(ONE, 0, 0), rcb = newVertex(0, 0, 0), r2c = newVertex(0, 0, 0), rc3 = newVertex(0, 0, 0), rd1 = newVertex(0, 0, 0), re1 = newVertex(0, 0, 0);
       // The far ring centre is coneBase moved along the axis by coneLength. re1 is both an input and the
       // output of the add.
@@ -661,9 +661,9 @@ public final class Geometry {
         rotateVertex(cra, coneAxis[crn], rc4, cra);
         addVertex(coneBase[crn], scaledCopy(cra, coneBaseRadius[crn], scratch1), r2c);
         addVertex(re1, scaledCopy(cra, coneFarRadius[crn], scratch1), rd1);
-        drawLine(p2, rcb, r2c);
-        drawLine(p2, rc3, rd1);
-        drawLine(p2, r2c, rd1);
+        drawLine(g, rcb, r2c);
+        drawLine(g, rc3, rd1);
+        drawLine(g, r2c, rd1);
         setVertex(rcb, vertexX[r2c], vertexY[r2c], vertexZ[r2c]);
         setVertex(rc3, vertexX[rd1], vertexY[rd1], vertexZ[rd1]);
       }
@@ -675,15 +675,15 @@ public final class Geometry {
       if (rd1 != Integer.MIN_VALUE) inUse[14][rd1] = false;
       break;
     case 9:
-      int gg = itemIndex[p1];
+      int gg = itemIndex[item];
       int gv = project(sphereCentre[gg], scratch1);
       int gw = Engine.divide(cameraFocus[currentCamera], vertexZ[gv]);
       int gt = Engine.multiply(sphereRadius[gg], gw);
       int rt3 = (vertexX[gv] - gt) >> 12, rt4 = (vertexY[gv] - gt) >> 12, rt5 = (gt << 1) >> 12;
-      p2.drawArc(rt3, rt4, rt5, rt5, 0, 360);
+      g.drawArc(rt3, rt4, rt5, rt5, 0, 360);
       break;
     case 10:
-      drawDisc(ringDisc[itemIndex[p1]], p2);
+      drawDisc(ringDisc[itemIndex[item]], g);
       break;
     // Type 11 draws nothing.
     case 11:
@@ -691,205 +691,195 @@ public final class Geometry {
     }
   }
 
-  private static final boolean isRenderable(int p1) {
+  private static final boolean isRenderable(int item) {
     // Drawn only when loaded (0x100) and either 0x8 is clear or 0x10 overrides it.
-    if (((itemFlags[p1] & 0x100) != 0) && (((itemFlags[p1] & 0x8) == 0) || ((itemFlags[p1] & 0x10) != 0))) return true;
+    if (((itemFlags[item] & 0x100) != 0) && (((itemFlags[item] & 0x8) == 0) || ((itemFlags[item] & 0x10) != 0))) return true;
     return false;
   }
 
-  private static int newBall(int u12, int u13, int u14, int u15, int u16, int u17) {
-    // Takes the first free body slot and the first free joint slot, and throws if either pool is
-    // full. Vertices u12..u15 are copied by coordinates, so the caller keeps its own.
-    for (int u18 = 0; u18 < 10; u18++) if (!inUse[0][u18]) {
-      int[] u19 = ballSphere;
-      int u20 = u18;
-      for (int u21 = 0; u21 < 15; u21++) if (!inUse[9][u21]) {
-        sphereItem[u21] = newItem(9, u21);
-        sphereCentre[u21] = newVertex(0, 0, 0);
-        sphereRadius[u21] = 0;
-        inUse[9][u21] = true;
-        u19[u20] = u21;
-        int u22 = u21;
-        ballStart[u18] = newVertex(0, 0, 0);
-        // Type 0 makes drawItem draw this body as a circle, and itemIndex holds the body slot.
-        itemType[sphereItem[u22]] = 0;
-        itemIndex[sphereItem[u22]] = u18;
-        setVertex(sphereCentre[u22], vertexX[u12], vertexY[u12], vertexZ[u12]);
-        ballVelocity[u18] = newVertex(vertexX[u13], vertexY[u13], vertexZ[u13]);
-        ballOrientation[u18] = newVertex(vertexX[u14], vertexY[u14], vertexZ[u14]);
-        ballSpin[u18] = newVertex(vertexX[u15], vertexY[u15], vertexZ[u15]);
-        sphereRadius[u22] = u16;
-        int u24 = sphereItem[u22];
-        // Clears the low three flag bits of the new joint's edge.
-        itemFlags[u24] &= ~7;
-        inUse[0][u18] = true;
-        return u18;
+  private static int newBall(int position, int velocity, int orientation, int spin, int radius, int unused) {
+    // Takes the first free ball slot and the first free sphere slot, and throws if either pool is
+    // full. The four vertices are copied by coordinates, so the caller keeps its own.
+    for (int ball = 0; ball < 10; ball++) if (!inUse[0][ball]) {
+      for (int sphere = 0; sphere < 15; sphere++) if (!inUse[9][sphere]) {
+        sphereItem[sphere] = newItem(9, sphere);
+        sphereCentre[sphere] = newVertex(0, 0, 0);
+        sphereRadius[sphere] = 0;
+        inUse[9][sphere] = true;
+        ballSphere[ball] = sphere;
+        ballStart[ball] = newVertex(0, 0, 0);
+        // Type 0 makes drawItem draw this ball as a circle, and itemIndex holds the ball slot.
+        itemType[sphereItem[sphere]] = 0;
+        itemIndex[sphereItem[sphere]] = ball;
+        setVertex(sphereCentre[sphere], vertexX[position], vertexY[position], vertexZ[position]);
+        ballVelocity[ball] = newVertex(vertexX[velocity], vertexY[velocity], vertexZ[velocity]);
+        ballOrientation[ball] = newVertex(vertexX[orientation], vertexY[orientation], vertexZ[orientation]);
+        ballSpin[ball] = newVertex(vertexX[spin], vertexY[spin], vertexZ[spin]);
+        sphereRadius[sphere] = radius;
+        // Clears the low three flag bits (the surface) of the new sphere's item.
+        itemFlags[sphereItem[sphere]] &= ~7;
+        inUse[0][ball] = true;
+        return ball;
       }
       throw new RuntimeException();
     }
     throw new RuntimeException();
   }
 
-  private static void freeBall(int g) {
-    int h;
+
+  private static void freeBall(int ball) {
+    int v;
     // Releasing MIN_VALUE or a free slot does nothing, so a double release is harmless.
-    if (g == Integer.MIN_VALUE || !inUse[0][g]) return;
-    freeSphere(ballSphere[g]);
-    if ((h = ballStart[g]) != Integer.MIN_VALUE) inUse[14][h] = false;
-    if ((h = ballVelocity[g]) != Integer.MIN_VALUE) inUse[14][h] = false;
-    if ((h = ballOrientation[g]) != Integer.MIN_VALUE) inUse[14][h] = false;
-    if ((h = ballSpin[g]) != Integer.MIN_VALUE) inUse[14][h] = false;
-    inUse[0][g] = false;
+    if (ball == Integer.MIN_VALUE || !inUse[0][ball]) return;
+    freeSphere(ballSphere[ball]);
+    if ((v = ballStart[ball]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    if ((v = ballVelocity[ball]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    if ((v = ballOrientation[ball]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    if ((v = ballSpin[ball]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    inUse[0][ball] = false;
   }
 
-  private static void resetBall(int i2) {
-    int i1 = sphereCentre[ballSphere[i2]];
-    vertexX[i1] = 0;
-    vertexY[i1] = 0;
-    vertexZ[i1] = 0;
-    int i3 = ballVelocity[i2];
-    vertexX[i3] = 0;
-    vertexY[i3] = 0;
-    vertexZ[i3] = 0;
-    int i4 = unitZ;
-    int i5 = ballOrientation[i2];
+  private static void resetBall(int ball) {
+    int v = sphereCentre[ballSphere[ball]];
+    vertexX[v] = 0;
+    vertexY[v] = 0;
+    vertexZ[v] = 0;
+    int velocity = ballVelocity[ball];
+    vertexX[velocity] = 0;
+    vertexY[velocity] = 0;
+    vertexZ[velocity] = 0;
     // Orientation resets to unitZ, which is (0, 0, ONE); position, ballVelocity and
     // ballSpin go to zero.
-    setVertex(i5, vertexX[i4], vertexY[i4], vertexZ[i4]);
-    vertexX[i1 = ballSpin[i2]] = 0;
-    vertexY[i1] = 0;
-    vertexZ[i1] = 0;
+    setVertex(ballOrientation[ball], vertexX[unitZ], vertexY[unitZ], vertexZ[unitZ]);
+    vertexX[v = ballSpin[ball]] = 0;
+    vertexY[v] = 0;
+    vertexZ[v] = 0;
   }
 
-  private static final void updateBallAngle(int l) {
-    int u1 = vertexY[ballOrientation[l]];
-    int u2 = vertexZ[ballOrientation[l]];
-    int u3 = Engine.sqrt(Engine.multiply(u1, u1) + Engine.multiply(u2, u2));
+  private static final void updateBallAngle(int ball) {
+    int y = vertexY[ballOrientation[ball]];
+    int z = vertexZ[ballOrientation[ball]];
+    int length = Engine.sqrt(Engine.multiply(y, y) + Engine.multiply(z, z));
     // With no y-z component no angle is formed, and ballAngle keeps its old value.
-    if (u3 > 0) {
-      int u1s = Engine.divide(vertexY[ballOrientation[l]], u3);
-      ballAngle[l] = HALF_PI - arcsin(u1s);
+    if (length > 0) {
+      int sine = Engine.divide(vertexY[ballOrientation[ball]], length);
+      ballAngle[ball] = HALF_PI - arcsin(sine);
       // The sign follows z, so directions mirrored in z get opposite angles.
-      if (vertexZ[ballOrientation[l]] > 0) ballAngle[l] = -ballAngle[l];
+      if (vertexZ[ballOrientation[ball]] > 0) ballAngle[ball] = -ballAngle[ball];
     }
   }
 
   private static int allocFace(InputStream d) throws IOException {
-    for (int e = 0; e < 45; e++) {
-      if (!inUse[1][e]) {
-        faceItem[e] = newItem(1, e);
-        int e1 = faceItem[e];
-        itemCode[e1] = d.read();
-        e1 = faceItem[e];
-        int e2 = d.read();
-        // Bit 0x100 marks an edge as loaded, and isRenderable requires it. The & 0xFF keeps only
+    for (int face = 0; face < 45; face++) {
+      if (!inUse[1][face]) {
+        faceItem[face] = newItem(1, face);
+        itemCode[faceItem[face]] = d.read();
+        int info = d.read();
+        // Bit 0x100 marks an item as loaded, and isRenderable requires it. The & 0xFF keeps only
         // the stream byte, so end of stream (-1) becomes 0xFF.
-        itemFlags[e1] = (e2 & 0xFF) | 0x100;
+        itemFlags[faceItem[face]] = (info & 0xFF) | 0x100;
         // Java evaluates arguments left to right, so each corner is read from the stream as x, y,
         // z.
-        faceCornerA[e] = newVertex(readInt(d), readInt(d), readInt(d));
-        faceOrigin[e] = newVertex(readInt(d), readInt(d), readInt(d));
-        faceCornerB[e] = newVertex(readInt(d), readInt(d), readInt(d));
-        int[] e3 = faceCornerOpposite;
-        int e11 = differenceVertex(faceCornerB[e], faceOrigin[e], scratch1);
-        int e21 = faceCornerA[e];
+        faceCornerA[face] = newVertex(readInt(d), readInt(d), readInt(d));
+        faceOrigin[face] = newVertex(readInt(d), readInt(d), readInt(d));
+        faceCornerB[face] = newVertex(readInt(d), readInt(d), readInt(d));
+        int sideB = differenceVertex(faceCornerB[face], faceOrigin[face], scratch1);
+        int cornerA = faceCornerA[face];
         // The fourth corner completes the parallelogram: faceCornerA plus (faceCornerB minus
         // faceOrigin).
-        e3[e] = newVertex(vertexX[e11] + vertexX[e21], vertexY[e11] + vertexY[e21], vertexZ[e11] + vertexZ[e21]);
-        differenceVertex(faceCornerA[e], faceOrigin[e], scratch1);
-        differenceVertex(faceCornerB[e], faceOrigin[e], scratch2);
-        int e31 = vertexLength(scratch1);
-        int e4 = vertexLength(scratch2);
-        int e5 = crossVertexOf(scratch1, scratch2, scratch1);
-        int[] e6 = faceNormal;
-        int e32 = Engine.multiply(e31, e4);
-        int e7 = e5;
-        // The side result is divided by the product of the two side lengths measured from faceOrigin.
-        e6[e] = newVertex(
-          Engine.divide(vertexX[e7], e32),
-          Engine.divide(vertexY[e7], e32),
-          Engine.divide(vertexZ[e7], e32)
+        faceCornerOpposite[face] = newVertex(vertexX[sideB] + vertexX[cornerA], vertexY[sideB] + vertexY[cornerA], vertexZ[sideB] + vertexZ[cornerA]);
+        differenceVertex(faceCornerA[face], faceOrigin[face], scratch1);
+        differenceVertex(faceCornerB[face], faceOrigin[face], scratch2);
+        int lengthA = vertexLength(scratch1);
+        int lengthB = vertexLength(scratch2);
+        int cross = crossVertexOf(scratch1, scratch2, scratch1);
+        int lengths = Engine.multiply(lengthA, lengthB);
+        // The cross product is divided by the product of the two side lengths measured from faceOrigin.
+        faceNormal[face] = newVertex(
+          Engine.divide(vertexX[cross], lengths),
+          Engine.divide(vertexY[cross], lengths),
+          Engine.divide(vertexZ[cross], lengths)
         );
-        inUse[1][e] = true;
-        return e;
+        inUse[1][face] = true;
+        return face;
       }
     }
     throw new RuntimeException();
   }
 
-  private static void freeFace(int p1) {
-    int n;
+
+  private static void freeFace(int face) {
+    int v;
     // Frees the edge handle from pool 12 and its five vertices from pool 14. A free or MIN_VALUE
     // slot is ignored.
-    if (p1 == Integer.MIN_VALUE || !inUse[1][p1]) return;
-    if ((n = faceItem[p1]) != Integer.MIN_VALUE) inUse[12][n] = false;
-    if ((n = faceCornerA[p1]) != Integer.MIN_VALUE) inUse[14][n] = false;
-    if ((n = faceOrigin[p1]) != Integer.MIN_VALUE) inUse[14][n] = false;
-    if ((n = faceCornerB[p1]) != Integer.MIN_VALUE) inUse[14][n] = false;
-    if ((n = faceCornerOpposite[p1]) != Integer.MIN_VALUE) inUse[14][n] = false;
-    if ((n = faceNormal[p1]) != Integer.MIN_VALUE) inUse[14][n] = false;
-    faceRings[p1] = null;
-    inUse[1][p1] = false;
+    if (face == Integer.MIN_VALUE || !inUse[1][face]) return;
+    if ((v = faceItem[face]) != Integer.MIN_VALUE) inUse[12][v] = false;
+    if ((v = faceCornerA[face]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    if ((v = faceOrigin[face]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    if ((v = faceCornerB[face]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    if ((v = faceCornerOpposite[face]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    if ((v = faceNormal[face]) != Integer.MIN_VALUE) inUse[14][v] = false;
+    faceRings[face] = null;
+    inUse[1][face] = false;
   }
 
-  private static final void linkRings(int e, int p2[]) {
+  private static final void linkRings(int face, int rings[]) {
     // Element 0 holds the used length plus 2, and entries start at index 2.
-    int k = p2 == null ? 0 : p2[0] - 2;
-    faceRings[e] = newList(k, 1);
+    int k = rings == null ? 0 : rings[0] - 2;
+    faceRings[face] = newList(k, 1);
     for (int i = 0; i < k; i++) {
-      if (i + 2 >= p2[0]) throw new RuntimeException();
-      int j = p2[i + 2];
-      int i2 = dotProduct(discAxis[ringDisc[j]], faceNormal[e]);
-      i2 = ONE - Engine.multiply(i2, i2);
-      int i1 = differenceVertex(discCentre[ringDisc[j]], faceOrigin[e], scratch1);
-      int i3 = dotProduct(i1, faceNormal[e]);
-      int i4 = i3;
-      // Keep only limbs whose axis is nearly parallel to the edge normal (1 minus the squared dot
+      if (i + 2 >= rings[0]) throw new RuntimeException();
+      int ring = rings[i + 2];
+      int tilt = dotProduct(discAxis[ringDisc[ring]], faceNormal[face]);
+      tilt = ONE - Engine.multiply(tilt, tilt);
+      int offset = differenceVertex(discCentre[ringDisc[ring]], faceOrigin[face], scratch1);
+      int distance = dotProduct(offset, faceNormal[face]);
+      // Keep only rings whose axis is nearly parallel to the face normal (1 minus the squared dot
       // below 16) and whose centre lies within 409 of the plane.
-      if (!(i2 < 16 && (i4 < 0 ? -i4 : i4) < 409)) continue;
-      i1 = differenceVertex(i1, scaledCopy(faceNormal[e], i4, scratch2), scratch1);
-      int i11 = differenceVertex(faceCornerA[e], faceOrigin[e], scratch2);
-      int i12 = differenceVertex(faceCornerB[e], faceOrigin[e], scratch3);
-      int i30 = vertexLength(i11);
-      int i31 = vertexLength(i12);
-      i11 = dividedCopy(i11, i30, scratch2);
-      i12 = dividedCopy(i12, i31, scratch3);
-      i3 = dotProduct(i1, i11);
-      i2 = dotProduct(i1, i12);
+      if (!(tilt < 16 && (distance < 0 ? -distance : distance) < 409)) continue;
+      offset = differenceVertex(offset, scaledCopy(faceNormal[face], distance, scratch2), scratch1);
+      int sideA = differenceVertex(faceCornerA[face], faceOrigin[face], scratch2);
+      int sideB = differenceVertex(faceCornerB[face], faceOrigin[face], scratch3);
+      int lengthA = vertexLength(sideA);
+      int lengthB = vertexLength(sideB);
+      sideA = dividedCopy(sideA, lengthA, scratch2);
+      sideB = dividedCopy(sideB, lengthB, scratch3);
+      int alongA = dotProduct(offset, sideA);
+      int alongB = dotProduct(offset, sideB);
       // Along both sides, the projected centre must lie past faceOrigin and no farther than that
       // side's length, i.e. inside the parallelogram.
-      if (!(i3 > 0 && i3 <= i30 && i2 > 0 && i2 <= i31)) continue;
-      faceRings[e] = append(faceRings[e], j);
-      // Accepted limbs are changed in place: the axis is set to the edge normal and the centre is
+      if (!(alongA > 0 && alongA <= lengthA && alongB > 0 && alongB <= lengthB)) continue;
+      faceRings[face] = append(faceRings[face], ring);
+      // Accepted rings are changed in place: the axis is set to the face normal and the centre is
       // moved along the normal by the plane distance.
       setVertex(
-        discAxis[ringDisc[j]],
-        vertexX[faceNormal[e]],
-        vertexY[faceNormal[e]],
-        vertexZ[faceNormal[e]]
+        discAxis[ringDisc[ring]],
+        vertexX[faceNormal[face]],
+        vertexY[faceNormal[face]],
+        vertexZ[faceNormal[face]]
       );
       differenceVertex(
-        discCentre[ringDisc[j]],
-        scaledCopy(faceNormal[e], i4, scratch1),
-        discCentre[ringDisc[j]]
+        discCentre[ringDisc[ring]],
+        scaledCopy(faceNormal[face], distance, scratch1),
+        discCentre[ringDisc[ring]]
       );
     }
-    faceRings[e] = trimList(faceRings[e]);
+    faceRings[face] = trimList(faceRings[face]);
     // An empty list is stored as null, which faceNormalAt uses to skip the link checks.
-    if ((faceRings[e] == null ? 0 : faceRings[e][0] - 2) == 0) faceRings[e] = null;
+    if ((faceRings[face] == null ? 0 : faceRings[face][0] - 2) == 0) faceRings[face] = null;
   }
 
-  private static final boolean isInRing(int p1, int p2) {
+  private static final boolean isInRing(int ring, int point) {
     // The test is strict: a point at exactly discRadius does not count.
-    if (vertexLength(differenceVertex(p2, discCentre[ringDisc[p1]], scratch1)) < discRadius[ringDisc[p1]]) return true;
+    if (vertexLength(differenceVertex(point, discCentre[ringDisc[ring]], scratch1)) < discRadius[ringDisc[ring]]) return true;
     return false;
   }
 
-  private static final int faceNormalAt(int p1, int p2, boolean p3, int p4) {
-    int d1 = dotProduct(differenceVertex(sphereCentre[ballSphere[p2]], faceOrigin[p1], scratch1), faceNormal[p1]);
-    int d2 = dotProduct(differenceVertex(ballStart[p2], faceOrigin[p1], scratch1), faceNormal[p1]);
-    int r = sphereRadius[ballSphere[p2]];
-    if (faceRings[p1] != null) {
+  private static final int faceNormalAt(int face, int ball, boolean alt, int target) {
+    int d1 = dotProduct(differenceVertex(sphereCentre[ballSphere[ball]], faceOrigin[face], scratch1), faceNormal[face]);
+    int d2 = dotProduct(differenceVertex(ballStart[ball], faceOrigin[face], scratch1), faceNormal[face]);
+    int r = sphereRadius[ballSphere[ball]];
+    if (faceRings[face] != null) {
       int rs = r;
       // rs is the radius signed toward the anchor's side of the plane.
       if (d2 < 0) rs = -r;
@@ -898,23 +888,23 @@ public final class Geometry {
       // dd is assigned only when the radius test fails, and that is the only case in which the
       // else branch reads it. A move of 4 or less along the normal skips the division.
       if (d2 <= r && d2 >= -r || ((dd = d2 - d1) < 0 ? -dd : dd) <= 4) {
-        hit = ballStart[p2];
+        hit = ballStart[ball];
       } else {
         // point along the joint's movement where it touches the edge plane
-        int dir = differenceVertex(sphereCentre[ballSphere[p2]], ballStart[p2], scratch1);
+        int dir = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1);
         // Fraction of the anchor-to-joint move at which the plane distance falls from d2 to rs.
         // For example, d2 = 10, d1 = -6, rs = 4 gives 6/16 = 0.375.
         int step = scaledCopy(dir, Engine.divide(d2 - rs, dd), scratch1);
-        hit = addVertex(ballStart[p2], step, scratch1);
+        hit = addVertex(ballStart[ball], step, scratch1);
       }
-      int contact = subtractVertex(hit, scaledCopy(faceNormal[p1], rs, scratch2));
+      int contact = subtractVertex(hit, scaledCopy(faceNormal[face], rs, scratch2));
       try {
-        int n = faceRings[p1] == null ? 0 : faceRings[p1][0] - 2;
+        int n = faceRings[face] == null ? 0 : faceRings[face][0] - 2;
         for (int i = 0; i < n; i++) {
-          int[] links = faceRings[p1];
+          int[] links = faceRings[face];
           if (i + 2 >= links[0]) throw new RuntimeException();
           int link = links[i + 2];
-          if (isInRing(link, contact)) return ringNormal(link, p2, p3, p4);
+          if (isInRing(link, contact)) return ringNormal(link, ball, alt, target);
         }
       } finally {
         if (contact != Integer.MIN_VALUE) inUse[14][contact] = false;
@@ -923,10 +913,10 @@ public final class Geometry {
     // The returned normal points to the side the anchor is on. At d2 == 0 the normal is reversed
     // through MINUS_ONE.
     if (d2 > 0) {
-      int nv = faceNormal[p1];
-      return setVertex(p4, vertexX[nv], vertexY[nv], vertexZ[nv]);
+      int nv = faceNormal[face];
+      return setVertex(target, vertexX[nv], vertexY[nv], vertexZ[nv]);
     }
-    return scaledCopy(faceNormal[p1], MINUS_ONE, p4);
+    return scaledCopy(faceNormal[face], MINUS_ONE, target);
   }
 
 
@@ -961,22 +951,22 @@ public final class Geometry {
     * so a double release is harmless. The owned edge and vertex slots are released before the
     * head's own flag.
     */
-   private static void freeHead(int aO) {
-      if (aO == Integer.MIN_VALUE || !inUse[2][aO]) {
+   private static void freeHead(int head) {
+      if (head == Integer.MIN_VALUE || !inUse[2][head]) {
          return;
       }
 
-      int aP;
-      if ((aP = headItem[aO]) != Integer.MIN_VALUE) {
-         inUse[12][aP] = false;
+      int v;
+      if ((v = headItem[head]) != Integer.MIN_VALUE) {
+         inUse[12][v] = false;
       }
-      if ((aP = headStart[aO]) != Integer.MIN_VALUE) {
-         inUse[14][aP] = false;
+      if ((v = headStart[head]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      if ((aP = headEnd[aO]) != Integer.MIN_VALUE) {
-         inUse[14][aP] = false;
+      if ((v = headEnd[head]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      inUse[2][aO] = false;
+      inUse[2][head] = false;
    }
 
 
@@ -998,22 +988,22 @@ public final class Geometry {
    }
 
 
-   private static void freeCylinder(int ac) {
-      int aN;
-      if (ac == Integer.MIN_VALUE || !inUse[4][ac]) {
+   private static void freeCylinder(int cylinder) {
+      int v;
+      if (cylinder == Integer.MIN_VALUE || !inUse[4][cylinder]) {
          return;
       }
 
-      if ((aN = cylinderItem[ac]) != Integer.MIN_VALUE) {
-         inUse[12][aN] = false;
+      if ((v = cylinderItem[cylinder]) != Integer.MIN_VALUE) {
+         inUse[12][v] = false;
       }
-      if ((aN = cylinderBase[ac]) != Integer.MIN_VALUE) {
-         inUse[14][aN] = false;
+      if ((v = cylinderBase[cylinder]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      if ((aN = cylinderAxis[ac]) != Integer.MIN_VALUE) {
-         inUse[14][aN] = false;
+      if ((v = cylinderAxis[cylinder]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      inUse[4][ac] = false;
+      inUse[4][cylinder] = false;
    }
 
 
@@ -1021,34 +1011,34 @@ public final class Geometry {
     * Tests the segment from sphereCentre[ballSphere[i]] to ballStart[i] against the body.
     * scratch1, scratch2 and scratch3 are shared scratch, so no two of these queries can overlap.
     */
-   private final static boolean cylinderCanReach(int ac, int i) {
-      if (!isRenderable(cylinderItem[ac])) {
+   private final static boolean cylinderCanReach(int cylinder, int ball) {
+      if (!isRenderable(cylinderItem[cylinder])) {
          return false;
       }
 
-      int aC = differenceVertex(sphereCentre[ballSphere[i]], cylinderBase[ac], scratch1), q1 = dotProduct(aC, cylinderAxis[ac]), aD = differenceVertex(ballStart[i], cylinderBase[ac], scratch2), q2 = dotProduct(aD, cylinderAxis[ac]);
+      int aC = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[cylinder], scratch1), q1 = dotProduct(aC, cylinderAxis[cylinder]), aD = differenceVertex(ballStart[ball], cylinderBase[cylinder], scratch2), q2 = dotProduct(aD, cylinderAxis[cylinder]);
       // Both ends lie above cylinderLength, or both lie below 0, along the cylinderAxis axis, so the segment
       // stays out of the body's span.
-      if ((q2 > cylinderLength[ac] && q1 > cylinderLength[ac]) || (q2 < 0 && q1 < 0)) {
+      if ((q2 > cylinderLength[cylinder] && q1 > cylinderLength[cylinder]) || (q2 < 0 && q1 < 0)) {
          return false;
       }
 
       // Each result overwrites the scratch slot it was built from, so aC and aD must be used
       // before their slots are reused.
-      int aE = vertexLength(differenceVertex(aC, scaledCopy(cylinderAxis[ac], q1, scratch3), scratch1)), aF = vertexLength(differenceVertex(aD, scaledCopy(cylinderAxis[ac], q2, scratch3), scratch2));
-      int diff = cylinderRadius[ac] - aE, diff2 = diff < 0 ? -diff : diff;
+      int aE = vertexLength(differenceVertex(aC, scaledCopy(cylinderAxis[cylinder], q1, scratch3), scratch1)), aF = vertexLength(differenceVertex(aD, scaledCopy(cylinderAxis[cylinder], q2, scratch3), scratch2));
+      int diff = cylinderRadius[cylinder] - aE, diff2 = diff < 0 ? -diff : diff;
       // The body counts as reached when the first end lies within the joint radius of cylinderRadius, or
       // when the two ends sit on opposite sides of cylinderRadius.
-      return diff2 < sphereRadius[ballSphere[i]] || (aE < cylinderRadius[ac] && aF > cylinderRadius[ac]) || (aE > cylinderRadius[ac] && aF < cylinderRadius[ac]);
+      return diff2 < sphereRadius[ballSphere[ball]] || (aE < cylinderRadius[cylinder] && aF > cylinderRadius[cylinder]) || (aE > cylinderRadius[cylinder] && aF < cylinderRadius[cylinder]);
    }
 
 
-   private final static int cylinderNormal(int ac, int i, int aG) {
-      int aH = differenceVertex(sphereCentre[ballSphere[i]], cylinderBase[ac], scratch1), factor = dotProduct(aH, cylinderAxis[ac]), aI = differenceVertex(aH, scaledCopy(cylinderAxis[ac], factor, scratch3), scratch1), aJ = differenceVertex(ballStart[i], cylinderBase[ac], scratch2), aK = dotProduct(aJ, cylinderAxis[ac]), aL = differenceVertex(aJ, scaledCopy(cylinderAxis[ac], aK, scratch3), scratch2);
+   private final static int cylinderNormal(int cylinder, int ball, int target) {
+      int aH = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[cylinder], scratch1), factor = dotProduct(aH, cylinderAxis[cylinder]), aI = differenceVertex(aH, scaledCopy(cylinderAxis[cylinder], factor, scratch3), scratch1), aJ = differenceVertex(ballStart[ball], cylinderBase[cylinder], scratch2), aK = dotProduct(aJ, cylinderAxis[cylinder]), aL = differenceVertex(aJ, scaledCopy(cylinderAxis[cylinder], aK, scratch3), scratch2);
       int aM = vertexLength(aL);
       // Inside cylinderRadius the pose uses aI with a negated length. Otherwise it uses aL at its own
       // length.
-      return aM < cylinderRadius[ac] ? dividedCopy(aI, -vertexLength(aI), aG) : dividedCopy(aL, aM, aG);
+      return aM < cylinderRadius[cylinder] ? dividedCopy(aI, -vertexLength(aI), target) : dividedCopy(aL, aM, target);
    }
 
 
@@ -1069,65 +1059,65 @@ public final class Geometry {
    }
 
 
-   private static void freeDisc(int pA) {
-      if (pA == Integer.MIN_VALUE || !inUse[5][pA]) {
+   private static void freeDisc(int disc) {
+      if (disc == Integer.MIN_VALUE || !inUse[5][disc]) {
          return;
       }
 
-      int aN;
-      if ((aN = discItem[pA]) != Integer.MIN_VALUE) {
-         inUse[12][aN] = false;
+      int v;
+      if ((v = discItem[disc]) != Integer.MIN_VALUE) {
+         inUse[12][v] = false;
       }
-      if ((aN = discCentre[pA]) != Integer.MIN_VALUE) {
-         inUse[14][aN] = false;
+      if ((v = discCentre[disc]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      if ((aN = discAxis[pA]) != Integer.MIN_VALUE) {
-         inUse[14][aN] = false;
+      if ((v = discAxis[disc]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      inUse[5][pA] = false;
+      inUse[5][disc] = false;
    }
 
 
    /**
     * Like cylinderCanReach, but against the limb circle of radius discRadius around the discAxis axis.
     */
-   private final static boolean discCanReach(int pA, int i) {
-      if (!isRenderable(discItem[pA])) {
+   private final static boolean discCanReach(int disc, int ball) {
+      if (!isRenderable(discItem[disc])) {
          return false;
       }
 
-      int aN = differenceVertex(sphereCentre[ballSphere[i]], discCentre[pA], scratch1), q1 = dotProduct(aN, discAxis[pA]), pX = differenceVertex(ballStart[i], discCentre[pA], scratch2), q2 = dotProduct(pX, discAxis[pA]);
-      int aO = sphereRadius[ballSphere[i]];
+      int aN = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[disc], scratch1), q1 = dotProduct(aN, discAxis[disc]), pX = differenceVertex(ballStart[ball], discCentre[disc], scratch2), q2 = dotProduct(pX, discAxis[disc]);
+      int aO = sphereRadius[ballSphere[ball]];
       // Both ends are more than one joint radius to the same side of the limb plane.
       if ((q1 > aO && q2 > aO) || (q1 < -aO && q2 < -aO)) {
          return false;
       }
 
-      int aP = vertexLength(differenceVertex(aN, scaledCopy(discAxis[pA], q1, scratch3), scratch3));
+      int aP = vertexLength(differenceVertex(aN, scaledCopy(discAxis[disc], q1, scratch3), scratch3));
 
       // A zero radial distance would be a divisor in the fixedDiv just below.
       if (aP == 0) {
          return false;
       }
 
-      int factor = Engine.divide(discRadius[pA], aP),
+      int factor = Engine.divide(discRadius[disc], aP),
          aR = vertexLength(differenceVertex(aN, scaledCopy(scratch3, factor, scratch3), scratch3));
 
       if (aR < aO) {
          return true;
       }
 
-      int aS = vertexLength(differenceVertex(pX, scaledCopy(discAxis[pA], q2, scratch3), scratch3)),
-         aU = discRadius[pA] - aP,
-         h2 = discRadius[pA] - aS;
+      int aS = vertexLength(differenceVertex(pX, scaledCopy(discAxis[disc], q2, scratch3), scratch3)),
+         aU = discRadius[disc] - aP,
+         h2 = discRadius[disc] - aS;
 
       // A negative product means aU and h2 have opposite signs. One end is inside discRadius and
       // the other outside.
       if (Engine.multiply(aU, h2) < 0) {
          // The swept point crosses the limb's circle between the two positions.
          int f2 = Engine.divide(h2, aU - h2),
-            aW = differenceVertex(sphereCentre[ballSphere[i]], ballStart[i], scratch3),
-            aV = differenceVertex(addVertex(ballStart[i], scaledCopy(aW, f2, scratch1), scratch1), ballStart[i], scratch1),
+            aW = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch3),
+            aV = differenceVertex(addVertex(ballStart[ball], scaledCopy(aW, f2, scratch1), scratch1), ballStart[ball], scratch1),
             aX = scaledCopy(aV, dotProduct(aV, aW), scratch2),
             aY = dotProduct(aV, aV);
 
@@ -1167,21 +1157,21 @@ public final class Geometry {
    }
 
 
-   private final static int discNormal(int pA, int i, boolean aG, int y) {
-      int aN = differenceVertex(sphereCentre[ballSphere[i]], discCentre[pA], scratch1), q1 = dotProduct(aN, discAxis[pA]), pX = differenceVertex(ballStart[i], discCentre[pA], scratch2), q2 = dotProduct(pX, discAxis[pA]),
-         aO = differenceVertex(aN, scaledCopy(discAxis[pA], q1, scratch3), scratch3),
-         fb = Engine.divide(discRadius[pA], vertexLength(aO)),
-         aP = differenceVertex(pX, scaledCopy(discAxis[pA], q2, scratch4), scratch4),
-         fc = Engine.divide(discRadius[pA], vertexLength(aP)),
+   private final static int discNormal(int disc, int ball, boolean alt, int target) {
+      int aN = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[disc], scratch1), q1 = dotProduct(aN, discAxis[disc]), pX = differenceVertex(ballStart[ball], discCentre[disc], scratch2), q2 = dotProduct(pX, discAxis[disc]),
+         aO = differenceVertex(aN, scaledCopy(discAxis[disc], q1, scratch3), scratch3),
+         fb = Engine.divide(discRadius[disc], vertexLength(aO)),
+         aP = differenceVertex(pX, scaledCopy(discAxis[disc], q2, scratch4), scratch4),
+         fc = Engine.divide(discRadius[disc], vertexLength(aP)),
          dif = Engine.divide(fb, fc);
 
-      return aG ^ (fc > ONE && fb > ONE && dif < ONE && (fc >= ONE || fb >= ONE)) ? normalize(differenceVertex(aN, scaledCopy(aO, fb, scratch3), scratch1), y) : normalize(differenceVertex(pX, scaledCopy(aP, fc, scratch4), scratch2), y);
+      return alt ^ (fc > ONE && fb > ONE && dif < ONE && (fc >= ONE || fb >= ONE)) ? normalize(differenceVertex(aN, scaledCopy(aO, fb, scratch3), scratch1), target) : normalize(differenceVertex(pX, scaledCopy(aP, fc, scratch4), scratch2), target);
    }
 
 
-   private final static void drawDisc(int pA, Graphics d) {
+   private final static void drawDisc(int disc, Graphics g) {
       // A start of 0 with a sweep of 360 << 12 (1474560) draws the whole circle.
-      drawCircleArc(d, discCentre[pA], discAxis[pA], discRadius[pA], 0, 360 << 12, 8);
+      drawCircleArc(g, discCentre[disc], discAxis[disc], discRadius[disc], 0, 360 << 12, 8);
    }
 
 
@@ -1294,33 +1284,33 @@ public final class Geometry {
    }
 
 
-   private static void freeSphere(int o) {
-      if (o == Integer.MIN_VALUE || !inUse[9][o]) {
+   private static void freeSphere(int sphere) {
+      if (sphere == Integer.MIN_VALUE || !inUse[9][sphere]) {
          return;
       }
 
-      int aN;
-      if ((aN = sphereItem[o]) != Integer.MIN_VALUE) {
-         inUse[12][aN] = false;
+      int v;
+      if ((v = sphereItem[sphere]) != Integer.MIN_VALUE) {
+         inUse[12][v] = false;
       }
-      if ((aN = sphereCentre[o]) != Integer.MIN_VALUE) {
-         inUse[14][aN] = false;
+      if ((v = sphereCentre[sphere]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      inUse[9][o] = false;
+      inUse[9][sphere] = false;
    }
 
 
-   private final static boolean sphereCanReach(int o, int i) {
-      if (!isRenderable(sphereItem[o])) {
+   private final static boolean sphereCanReach(int sphere, int ball) {
+      if (!isRenderable(sphereItem[sphere])) {
          return false;
       }
 
-      int pX = differenceVertex(sphereCentre[o], sphereCentre[ballSphere[i]], scratch1);
-      if (vertexLength(pX) < sphereRadius[ballSphere[i]] + sphereRadius[o]) {
+      int pX = differenceVertex(sphereCentre[sphere], sphereCentre[ballSphere[ball]], scratch1);
+      if (vertexLength(pX) < sphereRadius[ballSphere[ball]] + sphereRadius[sphere]) {
          return true;
       }
 
-      int hX = differenceVertex(sphereCentre[ballSphere[i]], ballStart[i], scratch1),
+      int hX = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1),
          fm = vertexLength(hX);
 
       // A segment shorter than 4 is handled by the sphere overlap test alone.
@@ -1330,7 +1320,7 @@ public final class Geometry {
 
       hX = normalize(hX, scratch1);
 
-      int aP = differenceVertex(sphereCentre[o], ballStart[i], scratch2),
+      int aP = differenceVertex(sphereCentre[sphere], ballStart[ball], scratch2),
          aQ = dotProduct(aP, hX);
 
       // Only a projection strictly inside the segment counts; the ends were covered above.
@@ -1338,7 +1328,7 @@ public final class Geometry {
          int hV = differenceVertex(aP, scaledCopy(hX, dotProduct(aP, hX), scratch1), scratch1),
             fk = vertexLength(hV);
 
-         if (fk < sphereRadius[ballSphere[i]] + sphereRadius[o]) {
+         if (fk < sphereRadius[ballSphere[ball]] + sphereRadius[sphere]) {
             return true;
          }
       }
@@ -1347,9 +1337,9 @@ public final class Geometry {
    }
 
 
-   private final static int sphereNormal(int o, int i, boolean aG, int y) {
-      return aG ? normalize(differenceVertex(sphereCentre[ballSphere[i]], sphereCentre[o], scratch1), y) :
-         normalize(differenceVertex(ballStart[i], sphereCentre[o], scratch1), y);
+   private final static int sphereNormal(int sphere, int ball, boolean alt, int target) {
+      return alt ? normalize(differenceVertex(sphereCentre[ballSphere[ball]], sphereCentre[sphere], scratch1), target) :
+         normalize(differenceVertex(ballStart[ball], sphereCentre[sphere], scratch1), target);
    }
 
 
@@ -1371,31 +1361,31 @@ public final class Geometry {
    }
 
 
-   private final static boolean ringWithin(int ar, int i, int fl) {
-      int hU = differenceVertex(fl, discCentre[ringDisc[ar]], scratch1),
-         hW = dotProduct(hU, discAxis[ringDisc[ar]]),
-         hX = differenceVertex(sphereCentre[ballSphere[i]], discCentre[ringDisc[ar]], scratch1),
-         hY = dotProduct(hX, discAxis[ringDisc[ar]]);
+   private final static boolean ringWithin(int ring, int ball, int point) {
+      int hU = differenceVertex(point, discCentre[ringDisc[ring]], scratch1),
+         hW = dotProduct(hU, discAxis[ringDisc[ring]]),
+         hX = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[ringDisc[ring]], scratch1),
+         hY = dotProduct(hX, discAxis[ringDisc[ring]]);
 
       // Zero counts as within, so a point lying on the plane still matches.
       return Engine.multiply(hY, hW) <= 0;
    }
 
 
-   private final static boolean claimRing(int ar, int i) {
+   private final static boolean claimRing(int ring, int ball) {
       // Only the first qualifying cluster is recorded. Callers must reset enteredRing to
       // Integer.MIN_VALUE before a new scan. The reach result is returned whether or not a match
       // was recorded.
-      if (enteredRing == Integer.MIN_VALUE && ringWithin(ar, i, ballStart[i])) {
-         enteredRing = ar;
+      if (enteredRing == Integer.MIN_VALUE && ringWithin(ring, ball, ballStart[ball])) {
+         enteredRing = ring;
       }
 
-      return discCanReach(ringDisc[ar], i);
+      return discCanReach(ringDisc[ring], ball);
    }
 
 
-   private final static int ringNormal(int ar, int i, boolean aG, int y) {
-      return discNormal(ringDisc[ar], i, aG, y);
+   private final static int ringNormal(int ring, int ball, boolean alt, int target) {
+      return discNormal(ringDisc[ring], ball, alt, target);
    }
 
 
@@ -1435,30 +1425,30 @@ public final class Geometry {
    }
 
 
-   private static void freeCamera(int ai) {
-      if (ai == Integer.MIN_VALUE || !inUse[13][ai]) {
+   private static void freeCamera(int camera) {
+      if (camera == Integer.MIN_VALUE || !inUse[13][camera]) {
          return;
       }
 
-      int aN;
-      if ((aN = cameraHome[ai]) != Integer.MIN_VALUE) {
-         inUse[14][aN] = false;
+      int v;
+      if ((v = cameraHome[camera]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      if ((aN = cameraPosition[ai]) != Integer.MIN_VALUE) {
-         inUse[14][aN] = false;
+      if ((v = cameraPosition[camera]) != Integer.MIN_VALUE) {
+         inUse[14][v] = false;
       }
-      inUse[13][ai] = false;
+      inUse[13][camera] = false;
    }
 
 
    /**
     * Overwrites the stored coordinates of the link's second vertex in place.
     */
-   public final static void setCameraPosition(int ai, int x, int y, int z) {
-      int s = cameraPosition[ai];
-      vertexX[s] = x;
-      vertexY[s] = y;
-      vertexZ[s] = z;
+   public final static void setCameraPosition(int camera, int x, int y, int z) {
+      int v = cameraPosition[camera];
+      vertexX[v] = x;
+      vertexY[v] = y;
+      vertexZ[v] = z;
    }
 
 
