@@ -1016,29 +1016,29 @@ public final class Geometry {
          return false;
       }
 
-      int aC = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[cylinder], scratch1), q1 = dotProduct(aC, cylinderAxis[cylinder]), aD = differenceVertex(ballStart[ball], cylinderBase[cylinder], scratch2), q2 = dotProduct(aD, cylinderAxis[cylinder]);
+      int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[cylinder], scratch1), centreAlong = dotProduct(centreOffset, cylinderAxis[cylinder]), startOffset = differenceVertex(ballStart[ball], cylinderBase[cylinder], scratch2), startAlong = dotProduct(startOffset, cylinderAxis[cylinder]);
       // Both ends lie above cylinderLength, or both lie below 0, along the cylinderAxis axis, so the segment
       // stays out of the body's span.
-      if ((q2 > cylinderLength[cylinder] && q1 > cylinderLength[cylinder]) || (q2 < 0 && q1 < 0)) {
+      if ((startAlong > cylinderLength[cylinder] && centreAlong > cylinderLength[cylinder]) || (startAlong < 0 && centreAlong < 0)) {
          return false;
       }
 
-      // Each result overwrites the scratch slot it was built from, so aC and aD must be used
+      // Each result overwrites the scratch slot it was built from, so centreOffset and startOffset must be used
       // before their slots are reused.
-      int aE = vertexLength(differenceVertex(aC, scaledCopy(cylinderAxis[cylinder], q1, scratch3), scratch1)), aF = vertexLength(differenceVertex(aD, scaledCopy(cylinderAxis[cylinder], q2, scratch3), scratch2));
-      int diff = cylinderRadius[cylinder] - aE, diff2 = diff < 0 ? -diff : diff;
+      int centreRadial = vertexLength(differenceVertex(centreOffset, scaledCopy(cylinderAxis[cylinder], centreAlong, scratch3), scratch1)), startRadial = vertexLength(differenceVertex(startOffset, scaledCopy(cylinderAxis[cylinder], startAlong, scratch3), scratch2));
+      int diff = cylinderRadius[cylinder] - centreRadial, diff2 = diff < 0 ? -diff : diff;
       // The body counts as reached when the first end lies within the joint radius of cylinderRadius, or
       // when the two ends sit on opposite sides of cylinderRadius.
-      return diff2 < sphereRadius[ballSphere[ball]] || (aE < cylinderRadius[cylinder] && aF > cylinderRadius[cylinder]) || (aE > cylinderRadius[cylinder] && aF < cylinderRadius[cylinder]);
+      return diff2 < sphereRadius[ballSphere[ball]] || (centreRadial < cylinderRadius[cylinder] && startRadial > cylinderRadius[cylinder]) || (centreRadial > cylinderRadius[cylinder] && startRadial < cylinderRadius[cylinder]);
    }
 
 
    private final static int cylinderNormal(int cylinder, int ball, int target) {
-      int aH = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[cylinder], scratch1), factor = dotProduct(aH, cylinderAxis[cylinder]), aI = differenceVertex(aH, scaledCopy(cylinderAxis[cylinder], factor, scratch3), scratch1), aJ = differenceVertex(ballStart[ball], cylinderBase[cylinder], scratch2), aK = dotProduct(aJ, cylinderAxis[cylinder]), aL = differenceVertex(aJ, scaledCopy(cylinderAxis[cylinder], aK, scratch3), scratch2);
-      int aM = vertexLength(aL);
-      // Inside cylinderRadius the pose uses aI with a negated length. Otherwise it uses aL at its own
+      int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[cylinder], scratch1), centreAlong = dotProduct(centreOffset, cylinderAxis[cylinder]), centreRadial = differenceVertex(centreOffset, scaledCopy(cylinderAxis[cylinder], centreAlong, scratch3), scratch1), startOffset = differenceVertex(ballStart[ball], cylinderBase[cylinder], scratch2), startAlong = dotProduct(startOffset, cylinderAxis[cylinder]), startRadial = differenceVertex(startOffset, scaledCopy(cylinderAxis[cylinder], startAlong, scratch3), scratch2);
+      int startDistance = vertexLength(startRadial);
+      // Inside cylinderRadius the pose uses centreRadial with a negated length. Otherwise it uses startRadial at its own
       // length.
-      return aM < cylinderRadius[cylinder] ? dividedCopy(aI, -vertexLength(aI), target) : dividedCopy(aL, aM, target);
+      return startDistance < cylinderRadius[cylinder] ? dividedCopy(centreRadial, -vertexLength(centreRadial), target) : dividedCopy(startRadial, startDistance, target);
    }
 
 
@@ -1810,7 +1810,7 @@ public final class Geometry {
      * Resets to the first frame, restores its saved state and then advances
      * the given number of steps.
      */
-    public static final void fillTray(int elapsedMs) {
+    public static final void fillTray(int balls) {
         // The current body is released and marked empty before the frame is rebuilt, so no slot is
         // held twice.
         freeBall(currentBall);
@@ -1829,7 +1829,7 @@ public final class Geometry {
         clearTray();
         clearChute();
         // A zero or negative count replays no steps.
-        for (int i = 0; i < elapsedMs; i++) { addTrayBall(); }
+        for (int i = 0; i < balls; i++) { addTrayBall(); }
     }
 
 
@@ -1852,10 +1852,10 @@ public final class Geometry {
     /**
      * Places the current joint at launchPoint, offset along launchLine by the given scale.
      */
-    public static final void setLaunchPosition(int scale) {
-        // The offset is half of launchWidth minus the joint radius plus 4, for example 40 and 6
+    public static final void setLaunchPosition(int position) {
+        // The offset is half of launchWidth minus the ball radius plus 4, for example 40 and 6
         // give 20 - 10 = 10, then it is scaled in fixed point.
-        addVertex(launchPoint, scaledCopy(launchLine, Engine.multiply((launchWidth >> 1) - (sphereRadius[ballSphere[currentBall]] + 4), scale), scratch1), sphereCentre[ballSphere[currentBall]]);
+        addVertex(launchPoint, scaledCopy(launchLine, Engine.multiply((launchWidth >> 1) - (sphereRadius[ballSphere[currentBall]] + 4), position), scratch1), sphereCentre[ballSphere[currentBall]]);
     }
 
 
@@ -1868,15 +1868,13 @@ public final class Geometry {
      * into the current body's slot.
      */
     public static final void launchBall() {
-        // t and rounds compute the same quotient. The second direction uses its complement from
-        // fullScale.
-        int t = Engine.divide(aimAngle, TWO_PI);
-        int direction_i = Engine.cos(t);
-        int rounds = Engine.divide(aimAngle, TWO_PI);
-        int direction_j = Engine.cos(Engine.quarterTurn - rounds);
+        // The aim angle as a part of a turn gives the cosine, and its complement the sine.
+        int turn = Engine.divide(aimAngle, TWO_PI);
+        int cos = Engine.cos(turn);
+        int sin = Engine.cos(Engine.quarterTurn - turn);
         // The result lands in the vertex ballVelocity[currentBall], scaled by rollSpeed, and
         // scratch1 and scratch2 are overwritten.
-        scaledCopy(addVertex(scaledCopy(forward, direction_i, scratch1), scaledCopy(launchLine, direction_j, scratch2), scratch1), rollSpeed, ballVelocity[currentBall]);
+        scaledCopy(addVertex(scaledCopy(forward, cos, scratch1), scaledCopy(launchLine, sin, scratch2), scratch1), rollSpeed, ballVelocity[currentBall]);
     }
 
 
@@ -1884,11 +1882,11 @@ public final class Geometry {
      * Returns a scratch vertex at the remaining span along the direction for
      * the given angle, measured from the current joint.
      */
-    public static final int aimGuideEnd(int axis) {
-        int direction_i = Engine.cos(Engine.divide(axis, TWO_PI));
-        int direction_ii = Engine.divide(axis, TWO_PI);
-        int t = Engine.cos(Engine.quarterTurn - direction_ii);
-        addVertex(scaledCopy(forward, direction_i, scratch1), scaledCopy(launchLine, t, scratch2), scratch1);
+    public static final int aimGuideEnd(int angle) {
+        int cos = Engine.cos(Engine.divide(angle, TWO_PI));
+        int turn = Engine.divide(angle, TWO_PI);
+        int sin = Engine.cos(Engine.quarterTurn - turn);
+        addVertex(scaledCopy(forward, cos, scratch1), scaledCopy(launchLine, sin, scratch2), scratch1);
         normalize(scratch1, scratch1);
         // Remaining span is spans minus progress past baseOffsets, for example span 100, base 20
         // and rollSpeed 50 give 70.
@@ -1976,36 +1974,36 @@ public final class Geometry {
      * Transforms a vertex into the current frame's view axes and projects it
      * to the screen, storing screen X, Y and depth in vOutId.
      */
-    public static final int project(int entryId, int vOutId) {
-        int dx = vertexX[entryId] - vertexX[cameraPosition[currentCamera]];
-        int dy = vertexY[entryId] - vertexY[cameraPosition[currentCamera]];
-        int dz = vertexZ[entryId] - vertexZ[cameraPosition[currentCamera]];
+    public static final int project(int vertex, int target) {
+        int dx = vertexX[vertex] - vertexX[cameraPosition[currentCamera]];
+        int dy = vertexY[vertex] - vertexY[cameraPosition[currentCamera]];
+        int dz = vertexZ[vertex] - vertexZ[cameraPosition[currentCamera]];
         int[][] axes = cameraAxes[currentCamera];
-        int diff_i = Engine.multiply(dx, axes[0][0]) + Engine.multiply(dy, axes[0][1]) + Engine.multiply(dz, axes[0][2]);
-        int diff_j = Engine.multiply(dx, axes[1][0]) + Engine.multiply(dy, axes[1][1]) + Engine.multiply(dz, axes[1][2]);
-        int direction_i = Engine.multiply(dx, axes[2][0]) + Engine.multiply(dy, axes[2][1]) + Engine.multiply(dz, axes[2][2]);
+        int viewX = Engine.multiply(dx, axes[0][0]) + Engine.multiply(dy, axes[0][1]) + Engine.multiply(dz, axes[0][2]);
+        int viewY = Engine.multiply(dx, axes[1][0]) + Engine.multiply(dy, axes[1][1]) + Engine.multiply(dz, axes[1][2]);
+        int depth = Engine.multiply(dx, axes[2][0]) + Engine.multiply(dy, axes[2][1]) + Engine.multiply(dz, axes[2][2]);
         // The perspective factor is the frame's value divided by view depth, so nearer points
         // spread further from the screen offset.
-        int w = Engine.divide(cameraFocus[currentCamera], direction_i);
-        int direction_j = Engine.multiply(diff_i, w);
-        int up = Engine.multiply(diff_j, w);
+        int w = Engine.divide(cameraFocus[currentCamera], depth);
+        int screenX = Engine.multiply(viewX, w);
+        int screenY = Engine.multiply(viewY, w);
         // Screen X and Y get the constant offsets 88 << 12 and 110 << 12, while depth is stored
         // unscaled.
-        vertexX[vOutId] = direction_j + (88 << 12);
-        vertexY[vOutId] = up + (110 << 12);
-        vertexZ[vOutId] = direction_i;
-        return vOutId;
+        vertexX[target] = screenX + (88 << 12);
+        vertexY[target] = screenY + (110 << 12);
+        vertexZ[target] = depth;
+        return target;
     }
 
 
     /** Perspective factor of a vertex: the frame's value divided by its view depth. */
-    private static int perspectiveScale(int entryId) {
-        int dx = vertexX[entryId] - vertexX[cameraPosition[currentCamera]];
-        int dy = vertexY[entryId] - vertexY[cameraPosition[currentCamera]];
-        int dz = vertexZ[entryId] - vertexZ[cameraPosition[currentCamera]];
+    private static int perspectiveScale(int vertex) {
+        int dx = vertexX[vertex] - vertexX[cameraPosition[currentCamera]];
+        int dy = vertexY[vertex] - vertexY[cameraPosition[currentCamera]];
+        int dz = vertexZ[vertex] - vertexZ[cameraPosition[currentCamera]];
         int[][] axes = cameraAxes[currentCamera];
-        int direction_i = Engine.multiply(dx, axes[2][0]) + Engine.multiply(dy, axes[2][1]) + Engine.multiply(dz, axes[2][2]);
-        return Engine.divide(cameraFocus[currentCamera], direction_i);
+        int depth = Engine.multiply(dx, axes[2][0]) + Engine.multiply(dy, axes[2][1]) + Engine.multiply(dz, axes[2][2]);
+        return Engine.divide(cameraFocus[currentCamera], depth);
     }
 
 
@@ -2013,70 +2011,70 @@ public final class Geometry {
      * Tests vertex {@code from} against the shape of the active node at the
      * given index; returns 0 when there is no contact.
      */
-    public static final int occludes(int index_i, int from) {
-        if (2 + index_i >= occluders[0]) { throw new RuntimeException(); }
-        int nodeId = occluders[2 + index_i];
-        switch (itemType[nodeId]) {
+    public static final int occludes(int index, int point) {
+        if (2 + index >= occluders[0]) { throw new RuntimeException(); }
+        int item = occluders[2 + index];
+        switch (itemType[item]) {
             case 1:
-                int dir_i = dotProduct(differenceVertex(from, faceCornerA[itemIndex[nodeId]], scratch1), faceNormal[itemIndex[nodeId]]);
-                int dir_j = dotProduct(differenceVertex(cameraPosition[currentCamera], faceCornerA[itemIndex[nodeId]], scratch1), faceNormal[itemIndex[nodeId]]);
-                // A negative product means from and the camera lie on opposite sides of the plane,
+                int pointSide = dotProduct(differenceVertex(point, faceCornerA[itemIndex[item]], scratch1), faceNormal[itemIndex[item]]);
+                int cameraSide = dotProduct(differenceVertex(cameraPosition[currentCamera], faceCornerA[itemIndex[item]], scratch1), faceNormal[itemIndex[item]]);
+                // A negative product means point and the camera lie on opposite sides of the plane,
                 // and a point exactly on the plane counts as no contact.
-                if (Engine.multiply(dir_i, dir_j) < 0) {
+                if (Engine.multiply(pointSide, cameraSide) < 0) {
                     return 1;
                 } else {
                     return 0;
                 }
             case 4:
-                int socketEntryId = itemIndex[nodeId];
-                int diff = differenceVertex(from, cylinderBase[socketEntryId], scratch1);
-                int from2 = dotProduct(diff, cylinderAxis[socketEntryId]);
+                int shape = itemIndex[item];
+                int diff = differenceVertex(point, cylinderBase[shape], scratch1);
+                int along = dotProduct(diff, cylinderAxis[shape]);
                 // Points past the axial limit in either direction are rejected before any radial
                 // test.
-                if ((from2 < 0 ? -from2 : from2) > cylinderLength[socketEntryId]) {
+                if ((along < 0 ? -along : along) > cylinderLength[shape]) {
                     return 0;
                 }
-                scaledCopy(cylinderAxis[socketEntryId], from2, scratch2);
+                scaledCopy(cylinderAxis[shape], along, scratch2);
                 differenceVertex(diff, scratch2, scratch1);
-                int dir_ii = dotProduct(scratch1, viewSide);
+                int facing = dotProduct(scratch1, viewSide);
                 int len = vertexLength(scratch1);
-                if (dir_ii >= 0 || len <= cylinderRadius[socketEntryId]) {
+                if (facing >= 0 || len <= cylinderRadius[shape]) {
                     // A result of 1 means strictly inside the radius. A result of 2 means on the
                     // radius, or outside it while facing along viewSide.
-                    return len < cylinderRadius[socketEntryId] ? 1 : 2;
+                    return len < cylinderRadius[shape] ? 1 : 2;
                 } else {
                     return 0;
                 }
             case 6:
-                socketEntryId = itemIndex[nodeId];
+                shape = itemIndex[item];
                 // Shape 6 reaches the body tables through rootCylinder and has no facing test, so
                 // only a strictly smaller radial length counts.
-                diff = differenceVertex(from, cylinderBase[rootCylinder[socketEntryId]], scratch1);
-                from2 = dotProduct(diff, cylinderAxis[rootCylinder[socketEntryId]]);
-                if ((from2 < 0 ? -from2 : from2) > cylinderLength[rootCylinder[socketEntryId]]) {
+                diff = differenceVertex(point, cylinderBase[rootCylinder[shape]], scratch1);
+                along = dotProduct(diff, cylinderAxis[rootCylinder[shape]]);
+                if ((along < 0 ? -along : along) > cylinderLength[rootCylinder[shape]]) {
                     return 0;
                 }
-                scaledCopy(cylinderAxis[rootCylinder[socketEntryId]], from2, scratch2);
+                scaledCopy(cylinderAxis[rootCylinder[shape]], along, scratch2);
                 differenceVertex(diff, scratch2, scratch1);
-                dir_ii = vertexLength(scratch1);
-                if (dir_ii < cylinderRadius[rootCylinder[socketEntryId]]) {
+                facing = vertexLength(scratch1);
+                if (facing < cylinderRadius[rootCylinder[shape]]) {
                     return 1;
                 }
                 return 0;
             case 8:
-                socketEntryId = itemIndex[nodeId];
-                diff = differenceVertex(from, coneBase[socketEntryId], scratch1);
-                from2 = dotProduct(diff, coneAxis[socketEntryId]);
-                if ((from2 < 0 ? -from2 : from2) > coneLength[socketEntryId]) {
+                shape = itemIndex[item];
+                diff = differenceVertex(point, coneBase[shape], scratch1);
+                along = dotProduct(diff, coneAxis[shape]);
+                if ((along < 0 ? -along : along) > coneLength[shape]) {
                     return 0;
                 }
-                scaledCopy(coneAxis[socketEntryId], from2, scratch2);
+                scaledCopy(coneAxis[shape], along, scratch2);
                 differenceVertex(diff, scratch2, scratch1);
-                dir_ii = dotProduct(scratch1, viewSide);
+                facing = dotProduct(scratch1, viewSide);
                 len = vertexLength(scratch1);
                 // Contact is refused only when the point both faces against viewSide and lies beyond
                 // coneFarRadius.
-                if (dir_ii < 0 && len > coneFarRadius[socketEntryId]) {
+                if (facing < 0 && len > coneFarRadius[shape]) {
                     return 0;
                 } else {
                     return 1;
@@ -2099,14 +2097,14 @@ public final class Geometry {
 
 	// Casts a ray from the current body away from lightPoint and stores the nearest hit on a
 	// flagged face in the given vector; returns that vector, or MIN_VALUE on no hit.
-	public static final int findShadow( int node
+	public static final int findShadow( int target
 	)
 	{
-		int bodyPos = sphereCentre[ballSphere[currentBall]];
-		int nD = normalize(differenceVertex(bodyPos, lightPoint, scratch4), scratch4);
+		int centre = sphereCentre[ballSphere[currentBall]];
+		int direction = normalize(differenceVertex(centre, lightPoint, scratch4), scratch4);
 
-		int ret = Integer.MIN_VALUE;
-		int t = (100 << 12);
+		int result = Integer.MIN_VALUE;
+		int nearest = (100 << 12);
 
 		// Lists keep their end position in slot 0 and their entries from slot 2 on, so the size is
 		// element 0 minus 2. A null list counts as empty.
@@ -2115,43 +2113,43 @@ public final class Geometry {
 		{
 			int pos = idx + 2;
 			if (pos >= shadowFaces[0]) { throw new RuntimeException(); }
-			int nI = shadowFaces[pos];
+			int face = shadowFaces[pos];
 
-			int nE = faceItem[nI];
-			if ((itemFlags[nE] & 256) != 0)
+			int item = faceItem[face];
+			if ((itemFlags[item] & 256) != 0)
 			{
 				// scratch1, scratch2 and scratch3 are shared scratch vectors that each
-				// helper call overwrites. A result must be used or copied (as u into node) before
+				// helper call overwrites. A result must be used or copied (as hit into target) before
 				// the next call writes the same handle.
-				int q = dotProduct(differenceVertex(faceCornerA[nI], bodyPos, scratch1), faceNormal[nI]);
-				int r = dotProduct(nD, faceNormal[nI]);
+				int q = dotProduct(differenceVertex(faceCornerA[face], centre, scratch1), faceNormal[face]);
+				int r = dotProduct(direction, faceNormal[face]);
 
 				if (r != 0)
 				{
-					int tVal = Engine.divide(q, r);
-					int u = addVertex(bodyPos, scaledCopy(nD, tVal, scratch1), scratch3);
+					int distance = Engine.divide(q, r);
+					int hit = addVertex(centre, scaledCopy(direction, distance, scratch1), scratch3);
 
-					// Only hits ahead of the body and nearer than the best so far count. t starts
+					// Only hits ahead of the body and nearer than the best so far count. nearest starts
 					// far out and only shrinks, so the nearest hit on a flagged face wins.
-					if ( ( tVal > 0 ) && ( tVal < t ) )
+					if ( ( distance > 0 ) && ( distance < nearest ) )
 					{
-						int cD = differenceVertex(u, faceOrigin[nI], scratch1);
+						int offset = differenceVertex(hit, faceOrigin[face], scratch1);
 
-						int sideA = differenceVertex(faceCornerA[nI], faceOrigin[nI], scratch2);
+						int sideA = differenceVertex(faceCornerA[face], faceOrigin[face], scratch2);
 						int lenA = vertexLength(sideA);
-						int eAX = dotProduct(cD, dividedCopy(sideA, lenA, scratch2));
+						int alongA = dotProduct(offset, dividedCopy(sideA, lenA, scratch2));
 
-						int c6 = sphereRadius[ballSphere[currentBall]];
+						int radius = sphereRadius[ballSphere[currentBall]];
 
 						boolean inside;
-						// The face bounds are widened by the body radius c6 on each side, so a
+						// The face bounds are widened by the body radius radius on each side, so a
 						// body touching past an edge still counts as inside.
-						if ( eAX > -c6 && eAX <= lenA + c6 )
+						if ( alongA > -radius && alongA <= lenA + radius )
 						{
-							int sideB = differenceVertex(faceCornerB[nI], faceOrigin[nI], scratch2);
+							int sideB = differenceVertex(faceCornerB[face], faceOrigin[face], scratch2);
 							int lenB = vertexLength(sideB);
-							int eBX = dotProduct(cD, dividedCopy(sideB, lenB, scratch2));
-							inside = eBX > -c6 && eBX <= lenB + c6;
+							int alongB = dotProduct(offset, dividedCopy(sideB, lenB, scratch2));
+							inside = alongB > -radius && alongB <= lenB + radius;
 						}
 						else
 						{
@@ -2160,16 +2158,16 @@ public final class Geometry {
 
 						if ( inside )
 						{
-							t = tVal;
-							setVertex(node, vertexX[u], vertexY[u], vertexZ[u]);
-							ret = node;
+							nearest = distance;
+							setVertex(target, vertexX[hit], vertexY[hit], vertexZ[hit]);
+							result = target;
 						}
 					}
 				}
 			}
 		}
 
-		return ret;
+		return result;
 	}
 
 
@@ -2194,18 +2192,18 @@ public final class Geometry {
 	)
 	{
 		if (2 >= trayHeads[0]) { throw new RuntimeException(); }
-		int nD = trayHeads[2];
+		int head = trayHeads[2];
 
-		int nG = headStart[nD];
-		int gn = headEnd[nD];
+		int start = headStart[head];
+		int end = headEnd[head];
 
 		int count = (trayBalls == null) ? 0 : (trayBalls[0] - 2);
 		int step = Engine.multiply(ballRadius, 8232);
 		int reach = Engine.multiply(step, count);
 
 		// reach grows with the number of balls in the tray, so each new target lies one step further
-		// from nG towards gn than the previous one.
-		int target = addVertex(nG, scaledCopy(normalize(differenceVertex(gn, nG, scratch1), scratch1), reach, scratch1), scratch1);
+		// from start towards end than the previous one.
+		int target = addVertex(start, scaledCopy(normalize(differenceVertex(end, start, scratch1), scratch1), reach, scratch1), scratch1);
 		int found = newBall(target, zeroVertex, unitZ, zeroVertex, ballRadius, 0);
 
 		trayBalls = append(trayBalls, sphereItem[ballSphere[found]]);
@@ -2219,15 +2217,15 @@ public final class Geometry {
 		if ( ((trayBalls == null) ? 0 : (trayBalls[0] - 2)) > 0 )
 		{
 			if (2 >= trayBalls[0]) { throw new RuntimeException(); }
-			int nod = trayBalls[2];
+			int item = trayBalls[2];
 
 			// The oldest entry (slot 2) leaves the tray and becomes the current ball.
-			remove(trayBalls, nod);
+			remove(trayBalls, item);
 
-			currentBall = itemIndex[nod];
+			currentBall = itemIndex[item];
 			return;
 		}
-		// MIN_VALUE means no current body; ballsLeft and sendDownChute test for it.
+		// MIN_VALUE means no current ball; ballsLeft and sendDownChute test for it.
 		currentBall = Integer.MIN_VALUE;
 	}
 
@@ -2235,10 +2233,10 @@ public final class Geometry {
 	// Always yields the first ball in the tray.
 	public static final int nextTrayBall
 	(
-		int nD
+		int unused
 	)
 	{
-		// nD is not read. An empty list yields MIN_VALUE.
+		// unused is not read. An empty list yields MIN_VALUE.
 		if ( 0 < ((trayBalls == null) ? 0 : (trayBalls[0] - 2)) )
 		{
 			if (2 >= trayBalls[0]) { throw new RuntimeException(); }
@@ -2279,27 +2277,27 @@ public final class Geometry {
 	{
 		if ( currentBall != Integer.MIN_VALUE )
 		{
-			// trayHeads needs at least two entries. The second gives the start position nG and the
-			// point gn behind it.
+			// trayHeads needs at least two entries. The second gives the chute's start and the point
+			// behind it.
 			if (3 >= trayHeads[0]) { throw new RuntimeException(); }
-			int nI = trayHeads[3];
+			int chute = trayHeads[3];
 
-			int nG = headStart[nI];
-			int gn = headEnd[nI];
+			int start = headStart[chute];
+			int behind = headEnd[chute];
 
 			resetBall(currentBall);
 
-			int bodyPos = sphereCentre[ballSphere[currentBall]];
-			setVertex(bodyPos, vertexX[nG], vertexY[nG], vertexZ[nG]);
-			setVertex(ballStart[currentBall], vertexX[nG], vertexY[nG], vertexZ[nG]);
+			int centre = sphereCentre[ballSphere[currentBall]];
+			setVertex(centre, vertexX[start], vertexY[start], vertexZ[start]);
+			setVertex(ballStart[currentBall], vertexX[start], vertexY[start], vertexZ[start]);
 
-			// The start velocity is nG minus gn, written straight into the body's velocity vector.
-			differenceVertex(nG, gn, ballVelocity[currentBall]);
+			// The start velocity is start minus behind, written straight into the ball's velocity vector.
+			differenceVertex(start, behind, ballVelocity[currentBall]);
 
 			chuteBalls = append(chuteBalls, sphereItem[ballSphere[currentBall]]);
 
-			// Setting chuteMoving makes stepChute step the active bodies. Clearing currentBall
-			// stops a second commit of the same body.
+			// Setting chuteMoving makes stepChute step the chute balls. Clearing currentBall
+			// stops a second commit of the same ball.
 			chuteMoving = true;
 			currentBall = Integer.MIN_VALUE;
 		}
@@ -2327,13 +2325,13 @@ public final class Geometry {
 		int index
 	)
 	{
-		int cNodeID;
+		int ball;
 
-		if ((cNodeID = chuteBall(index)) != Integer.MIN_VALUE)
+		if ((ball = chuteBall(index)) != Integer.MIN_VALUE)
 		{
-			int t = perspectiveScale(sphereCentre[ballSphere[cNodeID]]);
+			int scale = perspectiveScale(sphereCentre[ballSphere[ball]]);
 
-			return Engine.divide(t, baseScale);
+			return Engine.divide(scale, baseScale);
 		}
 
 		// With no body at that index, the value is 0.
@@ -2343,12 +2341,12 @@ public final class Geometry {
 
 	public static final int findItem
 	(
-		int cat, int codeWC
+		int type, int code
 	)
 	{
 		int max = 0;
 
-		switch (cat)
+		switch (type)
 		{
 			case 0:
 			{
@@ -2412,79 +2410,79 @@ public final class Geometry {
 			break;
 		}
 
-		int cIndex = Integer.MIN_VALUE;
+		int item = Integer.MIN_VALUE;
 		// An unknown category leaves max at 0 and returns MIN_VALUE. Categories 6, 7 and 10 reach
-		// their items through an extra index table, and the first item whose code equals codeWC
+		// their items through an extra index table, and the first item whose code equals code
 		// wins.
 		for (int i = 0; i < max; i++)
 		{
-			switch (cat)
+			switch (type)
 			{
 				case 0:
 				{
-					cIndex = sphereItem[ballSphere[i]];
+					item = sphereItem[ballSphere[i]];
 				}
 				break;
 				case 1:
 				{
-					cIndex = faceItem[i];
+					item = faceItem[i];
 				}
 				break;
 				case 2:
 				{
-					cIndex = headItem[i];
+					item = headItem[i];
 				}
 				break;
 				case 3:
 				{
-					cIndex = pointItem[i];
+					item = pointItem[i];
 				}
 				break;
 				case 4:
 				{
-					cIndex = cylinderItem[i];
+					item = cylinderItem[i];
 				}
 				break;
 				case 5:
 				{
-					cIndex = discItem[i];
+					item = discItem[i];
 				}
 				break;
 				case 6:
 				{
-					cIndex = cylinderItem[rootCylinder[i]];
+					item = cylinderItem[rootCylinder[i]];
 				}
 				break;
 				case 7:
 				{
-					cIndex = discItem[tailDisc[i]];
+					item = discItem[tailDisc[i]];
 				}
 				break;
 				case 8:
 				{
-					cIndex = coneItem[i];
+					item = coneItem[i];
 				}
 				break;
 				case 9:
 				{
-					cIndex = sphereItem[i];
+					item = sphereItem[i];
 				}
 				break;
 				case 10:
 				{
-					cIndex = discItem[ringDisc[i]];
+					item = discItem[ringDisc[i]];
 				}
 				break;
 				case 11:
 				{
-					cIndex = markerItem[i];
+					item = markerItem[i];
 				}
 				break;
 			}
 
-			if ( itemCode [ cIndex ] == codeWC )
+			if ( itemCode [ item ] == code )
 			{
-				return cIndex;
+				return item;
 			}
 		}
 
@@ -2494,15 +2492,15 @@ public final class Geometry {
 
 	public static final void setShown
 	(
-		int n, boolean f
+		int item, boolean shown
 	)
 	{
 		// Flag the item itself.
 
-		setFlag256(n, f);
+		setFlag256(item, shown);
 
 		// Also flag the items that belong to it.
-		if ( itemType [ n ] == 11 )
+		if ( itemType [ item ] == 11 )
 		{
 			// j stops at 10, so markerItem items are never flagged here.
 			for ( int j = 0 ; j < 11 ; j++ )
@@ -2575,13 +2573,13 @@ public final class Geometry {
 
 				for ( int i = 0 ; i < k ; i++ )
 				{
-					int itemID = Integer.MIN_VALUE;
+					int member = Integer.MIN_VALUE;
 
 					switch ( j )
 					{
 						case 0 :
 						{
-							itemID = sphereItem
+							member = sphereItem
 							[
 								ballSphere [ i ]
 							]
@@ -2590,7 +2588,7 @@ public final class Geometry {
 						break;
 						case 1 :
 						{
-							itemID = faceItem
+							member = faceItem
 							[
 								i
 							]
@@ -2599,7 +2597,7 @@ public final class Geometry {
 						break;
 						case 2 :
 						{
-							itemID = headItem
+							member = headItem
 							[
 								i
 							]
@@ -2608,7 +2606,7 @@ public final class Geometry {
 						break;
 						case 3 :
 						{
-							itemID = pointItem
+							member = pointItem
 							[
 								i
 							]
@@ -2617,7 +2615,7 @@ public final class Geometry {
 						break;
 						case 4 :
 						{
-							itemID = cylinderItem
+							member = cylinderItem
 							[
 								i
 							]
@@ -2626,7 +2624,7 @@ public final class Geometry {
 						break;
 						case 5 :
 						{
-							itemID = discItem
+							member = discItem
 							[
 								i
 							]
@@ -2635,7 +2633,7 @@ public final class Geometry {
 						break;
 						case 6 :
 						{
-							itemID = cylinderItem
+							member = cylinderItem
 							[
 								rootCylinder [ i ]
 							]
@@ -2644,7 +2642,7 @@ public final class Geometry {
 						break;
 						case 7 :
 						{
-							itemID = discItem
+							member = discItem
 							[
 								tailDisc [ i ]
 							]
@@ -2653,7 +2651,7 @@ public final class Geometry {
 						break;
 						case 8 :
 						{
-							itemID = coneItem
+							member = coneItem
 							[
 								i
 							]
@@ -2662,7 +2660,7 @@ public final class Geometry {
 						break;
 						case 9 :
 						{
-							itemID = sphereItem
+							member = sphereItem
 							[
 								i
 							]
@@ -2671,7 +2669,7 @@ public final class Geometry {
 						break;
 						case 10 :
 						{
-							itemID = discItem
+							member = discItem
 							[
 								ringDisc [ i ]
 							]
@@ -2680,10 +2678,10 @@ public final class Geometry {
 						break;
 					}
 
-					// Only items whose owner matches itemIndex[n] are flagged.
-					if ( itemMarker [ itemID ] == itemIndex [ n ] )
+					// Only items whose owner matches itemIndex[item] are flagged.
+					if ( itemMarker [ member ] == itemIndex [ item ] )
 					{
-						if ( itemID != Integer.MIN_VALUE ) { setFlag256(itemID, f); }
+						if ( member != Integer.MIN_VALUE ) { setFlag256(member, shown); }
 					}
 				}
 			}
@@ -3026,172 +3024,172 @@ public final class Geometry {
 	 * means empty. Returns Integer.MIN_VALUE when no move is chosen or its type is unknown, and -1
 	 * on any exception.
 	 */
-	private static final int findContact(int bIdx, int listsStore[][], boolean flag, int limit)
+	private static final int findContact(int ball, int itemLists[][], boolean alt, int normal)
 	{
 		// Empty the move list
 		contacts[0]				= 2;
 		int 	candidates[]	= newList(0, 1);
-		int		candidateId;
-		int		keepSlot		= newVertex(0, 0, 0);
-		int		excludeSlot		= newVertex(0, 0, 0);
+		int		item;
+		int		startCopy		= newVertex(0, 0, 0);
+		int		anchorCopy		= newVertex(0, 0, 0);
 		try
 		{
-			int		anchor		= ballStart[bIdx];
+			int		anchor		= ballStart[ball];
 			// Remember where the anchor started
-			setVertex(keepSlot, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
+			setVertex(startCopy, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
 			
-			for(int i = 0; i < listsStore.length; i++)
+			for(int i = 0; i < itemLists.length; i++)
 			{
-				for(int j = 0, len1 = (listsStore[i] == null) ? 0 : listsStore[i][0] - 2; j < len1; j++)
+				for(int j = 0, len1 = (itemLists[i] == null) ? 0 : itemLists[i][0] - 2; j < len1; j++)
 				{
-					if((j + 2) >= listsStore[i][0])
+					if((j + 2) >= itemLists[i][0])
 						throw new RuntimeException();
 					
 					// Applicable candidates with itemFlags bit 8 are held back and tested after
 					// the move; all others compete in contacts.
-					if(canTouch(candidateId = listsStore[i][j + 2], bIdx))
-						if((itemFlags[candidateId] & 8) != 0)
-							candidates = append(candidates, candidateId);
+					if(canTouch(item = itemLists[i][j + 2], ball))
+						if((itemFlags[item] & 8) != 0)
+							candidates = append(candidates, item);
 						else
-							contacts = append(contacts, candidateId);
+							contacts = append(contacts, item);
 				}
 			}
 			
-			int 	rV	= Integer.MIN_VALUE;
+			int 	result	= Integer.MIN_VALUE;
 			
 			if((contacts == null ? 0 : contacts[0] - 2) > 0)
 			{
-				int		bestPos		= bisectContacts(bIdx) + 2;
+				int		bestPos		= bisectContacts(ball) + 2;
 				if(bestPos >= contacts[0])
 					throw new RuntimeException();
-				candidateId = contacts[bestPos];
+				item = contacts[bestPos];
 				
-				switch(itemType[candidateId]) 
+				switch(itemType[item]) 
 				{
 					// Labels 00 to 07 are octal literals with the same values as 0 to 7; 8 and 9
 					// must be written in decimal, since 08 and 09 do not compile.
 					case 00:
-						rV = sphereNormal(ballSphere[ itemIndex[candidateId] ], bIdx, flag, limit);
+						result = sphereNormal(ballSphere[ itemIndex[item] ], ball, alt, normal);
 						break;
 		
 					case 01:
-						rV = faceNormalAt(itemIndex[candidateId], bIdx, flag, limit);
+						result = faceNormalAt(itemIndex[item], ball, alt, normal);
 						break;
 		
 					case 02:
 					{
-						int id		= itemIndex[candidateId];
+						int id		= itemIndex[item];
 						// scratch1 and scratch2 are scratch vertices shared by every case;
-						// limit receives the result.
+						// normal receives the result.
 						int axis	= normalize(differenceVertex(headEnd[id], headStart[id], scratch1), scratch1);
-						int offset	= differenceVertex(ballStart[bIdx], headStart[id], scratch2);
-						rV = normalize(differenceVertex(offset, scaledCopy(axis, dotProduct(offset, axis), scratch1), scratch1), limit);
+						int offset	= differenceVertex(ballStart[ball], headStart[id], scratch2);
+						result = normalize(differenceVertex(offset, scaledCopy(axis, dotProduct(offset, axis), scratch1), scratch1), normal);
 						break;
 					}
 		
 					case 03:
-						rV = normalize(differenceVertex( ballStart[bIdx], pointPosition[itemIndex[candidateId]], scratch1), limit);
+						result = normalize(differenceVertex( ballStart[ball], pointPosition[itemIndex[item]], scratch1), normal);
 						break;
 		
 					case 04:
-						rV = cylinderNormal(itemIndex[candidateId], bIdx, limit);
+						result = cylinderNormal(itemIndex[item], ball, normal);
 						break;
 		
 					case 05:
-						rV = discNormal(itemIndex[candidateId], bIdx, flag, limit);
+						result = discNormal(itemIndex[item], ball, alt, normal);
 						break;
 		
 					case 06:
-						rV = cylinderNormal(rootCylinder[ itemIndex[candidateId] ], bIdx, limit);
+						result = cylinderNormal(rootCylinder[ itemIndex[item] ], ball, normal);
 						break;
 		
 					case 07:
-						rV = discNormal(tailDisc[ itemIndex[candidateId] ], bIdx, flag, limit);
+						result = discNormal(tailDisc[ itemIndex[item] ], ball, alt, normal);
 						break;
 		
 					case 8:
 					{
-						int id		= itemIndex[candidateId];
-						int rel		= differenceVertex(ballStart[bIdx], coneApex[id], scratch1);
+						int id		= itemIndex[item];
+						int rel		= differenceVertex(ballStart[ball], coneApex[id], scratch1);
 						int along	= dotProduct(rel, coneAxis[id]);
 						int radial	= differenceVertex(rel, scaledCopy(coneAxis[id], along, scratch2), scratch1);
 						int dist	= vertexLength(radial);
 						int reach	= Engine.divide(Engine.multiply(along, coneRadial[id]), coneAxial[id]);
-						rV = scaledCopy(coneAxis[id], -coneRadial[id], limit);
+						result = scaledCopy(coneAxis[id], -coneRadial[id], normal);
 						
 						if(dist > reach)
 						{
 							int dir = normalize(radial, scratch1);
 							scaledCopy(dir, coneAxial[id], dir);
-							addVertex(rV, dir, rV);
+							addVertex(result, dir, result);
 						}
 						else
 						{
-							int jointRel	= differenceVertex(sphereCentre[ballSphere[bIdx]], coneApex[id], scratch1);
+							int jointRel	= differenceVertex(sphereCentre[ballSphere[ball]], coneApex[id], scratch1);
 							int jointAlong	= dotProduct(jointRel, coneAxis[id]);
 							int dir = normalize(differenceVertex(jointRel, scaledCopy(coneAxis[id], jointAlong, scratch2), scratch1), scratch1);
 							scaledCopy(dir, coneAxial[id], dir);
-							addVertex(rV, dir, rV);
-							scaledCopy(rV, MINUS_ONE, rV);
+							addVertex(result, dir, result);
+							scaledCopy(result, MINUS_ONE, result);
 						}
 						break;
 					}
 						
 					case 9:
-						rV = sphereNormal(itemIndex[candidateId], bIdx, flag, limit);
+						result = sphereNormal(itemIndex[item], ball, alt, normal);
 						break;
 		
 					case 10:
-						rV = ringNormal(itemIndex[candidateId], bIdx, flag, limit);
+						result = ringNormal(itemIndex[item], ball, alt, normal);
 						break;
 		
 					// Any unknown itemType value falls through to case 11 and yields
 					// Integer.MIN_VALUE, the same result as choosing no move.
 					default:
 					case 11:
-						rV = Integer.MIN_VALUE;
+						result = Integer.MIN_VALUE;
 						break;
 				}
 				
 				// lastContact records the chosen move even when its type produced Integer.MIN_VALUE.
-				lastContact = candidateId;
+				lastContact = item;
 				
 				// Queue the owning marker if it carries bit 0x10, otherwise the candidate itself;
 				// contains keeps passedItems free of duplicates.
-				int owner = (itemMarker[candidateId] != Integer.MIN_VALUE) ? markerItem[itemMarker[candidateId]] : Integer.MIN_VALUE;
+				int owner = (itemMarker[item] != Integer.MIN_VALUE) ? markerItem[itemMarker[item]] : Integer.MIN_VALUE;
 				if(owner != Integer.MIN_VALUE
 						&& (itemFlags[owner] & 0x10) != 0
 						&& !contains(passedItems, owner))
 					passedItems = append(passedItems, owner);
 				
-				else if ((itemFlags[candidateId] & 0x10) != 0
-						&& !contains(passedItems, candidateId))
-					passedItems = append(passedItems, candidateId);
+				else if ((itemFlags[item] & 0x10) != 0
+						&& !contains(passedItems, item))
+					passedItems = append(passedItems, item);
 				
 				for(int i = 0, len1 = (candidates == null ? 0 : candidates[0] - 2); i < len1; i++)
 				{
 					if((i + 2) >= candidates[0])
 						throw new RuntimeException();
 					
-					int cId = candidates[i + 2];
+					int candidate = candidates[i + 2];
 					
 					// Test the candidate from the starting anchor position, then restore the anchor
-					setVertex(excludeSlot, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
-					setVertex(anchor, vertexX[keepSlot], vertexY[keepSlot], vertexZ[keepSlot]);
+					setVertex(anchorCopy, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
+					setVertex(anchor, vertexX[startCopy], vertexY[startCopy], vertexZ[startCopy]);
 					
-					if(canTouch(cId, bIdx))
+					if(canTouch(candidate, ball))
 					{
-						owner = (itemMarker[cId] != Integer.MIN_VALUE) ? markerItem[itemMarker[cId]] : Integer.MIN_VALUE;
+						owner = (itemMarker[candidate] != Integer.MIN_VALUE) ? markerItem[itemMarker[candidate]] : Integer.MIN_VALUE;
 						if(owner != Integer.MIN_VALUE
 								&& (itemFlags[owner] & 0x10) != 0
 								&& !contains(passedItems, owner))
 							passedItems = append(passedItems, owner);
-						else if ((itemFlags[cId] & 0x10) != 0
-								&& !contains(passedItems, cId))
-							passedItems = append(passedItems, cId);
+						else if ((itemFlags[candidate] & 0x10) != 0
+								&& !contains(passedItems, candidate))
+							passedItems = append(passedItems, candidate);
 					}
 	
-					setVertex(anchor, vertexX[excludeSlot], vertexY[excludeSlot], vertexZ[excludeSlot]);
+					setVertex(anchor, vertexX[anchorCopy], vertexY[anchorCopy], vertexZ[anchorCopy]);
 				}
 			}
 			else 
@@ -3202,34 +3200,34 @@ public final class Geometry {
 					if((i + 2) >= candidates[0])
 						throw new RuntimeException();
 					
-					int cId = candidates[i + 2];
-					int owner = (itemMarker[cId] != Integer.MIN_VALUE) ? markerItem[itemMarker[cId]] : Integer.MIN_VALUE;
+					int candidate = candidates[i + 2];
+					int owner = (itemMarker[candidate] != Integer.MIN_VALUE) ? markerItem[itemMarker[candidate]] : Integer.MIN_VALUE;
 					if(owner != Integer.MIN_VALUE
 					&& (itemFlags[owner] & 0x10) != 0 
 					&& !contains(passedItems, owner))
 						passedItems = append(passedItems, owner);
-					else if ((itemFlags[cId] & 0x10) != 0 
-							&& !contains(passedItems, cId))
-						passedItems = append(passedItems, cId);
+					else if ((itemFlags[candidate] & 0x10) != 0 
+							&& !contains(passedItems, candidate))
+						passedItems = append(passedItems, candidate);
 				}
 			}
 			
 			// Clearing a slot in inUse[14] hands a newVertex scratch vertex back; the catch block
 			// repeats this so a failure does not hold slots.
-			if(keepSlot != Integer.MIN_VALUE)
-				inUse[14][keepSlot] = false;
-			if(excludeSlot != Integer.MIN_VALUE)
-				inUse[14][excludeSlot] = false;
+			if(startCopy != Integer.MIN_VALUE)
+				inUse[14][startCopy] = false;
+			if(anchorCopy != Integer.MIN_VALUE)
+				inUse[14][anchorCopy] = false;
 			
-			return rV;
+			return result;
 		}
 		catch(Exception ex) 
 		{			
-			if(keepSlot != Integer.MIN_VALUE)
-				inUse[14][keepSlot] = false;
+			if(startCopy != Integer.MIN_VALUE)
+				inUse[14][startCopy] = false;
 			
-			if(excludeSlot != Integer.MIN_VALUE)
-				inUse[14][excludeSlot] = false;
+			if(anchorCopy != Integer.MIN_VALUE)
+				inUse[14][anchorCopy] = false;
 			
 			return -1;
 		}
@@ -3237,100 +3235,100 @@ public final class Geometry {
 
 	
 	// Bisects the anchor along the way to the joint until a single move applies
-	private static final int bisectContacts(int bIdx)
+	private static final int bisectContacts(int ball)
 	{
-		int 	testsCount		= (contacts == null ? 0 : contacts[0] - 2);
-		int		rV 				= 0;
-		int 	targetPos 		= sphereCentre[ballSphere[bIdx]];
-		int 	version_1 		= ballStart[bIdx];
-		int		pointerVersion	= subtractVertex(targetPos, version_1);
-		int		positionC		= newVertex( vertexX[version_1], vertexY[version_1], vertexZ[version_1] );
+		int 	applying		= (contacts == null ? 0 : contacts[0] - 2);
+		int		result 				= 0;
+		int 	centre 		= sphereCentre[ballSphere[ball]];
+		int 	start 		= ballStart[ball];
+		int		path	= subtractVertex(centre, start);
+		int		origin		= newVertex( vertexX[start], vertexY[start], vertexZ[start] );
 		
 		try 
 		{
-			int		length			= vertexLength(pointerVersion);
-			int 	lastResults 	= length;
-			int		x2				= length;
-			int 	gainStep		= stepTimeLeft;
+			int		length			= vertexLength(path);
+			int 	reached 	= length;
+			int		half				= length;
+			int 	timeStep		= stepTimeLeft;
 			
 			// contactTime starts from zero on every call, while stepTimeLeft carries across calls and loses
 			// each step that is added to contactTime.
 			contactTime = 0;
 			
 			// With exactly one move in contacts and a length below 409, the loop never runs and
-			// index 0 is returned. Each pass halves x2: a length of 4096 gives 2048, 1024, 512,
-			// 256, 128, 64, 32, so the x2 < 41 exits come by the seventh pass.
-			while(x2 >= 409 || testsCount != 1) 
+			// index 0 is returned. Each pass halves half: a length of 4096 gives 2048, 1024, 512,
+			// 256, 128, 64, 32, so the half < 41 exits come by the seventh pass.
+			while(half >= 409 || applying != 1) 
 			{
-				x2 >>= 1;
+				half >>= 1;
 				
-				// No move applied at the last probe, so the anchor steps forward to lastResults
-				// and the joint target is pushed a further x2 along the pointer.
-				if(testsCount == 0) 
+				// No move applied at the last probe, so the anchor steps forward to reached
+				// and the joint target is pushed a further half along the pointer.
+				if(applying == 0) 
 				{
-					addVertex(positionC, scaledCopy( pointerVersion, 
-							Engine.divide(lastResults, length), scratch1), version_1); 
-					lastResults += x2;
+					addVertex(origin, scaledCopy( path, 
+							Engine.divide(reached, length), scratch1), start); 
+					reached += half;
 					
-					addVertex(positionC, scaledCopy( pointerVersion, 
-							Engine.divide(lastResults, length), scratch1), targetPos); 
-					contactTime  += gainStep;
-					stepTimeLeft 	= stepTimeLeft - gainStep;
+					addVertex(origin, scaledCopy( path, 
+							Engine.divide(reached, length), scratch1), centre); 
+					contactTime  += timeStep;
+					stepTimeLeft 	= stepTimeLeft - timeStep;
 					
-					if(x2 < 41) 
+					if(half < 41) 
 					{
-						lastResults += x2;
+						reached += half;
 						
-						addVertex(positionC, scaledCopy( pointerVersion, 
-								Engine.divide(lastResults, length), scratch1), targetPos); 
-						contactTime += gainStep >> 1;
+						addVertex(origin, scaledCopy( path, 
+								Engine.divide(reached, length), scratch1), centre); 
+						contactTime += timeStep >> 1;
 						
-						return rV;
+						return result;
 					}
 				}
-				else if (x2 < 41) 
+				else if (half < 41) 
 				{
-					return rV;
+					return result;
 				}
 				else 
 				{
 					// More than one move applies, or the step is still large, so the joint target
-					// is pulled back by x2.
-					lastResults -= x2;
+					// is pulled back by half.
+					reached -= half;
 					
-					addVertex(positionC, scaledCopy( pointerVersion, 
-							Engine.divide(lastResults, length), scratch1), targetPos);
+					addVertex(origin, scaledCopy( path, 
+							Engine.divide(reached, length), scratch1), centre);
 				}
 				
-				// rV ends as the last applying index, counted from the first item at contacts[2];
+				// result ends as the last applying index, counted from the first item at contacts[2];
 				// the caller adds 2.
-				testsCount = 0;
+				applying = 0;
 				for(int i = 0, len = (contacts == null ? 0 : contacts[0] - 2); i < len; i++) 
 				{
 					if((i + 2) >= contacts[0])
 						throw new RuntimeException();
 					
-					if(canTouch(contacts[i + 2], bIdx)) 
+					if(canTouch(contacts[i + 2], ball)) 
 					{
-						testsCount++;
-						rV = i;
+						applying++;
+						result = i;
 					}
 				}
 				
-				gainStep = gainStep >> 1;
+				timeStep = timeStep >> 1;
 			}
 			
-			return rV;
+			return result;
 		}
 		finally 
 		{
 			// Released in finally so a RuntimeException from the bounds check still frees both
 			// vertices.
-			if(pointerVersion != Integer.MIN_VALUE)
-				inUse[14][pointerVersion] = false; 
+			if(path != Integer.MIN_VALUE)
+				inUse[14][path] = false; 
 			
-			if(positionC != Integer.MIN_VALUE)
-				inUse[14][positionC] = false; 
+			if(origin != Integer.MIN_VALUE)
+				inUse[14][origin] = false; 
 		}
 	}
 
@@ -3374,26 +3372,26 @@ public final class Geometry {
 	 * Four vertices of three ints each (48 bytes), then one byte; write keeps only the low 8 bits
 	 * of the flags.
 	 */
-	private static final void writeBall(int bIdx, DataOutputStream stream) throws IOException
+	private static final void writeBall(int ball, DataOutputStream stream) throws IOException
 	{
-		int	nodS;
-		stream.writeInt(vertexX[ nodS = sphereCentre[ballSphere[bIdx]] ]);
-		stream.writeInt(vertexY[nodS]);
-		stream.writeInt(vertexZ[nodS]);
+		int	v;
+		stream.writeInt(vertexX[ v = sphereCentre[ballSphere[ball]] ]);
+		stream.writeInt(vertexY[v]);
+		stream.writeInt(vertexZ[v]);
 		
-		stream.writeInt(vertexX[ nodS = ballVelocity[bIdx] ]);
-		stream.writeInt(vertexY[nodS]);
-		stream.writeInt(vertexZ[nodS]);
+		stream.writeInt(vertexX[ v = ballVelocity[ball] ]);
+		stream.writeInt(vertexY[v]);
+		stream.writeInt(vertexZ[v]);
 		
-		stream.writeInt(vertexX[ nodS = ballOrientation[bIdx] ]);
-		stream.writeInt(vertexY[nodS]);
-		stream.writeInt(vertexZ[nodS]);
+		stream.writeInt(vertexX[ v = ballOrientation[ball] ]);
+		stream.writeInt(vertexY[v]);
+		stream.writeInt(vertexZ[v]);
 		
-		stream.writeInt(vertexX[ nodS = ballSpin[bIdx] ]);
-		stream.writeInt(vertexY[nodS]);
-		stream.writeInt(vertexZ[nodS]);
+		stream.writeInt(vertexX[ v = ballSpin[ball] ]);
+		stream.writeInt(vertexY[v]);
+		stream.writeInt(vertexZ[v]);
 
-		stream.write(itemFlags[sphereItem[ballSphere[bIdx]]]);
+		stream.write(itemFlags[sphereItem[ballSphere[ball]]]);
 	}
 
 	
@@ -3461,44 +3459,44 @@ public final class Geometry {
 	}
 
 
-	private static final void readBall(int slot, DataInputStream in) throws IOException
+	private static final void readBall(int ball, DataInputStream in) throws IOException
 	{
-		int	cI;
+		int	v;
 		
-		vertexX[ cI = sphereCentre[ballSphere[slot]] ] = in.readInt();
-		vertexY[cI]							= in.readInt();
-		vertexZ[cI] 						= in.readInt();
+		vertexX[ v = sphereCentre[ballSphere[ball]] ] = in.readInt();
+		vertexY[v]							= in.readInt();
+		vertexZ[v] 						= in.readInt();
 
-		vertexX[ cI = ballVelocity[slot]] 			= in.readInt();
-		vertexY[cI]							= in.readInt();
-		vertexZ[cI] 						= in.readInt();
+		vertexX[ v = ballVelocity[ball]] 			= in.readInt();
+		vertexY[v]							= in.readInt();
+		vertexZ[v] 						= in.readInt();
 
-		vertexX[ cI = ballOrientation[slot] ] 				= in.readInt();
-		vertexY[cI]							= in.readInt();
-		vertexZ[cI] 						= in.readInt();
+		vertexX[ v = ballOrientation[ball] ] 				= in.readInt();
+		vertexY[v]							= in.readInt();
+		vertexZ[v] 						= in.readInt();
 
-		vertexX[ cI = ballSpin[slot]] 			= in.readInt();
-		vertexY[cI] 						= in.readInt();
-		vertexZ[cI] 						= in.readInt();
+		vertexX[ v = ballSpin[ball]] 			= in.readInt();
+		vertexY[v] 						= in.readInt();
+		vertexZ[v] 						= in.readInt();
 
 		// Only the low 8 bits come from the stream; higher bits such as 0x100 keep their current
 		// value.
-		itemFlags[sphereItem[ballSphere[slot]]] &= ~0xFF;
-		itemFlags[sphereItem[ballSphere[slot]]] |= in.read(); // Should be 0-255
+		itemFlags[sphereItem[ballSphere[ball]]] &= ~0xFF;
+		itemFlags[sphereItem[ballSphere[ball]]] |= in.read(); // Should be 0-255
 	}
 
 	
 	private static final int[] readBalls(int list[], DataInputStream in) throws IOException
 	{
-		int 	slot;
+		int 	ball;
 		int 	count = in.read();
 		for(int i = 0; i < count; i++) 
 		{
-			readBall(slot = newBall(zeroVertex, zeroVertex, unitZ, zeroVertex, ballRadius, 0),
+			readBall(ball = newBall(zeroVertex, zeroVertex, unitZ, zeroVertex, ballRadius, 0),
 					in);
 			// The list stores the group id of each new body; writeBalls reaches the body again
 			// through itemIndex.
-			list = append(list, sphereItem[ballSphere[slot]]);
+			list = append(list, sphereItem[ballSphere[ball]]);
 		}
 		
 		return list;
@@ -3566,17 +3564,17 @@ public final class Geometry {
 	 * the pending move block, and resets the block to a count of zero, so each header flushes the
 	 * moves recorded before it.
 	 */
-	private static final void writeRecord(int vIdA, int vIdB)
+	private static final void writeRecord(int position, int ticks)
 	{
 		try
 		{
 			// Each component keeps bits 4 to 19: 0x12345 gives 0x1234, sent big-endian as 0x12
 			// then 0x34.
-			int 	x		= ((vertexX[vIdA] &	0xFFFF0) >> 4);
-			int 	y		= ((vertexY[vIdA] & 	0xFFFF0) >> 4);
-			int 	z		= ((vertexZ[vIdA] & 	0xFFFF0) >> 4);
+			int 	x		= ((vertexX[position] &	0xFFFF0) >> 4);
+			int 	y		= ((vertexY[position] & 	0xFFFF0) >> 4);
+			int 	z		= ((vertexZ[position] & 	0xFFFF0) >> 4);
 			
-			int 	code	= ((ballAngle[currentBall] & 0xFFFF0) >> 4);
+			int 	angle	= ((ballAngle[currentBall] & 0xFFFF0) >> 4);
 			
 		    recordHeader[0] = (byte)(x >> 8);
 		    recordHeader[1] = (byte)x;
@@ -3584,12 +3582,12 @@ public final class Geometry {
 		    recordHeader[3] = (byte)y;
 		    recordHeader[4] = (byte)(z >> 8);
 		    recordHeader[5] = (byte)z;
-		    recordHeader[6] = (byte)(code >> 8);
-		    recordHeader[7] = (byte)code;
-		    recordHeader[8] = (byte)(vIdB >> 24);
-		    recordHeader[9] = (byte)(vIdB >> 16);
-		    recordHeader[10] = (byte)(vIdB >> 8);
-		    recordHeader[11] = (byte)vIdB;
+		    recordHeader[6] = (byte)(angle >> 8);
+		    recordHeader[7] = (byte)angle;
+		    recordHeader[8] = (byte)(ticks >> 24);
+		    recordHeader[9] = (byte)(ticks >> 16);
+		    recordHeader[10] = (byte)(ticks >> 8);
+		    recordHeader[11] = (byte)ticks;
 		    recording.write(recordHeader);
 		    recording.write(eventBlock, 0, eventBlockLength);
 		    eventBlock[0] = 0;
@@ -3602,10 +3600,10 @@ public final class Geometry {
 	}
 
 
-	private static final void recordContact(int bIdx, int moveId, int vId_1, int vId_2)
+	private static final void recordContact(int ball, int item, int normalVelocity, int contactPoint)
 	{
 		// Moves for any body other than currentBall are neither recorded nor applied here.
-		if(bIdx != currentBall)
+		if(ball != currentBall)
 			return;
 		
 		if(recording != null)
@@ -3613,30 +3611,30 @@ public final class Geometry {
 		      // Each move: a zero byte, the move type, its code value, then two vertices as three
 		      // 16-bit values each.
 		      eventBlock[eventBlockLength] = 0;
-		      eventBlock[(eventBlockLength + 1)] = (byte)itemType[moveId];
-		      eventBlock[(eventBlockLength + 2)] = (byte)itemCode[moveId];
+		      eventBlock[(eventBlockLength + 1)] = (byte)itemType[item];
+		      eventBlock[(eventBlockLength + 2)] = (byte)itemCode[item];
 	
-		      int	packed = ((vertexX[vId_1 ] & 0xFFFF0) >> 4);
+		      int	packed = ((vertexX[normalVelocity ] & 0xFFFF0) >> 4);
 		      eventBlock[(eventBlockLength + 3)] = (byte)(packed >> 8);
 		      eventBlock[(eventBlockLength + 4)] = (byte)packed;
 		      
-		      packed = ((vertexY[vId_1] & 0xFFFF0) >> 4);
+		      packed = ((vertexY[normalVelocity] & 0xFFFF0) >> 4);
 		      eventBlock[(eventBlockLength + 5)] = (byte)(packed >> 8);
 		      eventBlock[(eventBlockLength + 6)] = (byte)packed;
 		      
-		      packed = ((vertexZ[vId_1] & 0xFFFF0) >> 4);
+		      packed = ((vertexZ[normalVelocity] & 0xFFFF0) >> 4);
 		      eventBlock[(eventBlockLength + 7)] = (byte)(packed >> 8);
 		      eventBlock[(eventBlockLength + 8)] = (byte)packed;
 		      
-		      packed = ((vertexX[vId_2] & 0xFFFF0) >> 4);
+		      packed = ((vertexX[contactPoint] & 0xFFFF0) >> 4);
 		      eventBlock[(eventBlockLength + 9)] = (byte)(packed >> 8);
 		      eventBlock[(eventBlockLength + 10)] = (byte)packed;
 		      
-		      packed = ((vertexY[vId_2] & 0xFFFF0) >> 4);
+		      packed = ((vertexY[contactPoint] & 0xFFFF0) >> 4);
 		      eventBlock[(eventBlockLength + 11)] = (byte)(packed >> 8);
 		      eventBlock[(eventBlockLength + 12)] = (byte)packed;
 		      
-		      packed = ((vertexZ[vId_2] & 0xFFFF0) >> 4);
+		      packed = ((vertexZ[contactPoint] & 0xFFFF0) >> 4);
 		      eventBlock[(eventBlockLength + 13)] = (byte)(packed >> 8);
 		      eventBlock[(eventBlockLength + 14)] = (byte)packed;
 	
@@ -3646,14 +3644,14 @@ public final class Geometry {
 		      eventBlock[0]++;
 		    }
 		
-		Engine.onContact(moveId, vId_1, vId_2);
+		Engine.onContact(item, normalVelocity, contactPoint);
 	}
 
 
-    private static final void recordGraze(int slot, int index)
+    private static final void recordGraze(int ball, int item)
     {
-        // If the slot is not the current slot, return
-        if (slot != currentBall)
+        // If the ball is not the current ball, return
+        if (ball != currentBall)
         {
             return;
         }
@@ -3663,18 +3661,18 @@ public final class Geometry {
         {
            // Log the set point
             eventBlock[eventBlockLength] = 1;
-            eventBlock[eventBlockLength + 1] = (byte)itemType[index];
-            eventBlock[eventBlockLength + 2] = (byte)itemCode[index];
+            eventBlock[eventBlockLength + 1] = (byte)itemType[item];
+            eventBlock[eventBlockLength + 2] = (byte)itemCode[item];
             eventBlockLength += 3;
             eventBlock[0]++;
         }
     }
 
 
-    private static final void recordImpact(int slot, int index)
+    private static final void recordImpact(int ball, int item)
     {
-        // If the slot is not the current slot, return
-        if (slot != currentBall)
+        // If the ball is not the current ball, return
+        if (ball != currentBall)
         {
             return;
         }
@@ -3684,12 +3682,12 @@ public final class Geometry {
         {
             // Log the data
             eventBlock[eventBlockLength] = 2;
-            eventBlock[eventBlockLength + 1] = (byte)itemType[index];
-            eventBlock[eventBlockLength + 2] = (byte)itemCode[index];
+            eventBlock[eventBlockLength + 1] = (byte)itemType[item];
+            eventBlock[eventBlockLength + 2] = (byte)itemCode[item];
             eventBlockLength += 3;
             eventBlock[0]++;
         }
-        Engine.onImpact(index);
+        Engine.onImpact(item);
     }
 
 
@@ -3835,7 +3833,7 @@ public final class Geometry {
 
 
 
-    public static final void advance(int npts)
+    public static final void advance(int ticks)
     {
         // Reads a new record only when the current one has no ticks left. If none can be read, the
         // loop ends with state unchanged.
@@ -3844,10 +3842,10 @@ public final class Geometry {
             // The record outlasts this step, so state is interpolated at recordTicksDone / recordTicks
             // of the way from fromAngle to toAngle. Example: 3 of 12 ticks gives fromAngle plus a
             // quarter of the difference.
-            if(npts < recordTicksLeft)
+            if(ticks < recordTicksLeft)
             {
-                recordTicksDone += npts;
-                recordTicksLeft -= npts;
+                recordTicksDone += ticks;
+                recordTicksLeft -= ticks;
                 
                 // Interpolate between the previous and the next record
                 int path = differenceVertex(toPosition, fromPosition, scratch1);
@@ -3856,16 +3854,16 @@ public final class Geometry {
                 return;
             }
             // The step reaches or passes the record's end. The value snaps to toAngle and its
-            // queued records are applied before the next header is read. When npts equals
-            // recordTicksLeft exactly, npts becomes 0 and the loop stops here.
-            npts -= recordTicksLeft;
+            // queued records are applied before the next header is read. When ticks equals
+            // recordTicksLeft exactly, ticks becomes 0 and the loop stops here.
+            ticks -= recordTicksLeft;
             ballAngle[currentBall] = toAngle;
             setVertex(sphereCentre[ballSphere[currentBall]], vertexX[toPosition], vertexY[toPosition], vertexZ[toPosition]);
             recordTicksLeft = 0;
             replayEvents();
             // Leftover ticks carry into the next record. Zero or fewer means this step is fully
             // spent.
-            if(npts <= 0)
+            if(ticks <= 0)
             {
                 break;
             }
