@@ -2727,15 +2727,15 @@ public final class Geometry {
 	}
 
 
-	// Advances body n by the time step fl and resolves its contacts against bs.
+	// Advances the ball by the time step and resolves its contacts against the item lists.
 	private static final void moveBall
 	(
-		int n,
-		int[] [] bs,
-		int fl
+		int ball,
+		int[] [] itemLists,
+		int step
 	)
 	{
-		if ( (n != Integer.MIN_VALUE) && (bs != null) )
+		if ( (ball != Integer.MIN_VALUE) && (itemLists != null) )
 		{
 			int startPos = newVertex(0, 0, 0);
 			int normal = newVertex(0, 0, 0);
@@ -2749,65 +2749,65 @@ public final class Geometry {
 
 			try
 			{
-				int o = sphereCentre[ballSphere[n]];
-				int l = ballVelocity[n];
-				int gm = ballStart[n];
-				int tu = ballOrientation[n];
-				int te = ballSpin[n];
-				int c6 = sphereRadius[ballSphere[n]];
-				int gt = sphereItem[ballSphere[n]];
-				int et = itemFlags[gt] & 7;
+				int centre = sphereCentre[ballSphere[ball]];
+				int velocity = ballVelocity[ball];
+				int start = ballStart[ball];
+				int orientation = ballOrientation[ball];
+				int spinVector = ballSpin[ball];
+				int radius = sphereRadius[ballSphere[ball]];
+				int ownItem = sphereItem[ballSphere[ball]];
+				int surface = itemFlags[ownItem] & 7;
 
 				// Start position and anchor are copied before integrating, so both hold the
 				// position from the start of the step.
-				setVertex(startPos, vertexX[o], vertexY[o], vertexZ[o]);
-				setVertex(ballStart[n], vertexX[o], vertexY[o], vertexZ[o]);
+				setVertex(startPos, vertexX[centre], vertexY[centre], vertexZ[centre]);
+				setVertex(ballStart[ball], vertexX[centre], vertexY[centre], vertexZ[centre]);
 
 				// Integrate velocity, then position.
-				addVertex(l, scaledCopy(addVertex(gravity, extraAcceleration, scratch1), fl, scratch1), l);
-				addVertex(o, scaledCopy(l, fl, scratch1), o);
+				addVertex(velocity, scaledCopy(addVertex(gravity, extraAcceleration, scratch1), step, scratch1), velocity);
+				addVertex(centre, scaledCopy(velocity, step, scratch1), centre);
 
-				stepTimeLeft = fl;
+				stepTimeLeft = step;
 
 				enteredRing = Integer.MIN_VALUE;
 				boolean alt = false;
-				boolean fUp = true;
-				int last = Integer.MIN_VALUE;
-				boolean cont;
+				boolean noContact = true;
+				int lastFace = Integer.MIN_VALUE;
+				boolean again;
 
 				do
 				{
-					if ( findContact(n, bs, alt, normal) != Integer.MIN_VALUE )
+					if ( findContact(ball, itemLists, alt, normal) != Integer.MIN_VALUE )
 					{
-						cont = true;
+						again = true;
 
-						int m = itemFlags[lastContact] & 7;
+						int otherSurface = itemFlags[lastContact] & 7;
 						// Each contact pair has five contactTable entries. +0 is the impact
 						// threshold, +1 the normal loss, +2 the tangential loss, +3 the bounce
 						// loss and +4 the grip.
-						int row = et * 6 * 5 + m * 5;
+						int row = surface * 6 * 5 + otherSurface * 5;
 
-						// contactPoint is the body centre moved back by the radius along the
+						// contactPoint is the ball centre moved back by the radius along the
 						// normal.
-						scaledCopy(normal, c6, contactPoint);
-						differenceVertex(o, contactPoint, contactPoint);
+						scaledCopy(normal, radius, contactPoint);
+						differenceVertex(centre, contactPoint, contactPoint);
 
-						int r = dotProduct(l, normal);
+						int r = dotProduct(velocity, normal);
 						scaledCopy(normal, r, scratch1);
 
 						// A face owned by a cell is reported as that cell's marker item, not as
 						// the face itself.
 						if ( itemMarker[lastContact] != Integer.MIN_VALUE )
 						{
-							recordContact(n, markerItem[itemMarker[lastContact]], scratch1, contactPoint);
+							recordContact(ball, markerItem[itemMarker[lastContact]], scratch1, contactPoint);
 						}
 						else
 						{
-							recordContact(n, lastContact, scratch1, contactPoint);
+							recordContact(ball, lastContact, scratch1, contactPoint);
 						}
 
-						int speed = vertexLength(l);
-						differenceVertex(l, scaledCopy(normal, r, scratch1), tangential);
+						int speed = vertexLength(velocity);
+						differenceVertex(velocity, scaledCopy(normal, r, scratch1), tangential);
 						int bounce = ONE - contactTable[row + 3];
 						// The normal speed is reflected and cut by the bounce factor, head-on too.
 						r = -Engine.multiply(r, bounce);
@@ -2846,60 +2846,60 @@ public final class Geometry {
 							depth = 0;
 							if ( itemMarker[lastContact] != Integer.MIN_VALUE )
 							{
-								recordGraze(n, markerItem[itemMarker[lastContact]]);
+								recordGraze(ball, markerItem[itemMarker[lastContact]]);
 							}
 							else
 							{
-								recordGraze(n, lastContact);
+								recordGraze(ball, lastContact);
 							}
 						}
 						else if ( itemMarker[lastContact] != Integer.MIN_VALUE )
 						{
-							recordImpact(n, markerItem[itemMarker[lastContact]]);
+							recordImpact(ball, markerItem[itemMarker[lastContact]]);
 						}
 						else
 						{
-							recordImpact(n, lastContact);
+							recordImpact(ball, lastContact);
 						}
 
 						int keep = ONE - contactTable[row + 1];
 						scaledCopy(normal, Engine.multiply(depth, keep), normalPart);
 
 						int spin;
-						if ( (spin = vertexLength(te)) > 0 )
+						if ( (spin = vertexLength(spinVector)) > 0 )
 						{
 							// MINUS_ONE is minus one in fixed point, so damp points against the
 							// spin axis.
-							int damp = scaledCopy(normalize(te, scratch1), MINUS_ONE, scratch1);
+							int damp = scaledCopy(normalize(spinVector, scratch1), MINUS_ONE, scratch1);
 							// In contact, spin decays with contactTime. In free flight, below, it decays
 							// with stepTimeLeft, the step length.
-							rotateVertex(tu, damp, Engine.multiply(spin, contactTime), tu);
-							updateBallAngle(n);
+							rotateVertex(orientation, damp, Engine.multiply(spin, contactTime), orientation);
+							updateBallAngle(ball);
 						}
 
 						int grip = contactTable[row + 4];
 						scaledCopy(tangential, grip, friction);
-						crossVertexOf(normal, te, spinPart);
+						crossVertexOf(normal, spinVector, spinPart);
 
 						int spinLen;
 						if ( (spinLen = vertexLength(spinPart)) > 0 )
 						{
-							int roll = Engine.multiply(Engine.multiply(c6, grip), spin);
+							int roll = Engine.multiply(Engine.multiply(radius, grip), spin);
 							scaledCopy(spinPart, Engine.divide(roll, spinLen), spinPart);
 						}
 
-						// Spin is damped by grip only while the body spins.
+						// Spin is damped by grip only while the ball spins.
 						int spinKeep = spin > 0 ? ONE - Engine.multiply(2925, grip) : ONE;
-						int torque = scaledCopy(crossVertexOf(friction, normal, scratch1), Engine.divide(2925, c6), scratch1);
-						addVertex(scaledCopy(te, spinKeep, scratch2), torque, te);
+						int torque = scaledCopy(crossVertexOf(friction, normal, scratch1), Engine.divide(2925, radius), scratch1);
+						addVertex(scaledCopy(spinVector, spinKeep, scratch2), torque, spinVector);
 						addVertex(differenceVertex(tangential, scaledCopy(friction, 1170, scratch1), scratch1), scaledCopy(spinPart, 1170, scratch2), tangential);
 						scaledCopy(tangential, ONE - contactTable[row + 2], tangential);
-						addVertex(normalPart, tangential, l);
+						addVertex(normalPart, tangential, velocity);
 
-						// Hitting the same face twice in a row pushes the body off it.
-						if ( last == lastContact )
+						// Hitting the same face twice in a row pushes the ball off it.
+						if ( lastFace == lastContact )
 						{
-							addVertex(l, scaledCopy(normal, 409, scratch1), l);
+							addVertex(velocity, scaledCopy(normal, 409, scratch1), velocity);
 							// alt flips on each repeat hit of the same face and is cleared when a
 							// different face is hit.
 							alt = !alt;
@@ -2909,38 +2909,38 @@ public final class Geometry {
 							alt = false;
 						}
 
-						// gm moves 4 along the normal on each contact, and the position is rebuilt
-						// from gm and the new velocity.
-						addVertex(gm, scaledCopy(normal, 4, scratch1), gm);
-						last = lastContact;
-						addVertex(gm, scaledCopy(l, stepTimeLeft, scratch1), o);
-						fUp = false;
+						// start moves 4 along the normal on each contact, and the position is rebuilt
+						// from start and the new velocity.
+						addVertex(start, scaledCopy(normal, 4, scratch1), start);
+						lastFace = lastContact;
+						addVertex(start, scaledCopy(velocity, stepTimeLeft, scratch1), centre);
+						noContact = false;
 
-						if ( recording != null && n == currentBall )
+						if ( recording != null && ball == currentBall )
 						{
-							writeRecord(gm, contactTime);
+							writeRecord(start, contactTime);
 						}
 					}
 					else
 					{
 						int spin;
-						if ( (spin = vertexLength(te)) > 0 )
+						if ( (spin = vertexLength(spinVector)) > 0 )
 						{
-							int damp = scaledCopy(normalize(te, scratch1), MINUS_ONE, scratch1);
-							rotateVertex(tu, damp, Engine.multiply(spin, stepTimeLeft), tu);
-							updateBallAngle(n);
+							int damp = scaledCopy(normalize(spinVector, scratch1), MINUS_ONE, scratch1);
+							rotateVertex(orientation, damp, Engine.multiply(spin, stepTimeLeft), orientation);
+							updateBallAngle(ball);
 						}
-						last = Integer.MIN_VALUE;
-						cont = false;
+						lastFace = Integer.MIN_VALUE;
+						again = false;
 					}
 				}
-				while ( cont );
+				while ( again );
 
-				// fUp stays true only when no contact happened during the step. The recorded byte
+				// noContact stays true only when no contact happened during the step. The recorded byte
 				// 3 marks that.
-				if ( fUp )
+				if ( noContact )
 				{
-					if ( n == currentBall && recording != null )
+					if ( ball == currentBall && recording != null )
 					{
 						// In eventBlock, record 3 is one byte. Records 4 and 5 are three bytes,
 						// with the item's itemType and itemCode cut to a byte. eventBlock[0] counts
@@ -2953,21 +2953,21 @@ public final class Geometry {
 
 				if ( enteredRing != Integer.MIN_VALUE )
 				{
-					if ( ringWithin(enteredRing, n, startPos) )
+					if ( ringWithin(enteredRing, ball, startPos) )
 					{
-						int qg = enteredRing;
-						if ( n == currentBall )
+						int ring = enteredRing;
+						if ( ball == currentBall )
 						{
 							if ( recording != null )
 							{
 								eventBlock[eventBlockLength] = 4;
-								eventBlock[eventBlockLength + 1] = (byte) itemType[discItem[ringDisc[qg]]];
-								eventBlock[eventBlockLength + 2] = (byte) itemCode[discItem[ringDisc[qg]]];
+								eventBlock[eventBlockLength + 1] = (byte) itemType[discItem[ringDisc[ring]]];
+								eventBlock[eventBlockLength + 2] = (byte) itemCode[discItem[ringDisc[ring]]];
 								eventBlockLength += 3;
 								eventBlock[0]++;
 							}
-							// The cluster item is removed only for the current body.
-							Engine.onRingEntered(qg);
+							// The ring is reported only for the current ball.
+							Engine.onRingEntered(ring);
 						}
 					}
 					enteredRing = Integer.MIN_VALUE;
@@ -2978,27 +2978,27 @@ public final class Geometry {
 				{
 					int pos = idx + 2;
 					if (pos >= passedItems[0]) { throw new RuntimeException(); }
-					int qg = passedItems[pos];
+					int item = passedItems[pos];
 
 					if ( recording != null )
 					{
 						eventBlock[eventBlockLength] = 5;
-						eventBlock[eventBlockLength + 1] = (byte) itemType[qg];
-						eventBlock[eventBlockLength + 2] = (byte) itemCode[qg];
+						eventBlock[eventBlockLength + 1] = (byte) itemType[item];
+						eventBlock[eventBlockLength + 2] = (byte) itemCode[item];
 						eventBlockLength += 3;
 						eventBlock[0]++;
 					}
 
-					Engine.onItemPassed(qg);
+					Engine.onItemPassed(item);
 				}
 
 				// The passedItems list is emptied after every relaxation, so each entry is reported
 				// once.
 				passedItems[0] = 2;
 
-				if ( recording != null && n == currentBall )
+				if ( recording != null && ball == currentBall )
 				{
-					writeRecord(o, stepTimeLeft);
+					writeRecord(centre, stepTimeLeft);
 				}
 			}
 			finally
