@@ -174,92 +174,88 @@ public final class Geometry {
 
 
     // Tests whether the rule at ruleIndex applies to the given node; the rule's type selects the shape test.
-    private static boolean canTouch(final int ruleIndex, final int constraintNodeIndex) {
-        // itemType holds the rule type and itemIndex the index into that type's tables. Type 11
+    private static boolean canTouch(final int item, final int ball) {
+        // itemType holds the item's type and itemIndex the index into that type's tables. Type 11
         // never applies; any other unlisted type falls through to the final isRenderable call.
-        switch (itemType[ruleIndex]) {
+        switch (itemType[item]) {
             case 0: {
-                final int bodyIndexInConstraint = itemIndex[ruleIndex];
-                final int constraintNode = constraintNodeIndex;
-                final int circleIndex = bodyIndexInConstraint;
-                // A rule that refers to the tested node itself never applies.
-                if (bodyIndexInConstraint == constraintNode) {
+                final int other = itemIndex[item];
+                // A ball never touches itself.
+                if (other == ball) {
                     return false;
                 }
-                return sphereCanReach(ballSphere[circleIndex], constraintNode);
+                return sphereCanReach(ballSphere[other], ball);
             }
             case 1: {
-                final int rightAngleBodyIndexInConstraint = itemIndex[ruleIndex];
-                final int someNodeIndex = constraintNodeIndex;
-                final int squareIndex = rightAngleBodyIndexInConstraint;
-                if (!isRenderable(faceItem[squareIndex])) {
+                final int face = itemIndex[item];
+                if (!isRenderable(faceItem[face])) {
                     return false;
                 }
-                // dist is measured from the joint position and dist2 from the anchor vertex, both
-                // along faceNormal from faceOrigin. The swept path runs from the anchor to the joint.
-                final int dist = dotProduct(differenceVertex(sphereCentre[ballSphere[someNodeIndex]], faceOrigin[squareIndex], scratch1), faceNormal[squareIndex]);
-                final int dist2 = dotProduct(differenceVertex(ballStart[someNodeIndex], faceOrigin[squareIndex], scratch1), faceNormal[squareIndex]);
+                // centreHeight is measured from the ball's centre and startHeight from its start,
+                // both along faceNormal from faceOrigin. The swept path runs from start to centre.
+                final int centreHeight = dotProduct(differenceVertex(sphereCentre[ballSphere[ball]], faceOrigin[face], scratch1), faceNormal[face]);
+                final int startHeight = dotProduct(differenceVertex(ballStart[ball], faceOrigin[face], scratch1), faceNormal[face]);
 
-                int radius = sphereRadius[ballSphere[someNodeIndex]];
+                int radius = sphereRadius[ballSphere[ball]];
                 // Hit candidates are an endpoint within radius of the plane, or endpoints on
                 // opposite sides so the path crosses it (product negative).
-                if (dist < radius && dist > -radius || dist2 < radius && dist2 > -radius || Engine.multiply(dist2, dist) < 0) {
+                if (centreHeight < radius && centreHeight > -radius || startHeight < radius && startHeight > -radius || Engine.multiply(startHeight, centreHeight) < 0) {
                     int signedRadius = radius;
-                    if (dist2 < 0) {
+                    if (startHeight < 0) {
                         signedRadius = -radius;
                     }
-                    int vertexIndex;
-                    // When dist2 == dist, factor2 would be zero, so the anchor is used instead of
-                    // dividing.
-                    if (dist2 <= radius && dist2 >= -radius || dist2 == dist) {
-                        vertexIndex = ballStart[someNodeIndex];
+                    int touch;
+                    // When startHeight == centreHeight, factor2 would be zero, so the start is used
+                    // instead of dividing.
+                    if (startHeight <= radius && startHeight >= -radius || startHeight == centreHeight) {
+                        touch = ballStart[ball];
                     } else {
-                        final int elen = differenceVertex(sphereCentre[ballSphere[someNodeIndex]], ballStart[someNodeIndex], scratch1);
-                        final int factor1 = dist2 - signedRadius;
-                        final int factor2 = dist2 - dist;
-                        // r is the fraction of the path from anchor to joint at which the sphere
-                        // first touches the plane. For example, dist2=10, dist=-6 and radius=2
-                        // give (10-2)/(10+6) = 8/16, which is half-way.
+                        final int path = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1);
+                        final int factor1 = startHeight - signedRadius;
+                        final int factor2 = startHeight - centreHeight;
+                        // r is the fraction of the path from start to centre at which the ball
+                        // first touches the plane. For example, startHeight=10, centreHeight=-6 and
+                        // radius=2 give (10-2)/(10+6) = 8/16, which is half-way.
                         final int r = Engine.divide(factor1, factor2);
                         // A fraction outside 0..ONE lies outside the path, so there is no
                         // contact.
                         if (r < 0 || r > Geometry.ONE) {
                             return false;
                         }
-                        final int scaledElen = scaledCopy(elen, r, scratch1);
-                        vertexIndex = addVertex(ballStart[someNodeIndex], scaledElen, scratch1);
+                        final int partPath = scaledCopy(path, r, scratch1);
+                        touch = addVertex(ballStart[ball], partPath, scratch1);
                     }
 
-                    final int P2MPI = differenceVertex(vertexIndex, faceOrigin[squareIndex], scratch2);
-                    final int inter1 = dotProduct(faceNormal[squareIndex], P2MPI);
-                    final int iInter = scaledCopy(faceNormal[squareIndex], inter1, scratch2);
+                    final int fromOrigin = differenceVertex(touch, faceOrigin[face], scratch2);
+                    final int height = dotProduct(faceNormal[face], fromOrigin);
+                    final int heightPart = scaledCopy(faceNormal[face], height, scratch2);
                     // This removes the component along faceNormal, leaving the contact point in
                     // the plane.
-                    final int i = differenceVertex(vertexIndex, iInter, scratch3);
-                    final int iMPI = differenceVertex(i, faceOrigin[squareIndex], scratch1);
-                    final int edgeA = differenceVertex(faceCornerA[squareIndex], faceOrigin[squareIndex], scratch2);
-                    final int iMPIL1 = vertexLength(edgeA);
-                    final int iLength = dotProduct(iMPI, dividedCopy(edgeA, iMPIL1, scratch2));
-                    final int edgeB = differenceVertex(faceCornerB[squareIndex], faceOrigin[squareIndex], scratch2);
-                    final int iMPIL2 = vertexLength(edgeB);
-                    final int i2Length = dotProduct(iMPI, dividedCopy(edgeB, iMPIL2, scratch2));
+                    final int onPlane = differenceVertex(touch, heightPart, scratch3);
+                    final int planeOffset = differenceVertex(onPlane, faceOrigin[face], scratch1);
+                    final int sideA = differenceVertex(faceCornerA[face], faceOrigin[face], scratch2);
+                    final int lengthA = vertexLength(sideA);
+                    final int alongA = dotProduct(planeOffset, dividedCopy(sideA, lengthA, scratch2));
+                    final int sideB = differenceVertex(faceCornerB[face], faceOrigin[face], scratch2);
+                    final int lengthB = vertexLength(sideB);
+                    final int alongB = dotProduct(planeOffset, dividedCopy(sideB, lengthB, scratch2));
                     // The point must fall within the span of both edges from faceOrigin to count as
                     // inside the face.
-                    if (iLength > 0 && iLength <= iMPIL1 && i2Length > 0 && i2Length <= iMPIL2) {
-                        if (faceRings[squareIndex] != null) {
+                    if (alongA > 0 && alongA <= lengthA && alongB > 0 && alongB <= lengthB) {
+                        if (faceRings[face] != null) {
                             // Entry 0 holds the used length and cluster ids start at index 2, so
                             // length is the number of cluster ids.
-                            final int length = faceRings[squareIndex] == null ? 0 : faceRings[squareIndex][0] - 2;
+                            final int length = faceRings[face] == null ? 0 : faceRings[face][0] - 2;
                             for (int w = 0; w < length; ++w) {
-                                if (w + 2 >= faceRings[squareIndex][0]) {
+                                if (w + 2 >= faceRings[face][0]) {
                                     throw new RuntimeException();
                                 }
-                                final int linkedCluster = faceRings[squareIndex][w + 2];
+                                final int linkedRing = faceRings[face][w + 2];
 
                                 // The first linked cluster whose ring contains the point decides
                                 // the result. If none does, the face hit stands.
-                                if (isInRing(linkedCluster, i)) {
-                                    return claimRing(linkedCluster, someNodeIndex);
+                                if (isInRing(linkedRing, onPlane)) {
+                                    return claimRing(linkedRing, ball);
                                 }
                             }
                         }
@@ -270,57 +266,55 @@ public final class Geometry {
                 return false;
             }
             case 2: {
-                final int rightAngleBodyIndexInConstraint2 = itemIndex[ruleIndex];
-                final int someNodeIndex2 = constraintNodeIndex;
-                final int squareIndex2 = rightAngleBodyIndexInConstraint2;
-                if (!isRenderable(headItem[squareIndex2])) {
+                final int head = itemIndex[item];
+                if (!isRenderable(headItem[head])) {
                     return false;
                 }
 
-                final int lineToCentre = differenceVertex(headEnd[squareIndex2], headStart[squareIndex2], scratch1);
-                int lineToCentreLength = vertexLength(lineToCentre);
-                final int unitLineToCentreVertex = dividedCopy(lineToCentre, lineToCentreLength, scratch1);
-                final int centreToCircle = differenceVertex(sphereCentre[ballSphere[someNodeIndex2]], headStart[squareIndex2], scratch2);
-                int n = dotProduct(centreToCircle, unitLineToCentreVertex);
+                final int segment = differenceVertex(headEnd[head], headStart[head], scratch1);
+                int segmentLength = vertexLength(segment);
+                final int direction = dividedCopy(segment, segmentLength, scratch1);
+                final int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], headStart[head], scratch2);
+                int along = dotProduct(centreOffset, direction);
                 // Only positions whose projection lies between the segment's two vertices are
                 // tested.
-                if (n < 0 || n > lineToCentreLength) {
+                if (along < 0 || along > segmentLength) {
                     return false;
                 }
-                final int componentPerp = vertexLength(differenceVertex(scaledCopy(unitLineToCentreVertex, n, scratch1), centreToCircle, scratch1));
+                final int distance = vertexLength(differenceVertex(scaledCopy(direction, along, scratch1), centreOffset, scratch1));
                 // The joint already lies within radius of the segment's line.
-                if (componentPerp < sphereRadius[ballSphere[someNodeIndex2]]) {
+                if (distance < sphereRadius[ballSphere[ball]]) {
                     return true;
                 }
-                final int SDGTTC = vertexLength(differenceVertex(sphereCentre[ballSphere[someNodeIndex2]], ballStart[someNodeIndex2], scratch1));
+                final int moved = vertexLength(differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1));
                 // This branch runs only if the joint moved away from its anchor and the line lies
                 // within the movement length plus radius.
-                if (SDGTTC != 0 && componentPerp <= SDGTTC + sphereRadius[ballSphere[someNodeIndex2]]) {
-                    final int LX1X2 = vertexX[headStart[squareIndex2]];
-                    final int LY1Y2 = vertexY[headStart[squareIndex2]];
-                    final int LZ1Z2 = vertexZ[headStart[squareIndex2]];
-                    final int JX3X4 = vertexX[headEnd[squareIndex2]];
-                    final int JY3Y4 = vertexY[headEnd[squareIndex2]];
-                    final int JZ3Z4 = vertexZ[headEnd[squareIndex2]];
-                    final int KX5X6 = vertexX[ballStart[someNodeIndex2]];
-                    final int KY5Y6 = vertexY[ballStart[someNodeIndex2]];
-                    final int KZ5Z6 = vertexZ[ballStart[someNodeIndex2]];
-                    final int MX7X8 = vertexX[sphereCentre[ballSphere[someNodeIndex2]]];
-                    final int MY7Y8 = vertexY[sphereCentre[ballSphere[someNodeIndex2]]];
-                    final int MZ7Z8 = vertexZ[sphereCentre[ballSphere[someNodeIndex2]]];
-                    final int K31 = JX3X4 - LX1X2;
-                    final int K32 = JY3Y4 - LY1Y2;
-                    final int K33 = JZ3Z4 - LZ1Z2;
+                if (moved != 0 && distance <= moved + sphereRadius[ballSphere[ball]]) {
+                    final int lx = vertexX[headStart[head]];
+                    final int ly = vertexY[headStart[head]];
+                    final int lz = vertexZ[headStart[head]];
+                    final int jx = vertexX[headEnd[head]];
+                    final int jy = vertexY[headEnd[head]];
+                    final int jz = vertexZ[headEnd[head]];
+                    final int kx = vertexX[ballStart[ball]];
+                    final int ky = vertexY[ballStart[ball]];
+                    final int kz = vertexZ[ballStart[ball]];
+                    final int mx = vertexX[sphereCentre[ballSphere[ball]]];
+                    final int my = vertexY[sphereCentre[ballSphere[ball]]];
+                    final int mz = vertexZ[sphereCentre[ballSphere[ball]]];
+                    final int K31 = jx - lx;
+                    final int K32 = jy - ly;
+                    final int K33 = jz - lz;
                     final int R1 = Engine.multiply(K31, K31) + Engine.multiply(K32, K32) + Engine.multiply(K33, K33);
-                    final int K41 = MX7X8 - KX5X6;
-                    final int K42 = MY7Y8 - KY5Y6;
-                    final int K43 = MZ7Z8 - KZ5Z6;
+                    final int K41 = mx - kx;
+                    final int K42 = my - ky;
+                    final int K43 = mz - kz;
                     final int cross = Engine.multiply(K31, K41) + Engine.multiply(K32, K42) + Engine.multiply(K33, K43);
                     final int IN = -cross;
                     final int negR2 = -(Engine.multiply(K41, K41) + Engine.multiply(K42, K42) + Engine.multiply(K43, K43));
-                    final int K21 = KX5X6 - LX1X2;
-                    final int K22 = KY5Y6 - LY1Y2;
-                    final int K23 = KZ5Z6 - LZ1Z2;
+                    final int K21 = kx - lx;
+                    final int K22 = ky - ly;
+                    final int K23 = kz - lz;
                     final int r1 = Engine.multiply(K21, K31) + Engine.multiply(K22, K32) + Engine.multiply(K23, K33);
                     final int r2 = Engine.multiply(K21, K41) + Engine.multiply(K22, K42) + Engine.multiply(K23, K43);
                     // Each factor is quartered before the products are formed, to keep them
@@ -344,17 +338,17 @@ public final class Geometry {
                         if (s > Geometry.ONE || t > Geometry.ONE || s < 0 || t < 0) {
                             return false;
                         }
-                        final int X13 = LX1X2 + Engine.multiply(s, K31);
-                        final int Y13 = LY1Y2 + Engine.multiply(s, K32);
-                        final int Z13 = LZ1Z2 + Engine.multiply(s, K33);
-                        final int X14 = KX5X6 + Engine.multiply(t, K41);
-                        final int Y14 = KY5Y6 + Engine.multiply(t, K42);
-                        final int Z14 = KZ5Z6 + Engine.multiply(t, K43);
+                        final int X13 = lx + Engine.multiply(s, K31);
+                        final int Y13 = ly + Engine.multiply(s, K32);
+                        final int Z13 = lz + Engine.multiply(s, K33);
+                        final int X14 = kx + Engine.multiply(t, K41);
+                        final int Y14 = ky + Engine.multiply(t, K42);
+                        final int Z14 = kz + Engine.multiply(t, K43);
                         final int dX = X14 - X13;
                         final int dY = Y14 - Y13;
                         final int dZ = Z14 - Z13;
-                        final int L13L14 = Engine.sqrt(Engine.multiply(dX, dX) + Engine.multiply(dY, dY) + Engine.multiply(dZ, dZ));
-                        if (L13L14 < sphereRadius[ballSphere[someNodeIndex2]]) {
+                        final int closest = Engine.sqrt(Engine.multiply(dX, dX) + Engine.multiply(dY, dY) + Engine.multiply(dZ, dZ));
+                        if (closest < sphereRadius[ballSphere[ball]]) {
                             return true;
                         }
                     }
@@ -362,79 +356,75 @@ public final class Geometry {
                 return false;
             }
             case 3: {
-                final int rightAngleBodyIndexInConstraint3 = itemIndex[ruleIndex];
-                final int constraintNodeIndex2 = constraintNodeIndex;
-                final int circleIndex2 = rightAngleBodyIndexInConstraint3;
-                if (!isRenderable(pointItem[circleIndex2])) {
+                final int point = itemIndex[item];
+                if (!isRenderable(pointItem[point])) {
                     return false;
                 }
 
-                final int nodeCoord = vertexLength(differenceVertex(pointPosition[circleIndex2], sphereCentre[ballSphere[constraintNodeIndex2]], scratch1));
+                final int distance = vertexLength(differenceVertex(pointPosition[point], sphereCentre[ballSphere[ball]], scratch1));
                 // The current position already overlaps the point.
-                if (nodeCoord < sphereRadius[ballSphere[constraintNodeIndex2]]) {
+                if (distance < sphereRadius[ballSphere[ball]]) {
                     return true;
                 }
-                final int bodyToCentre = differenceVertex(sphereCentre[ballSphere[constraintNodeIndex2]], ballStart[constraintNodeIndex2], scratch1);
-                final int bodyCoord = vertexLength(bodyToCentre);
+                final int path = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1);
+                final int pathLength = vertexLength(path);
                 // Movements shorter than 4 are not swept, so near-zero lengths are never divided
                 // by.
-                if (bodyCoord < 4) {
+                if (pathLength < 4) {
                     return false;
                 }
-                final int rightAngleBodyPointCentreCoordMultiple = normalize(bodyToCentre, scratch1);
-                final int node2Point = differenceVertex(pointPosition[circleIndex2], ballStart[constraintNodeIndex2], scratch2);
-                final int distanceAlongRight = dotProduct(node2Point, rightAngleBodyPointCentreCoordMultiple);
+                final int direction = normalize(path, scratch1);
+                final int pointOffset = differenceVertex(pointPosition[point], ballStart[ball], scratch2);
+                final int along = dotProduct(pointOffset, direction);
                 // The point must project strictly between anchor and joint along the movement.
-                if (distanceAlongRight <= 0 || distanceAlongRight >= bodyCoord) {
+                if (along <= 0 || along >= pathLength) {
                     return false;
                 }
-                final int multiple = dotProduct(node2Point, rightAngleBodyPointCentreCoordMultiple);
-                final int offsetNode2PointCoords = scaledCopy(rightAngleBodyPointCentreCoordMultiple, multiple, scratch1);
-                final int node2PointLineVect = differenceVertex(node2Point, offsetNode2PointCoords, scratch1);
-                final int node2PointLineVectLength = vertexLength(node2PointLineVect);
-                if (node2PointLineVectLength < sphereRadius[ballSphere[constraintNodeIndex2]]) {
+                final int multiple = dotProduct(pointOffset, direction);
+                final int alongPart = scaledCopy(direction, multiple, scratch1);
+                final int perpendicular = differenceVertex(pointOffset, alongPart, scratch1);
+                final int perpendicularLength = vertexLength(perpendicular);
+                if (perpendicularLength < sphereRadius[ballSphere[ball]]) {
                     return true;
                 }
                 return false;
             }
             case 4:
-                return cylinderCanReach(itemIndex[ruleIndex], constraintNodeIndex);
+                return cylinderCanReach(itemIndex[item], ball);
             case 5:
-                return discCanReach(itemIndex[ruleIndex], constraintNodeIndex);
+                return discCanReach(itemIndex[item], ball);
             case 6: {
-                final int limbIndexInConstraint = itemIndex[ruleIndex];
-                final int someNodeIndex3 = constraintNodeIndex;
-                final int bodyAIndex = limbIndexInConstraint;
+                final int root = itemIndex[item];
                 // The body test for the referenced body must pass first, then the limb's own shape
                 // is checked.
-                if (!cylinderCanReach(rootCylinder[bodyAIndex], someNodeIndex3)) {
+                if (!cylinderCanReach(rootCylinder[root], ball)) {
                     return false;
                 }
 
-                final int node3Offset = differenceVertex(sphereCentre[ballSphere[someNodeIndex3]], cylinderBase[rootCylinder[bodyAIndex]], scratch1);
-                final int dist3 = dotProduct(node3Offset, cylinderAxis[rootCylinder[bodyAIndex]]);
-                final int node4Offset = differenceVertex(ballStart[someNodeIndex3], cylinderBase[rootCylinder[bodyAIndex]], scratch2);
-                final int dist4 = dotProduct(node4Offset, cylinderAxis[rootCylinder[bodyAIndex]]);
-                final int limit2 = cylinderLength[rootCylinder[bodyAIndex]];
+                final int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[rootCylinder[root]], scratch1);
+                final int centreAlong = dotProduct(centreOffset, cylinderAxis[rootCylinder[root]]);
+                final int startOffset = differenceVertex(ballStart[ball], cylinderBase[rootCylinder[root]], scratch2);
+                final int startAlong = dotProduct(startOffset, cylinderAxis[rootCylinder[root]]);
+                final int length = cylinderLength[rootCylinder[root]];
                 // At least one endpoint must be at or below the limit and at least one at or above
                 // zero along cylinderAxis.
-                if ((dist4 <= limit2 || dist3 <= limit2) && (dist4 >= 0 || dist3 >= 0)) {
-                    final int node3PP1 = differenceVertex(node3Offset, scaledCopy(cylinderAxis[rootCylinder[bodyAIndex]], dist3, scratch3), scratch1);
-                    final int node4PP1 = differenceVertex(node4Offset, scaledCopy(cylinderAxis[rootCylinder[bodyAIndex]], dist4, scratch3), scratch2);
-                    final int node4PP1M = vertexLength(node4PP1);
-                    final int node3PP1M = vertexLength(node3PP1);
-                    final int radius = cylinderRadius[rootCylinder[bodyAIndex]];
+                if ((startAlong <= length || centreAlong <= length) && (startAlong >= 0 || centreAlong >= 0)) {
+                    final int centreRadial = differenceVertex(centreOffset, scaledCopy(cylinderAxis[rootCylinder[root]], centreAlong, scratch3), scratch1);
+                    final int startRadial = differenceVertex(startOffset, scaledCopy(cylinderAxis[rootCylinder[root]], startAlong, scratch3), scratch2);
+                    final int startDistance = vertexLength(startRadial);
+                    final int centreDistance = vertexLength(centreRadial);
+                    final int radius = cylinderRadius[rootCylinder[root]];
                     // Hit if the joint is within radius of the surface at distance cylinderRadius, or
                     // the endpoints lie on opposite sides of it.
-                    if (Math.abs(radius - node3PP1M) < sphereRadius[ballSphere[someNodeIndex3]] || (node4PP1M < radius && node3PP1M > radius) || (node4PP1M > radius && node3PP1M < radius)) {
-                        final int node4ProjectionOnF3F4Line = Geometry.ONE + Engine.divide(dotProduct(node4PP1, rootReference[bodyAIndex]), node4PP1M);
-                        final int node4LineOfMuViewAngle = (dotProduct(node4PP1, rootSide[bodyAIndex]) < 0) ? (-node4ProjectionOnF3F4Line) : node4ProjectionOnF3F4Line;
-                        final int node3ProjectionOnF3F4Line = Geometry.ONE + Engine.divide(dotProduct(node3PP1, rootReference[bodyAIndex]), node3PP1M);
-                        final int node3LineOfMuViewAngle = (dotProduct(node3PP1, rootSide[bodyAIndex]) < 0) ? (-node3ProjectionOnF3F4Line) : node3ProjectionOnF3F4Line;
+                    if (Math.abs(radius - centreDistance) < sphereRadius[ballSphere[ball]] || (startDistance < radius && centreDistance > radius) || (startDistance > radius && centreDistance < radius)) {
+                        final int startCos = Geometry.ONE + Engine.divide(dotProduct(startRadial, rootReference[root]), startDistance);
+                        final int startSweep = (dotProduct(startRadial, rootSide[root]) < 0) ? (-startCos) : startCos;
+                        final int centreCos = Geometry.ONE + Engine.divide(dotProduct(centreRadial, rootReference[root]), centreDistance);
+                        final int centreSweep = (dotProduct(centreRadial, rootSide[root]) < 0) ? (-centreCos) : centreCos;
                         // When rootEndLimit < rootStartLimit the accepted band wraps. With rootStartLimit=5 and rootEndLimit=-5, a
                         // value of 7 is accepted and 0 is rejected. When rootEndLimit >= rootStartLimit, only the
                         // open interval counts.
-                        if ((node4LineOfMuViewAngle > rootStartLimit[bodyAIndex] && node4LineOfMuViewAngle < rootEndLimit[bodyAIndex]) || (node3LineOfMuViewAngle > rootStartLimit[bodyAIndex] && node3LineOfMuViewAngle < rootEndLimit[bodyAIndex]) || (rootEndLimit[bodyAIndex] < rootStartLimit[bodyAIndex] && (node4LineOfMuViewAngle < rootEndLimit[bodyAIndex] || node4LineOfMuViewAngle > rootStartLimit[bodyAIndex])) || (rootEndLimit[bodyAIndex] < rootStartLimit[bodyAIndex] && (node3LineOfMuViewAngle < rootEndLimit[bodyAIndex] || node3LineOfMuViewAngle > rootStartLimit[bodyAIndex]))) {
+                        if ((startSweep > rootStartLimit[root] && startSweep < rootEndLimit[root]) || (centreSweep > rootStartLimit[root] && centreSweep < rootEndLimit[root]) || (rootEndLimit[root] < rootStartLimit[root] && (startSweep < rootEndLimit[root] || startSweep > rootStartLimit[root])) || (rootEndLimit[root] < rootStartLimit[root] && (centreSweep < rootEndLimit[root] || centreSweep > rootStartLimit[root]))) {
                             return true;
                         }
                     }
@@ -443,116 +433,112 @@ public final class Geometry {
                 return false;
             }
             case 7: {
-                final int limbIndexInConstraint2 = itemIndex[ruleIndex];
-                final int someNodeIndex4 = constraintNodeIndex;
-                final int qObjIndex = limbIndexInConstraint2;
-                boolean b = false;
-                if (discCanReach(tailDisc[qObjIndex], someNodeIndex4)) {
-                    final int circleOffset = differenceVertex(sphereCentre[ballSphere[someNodeIndex4]], discCentre[tailDisc[qObjIndex]], scratch1);
-                    final int distanceCircleCentreAboveLimbPlane = dotProduct(circleOffset, discAxis[tailDisc[qObjIndex]]);
-                    final int j = sphereRadius[ballSphere[someNodeIndex4]];
+                final int tail = itemIndex[item];
+                boolean hit = false;
+                if (discCanReach(tailDisc[tail], ball)) {
+                    final int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[tailDisc[tail]], scratch1);
+                    final int centreHeight = dotProduct(centreOffset, discAxis[tailDisc[tail]]);
+                    final int radius = sphereRadius[ballSphere[ball]];
                     // A joint farther than its radius from the plane cannot touch.
-                    if (distanceCircleCentreAboveLimbPlane > j || distanceCircleCentreAboveLimbPlane < -j) {
+                    if (centreHeight > radius || centreHeight < -radius) {
                         return false;
                     }
-                    final int L1S = scaledCopy(discAxis[tailDisc[qObjIndex]], distanceCircleCentreAboveLimbPlane, scratch2);
-                    final int L1PS = vertexLength(differenceVertex(circleOffset, L1S, scratch2));
-                    final int newRb = discRadius[tailDisc[qObjIndex]];
-                    final int TcP1 = scaledCopy(L1S, Engine.divide(newRb, L1PS), scratch3);
-                    final int minDistFromL1MidPlane = vertexLength(differenceVertex(circleOffset, TcP1, scratch1));
-                    // The current position touches, but the angular check below can still clear b.
-                    if (minDistFromL1MidPlane < j) {
-                        b = true;
+                    final int centreHeightPart = scaledCopy(discAxis[tailDisc[tail]], centreHeight, scratch2);
+                    final int centreDistance = vertexLength(differenceVertex(centreOffset, centreHeightPart, scratch2));
+                    final int rim = discRadius[tailDisc[tail]];
+                    final int rimPoint = scaledCopy(centreHeightPart, Engine.divide(rim, centreDistance), scratch3);
+                    final int rimDistance = vertexLength(differenceVertex(centreOffset, rimPoint, scratch1));
+                    // The current position touches, but the angular check below can still clear hit.
+                    if (rimDistance < radius) {
+                        hit = true;
                     }
-                    final int node4Offset = differenceVertex(ballStart[someNodeIndex4], discCentre[tailDisc[qObjIndex]], scratch1);
-                    final int distanceNode4CentreAboveLimbPlane = dotProduct(node4Offset, discAxis[tailDisc[qObjIndex]]);
-                    final int liSTb = Engine.multiply(distanceCircleCentreAboveLimbPlane, distanceNode4CentreAboveLimbPlane);
-                    // The result goes into TcP1's storage. TcP1 has already been consumed at the
+                    final int startOffset = differenceVertex(ballStart[ball], discCentre[tailDisc[tail]], scratch1);
+                    final int startHeight = dotProduct(startOffset, discAxis[tailDisc[tail]]);
+                    final int heightProduct = Engine.multiply(centreHeight, startHeight);
+                    // The result goes into rimPoint's storage. rimPoint has already been consumed at the
                     // line above, so reusing it is safe for this sequence.
-                    final int TbP2 = scaledCopy(discAxis[tailDisc[qObjIndex]], distanceNode4CentreAboveLimbPlane, TcP1);
-                    // The result is written into TbP2's own storage, so from here TbP2 holds the
-                    // in-plane part of node4Offset. The return value is not needed.
-                    differenceVertex(node4Offset, TbP2, TbP2);
-                    final int node4PBM = vertexLength(TbP2);
-                    if (liSTb < 0) {
-                        final int deltaDist = discRadius[tailDisc[qObjIndex]] - L1PS;
-                        final int deltaDist2 = discRadius[tailDisc[qObjIndex]] - node4PBM;
-                        int minDist2;
-                        if (deltaDist > deltaDist2) {
+                    final int startRadial = scaledCopy(discAxis[tailDisc[tail]], startHeight, rimPoint);
+                    // The result is written into startRadial's own storage, so from here startRadial holds the
+                    // in-plane part of startOffset. The return value is not needed.
+                    differenceVertex(startOffset, startRadial, startRadial);
+                    final int startDistance = vertexLength(startRadial);
+                    if (heightProduct < 0) {
+                        final int centreGap = discRadius[tailDisc[tail]] - centreDistance;
+                        final int startGap = discRadius[tailDisc[tail]] - startDistance;
+                        int crossingGap;
+                        if (centreGap > startGap) {
                             // The heights have opposite signs, so the path crosses the plane. The
                             // radial gap at the crossing is interpolated by the height fraction.
                             // For example, gaps 8 and 4 with heights 3 and -1 give 4 + 4*(1/4) =
                             // 5.
-                            minDist2 = deltaDist2 + Engine.multiply(deltaDist - deltaDist2, Math.abs(Engine.divide(distanceNode4CentreAboveLimbPlane, distanceNode4CentreAboveLimbPlane - distanceCircleCentreAboveLimbPlane)));
+                            crossingGap = startGap + Engine.multiply(centreGap - startGap, Math.abs(Engine.divide(startHeight, startHeight - centreHeight)));
                         } else {
-                            minDist2 = deltaDist + Engine.multiply(deltaDist2 - deltaDist, Math.abs(Engine.divide(distanceCircleCentreAboveLimbPlane, distanceNode4CentreAboveLimbPlane - distanceCircleCentreAboveLimbPlane)));
+                            crossingGap = centreGap + Engine.multiply(startGap - centreGap, Math.abs(Engine.divide(centreHeight, startHeight - centreHeight)));
                         }
-                        if (Math.abs(minDist2) < j) {
-                            b = true;
+                        if (Math.abs(crossingGap) < radius) {
+                            hit = true;
                         }
                     }
 
-                    if (b) {
-                        final int d2L2ViewAngleProjection = Geometry.ONE + Engine.divide(dotProduct(TbP2, tailReference[qObjIndex]), node4PBM);
-                        final int d2L2ViewAngle = (dotProduct(TbP2, tailSide[qObjIndex]) < 0) ? (-d2L2ViewAngleProjection) : d2L2ViewAngleProjection;
-                        final int node3ViewAngleProjection = Geometry.ONE + Engine.divide(dotProduct(L1S, tailReference[qObjIndex]), L1PS);
-                        final int node3ViewAngle = (dotProduct(L1S, tailSide[qObjIndex]) < 0) ? (-node3ViewAngleProjection) : node3ViewAngleProjection;
-                        b = (d2L2ViewAngle > tailStartLimit[qObjIndex] && d2L2ViewAngle < tailEndLimit[qObjIndex]) || (node3ViewAngle > tailStartLimit[qObjIndex] && node3ViewAngle < tailEndLimit[qObjIndex]) || (tailEndLimit[qObjIndex] < tailStartLimit[qObjIndex] && (d2L2ViewAngle < tailEndLimit[qObjIndex] || d2L2ViewAngle > tailStartLimit[qObjIndex])) || (tailEndLimit[qObjIndex] < tailStartLimit[qObjIndex] && (node3ViewAngle < tailEndLimit[qObjIndex] || node3ViewAngle > tailStartLimit[qObjIndex]));
+                    if (hit) {
+                        final int startCos = Geometry.ONE + Engine.divide(dotProduct(startRadial, tailReference[tail]), startDistance);
+                        final int startSweep = (dotProduct(startRadial, tailSide[tail]) < 0) ? (-startCos) : startCos;
+                        final int centreCos = Geometry.ONE + Engine.divide(dotProduct(centreHeightPart, tailReference[tail]), centreDistance);
+                        final int centreSweep = (dotProduct(centreHeightPart, tailSide[tail]) < 0) ? (-centreCos) : centreCos;
+                        hit = (startSweep > tailStartLimit[tail] && startSweep < tailEndLimit[tail]) || (centreSweep > tailStartLimit[tail] && centreSweep < tailEndLimit[tail]) || (tailEndLimit[tail] < tailStartLimit[tail] && (startSweep < tailEndLimit[tail] || startSweep > tailStartLimit[tail])) || (tailEndLimit[tail] < tailStartLimit[tail] && (centreSweep < tailEndLimit[tail] || centreSweep > tailStartLimit[tail]));
                     }
                 }
 
-                return b;
+                return hit;
             }
             case 8: {
-                final int rightAngleBodyIndexInConstraint4 = itemIndex[ruleIndex];
-                final int constraintNodeIndex3 = constraintNodeIndex;
-                final int squareIndex3 = rightAngleBodyIndexInConstraint4;
-                if (!isRenderable(coneItem[squareIndex3])) {
+                final int cone = itemIndex[item];
+                if (!isRenderable(coneItem[cone])) {
                     return false;
                 }
 
-                final int radius = sphereRadius[ballSphere[constraintNodeIndex3]];
+                final int radius = sphereRadius[ballSphere[ball]];
 
-                final int node2Offset = differenceVertex(ballStart[constraintNodeIndex3], coneApex[squareIndex3], scratch1);
-                final int node2PointProjOnVect = dotProduct(node2Offset, coneAxis[squareIndex3]);
-                final int centreOffset = differenceVertex(sphereCentre[ballSphere[constraintNodeIndex3]], coneApex[squareIndex3], scratch2);
-                final int centreCoordProjOnVect = dotProduct(centreOffset, coneAxis[squareIndex3]);
+                final int startOffset = differenceVertex(ballStart[ball], coneApex[cone], scratch1);
+                final int startAlong = dotProduct(startOffset, coneAxis[cone]);
+                final int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], coneApex[cone], scratch2);
+                final int centreAlong = dotProduct(centreOffset, coneAxis[cone]);
 
                 // Both endpoints beyond the same limit by more than the radius means no contact.
-                if ((centreCoordProjOnVect > coneFarLimit[squareIndex3] + radius && node2PointProjOnVect > coneFarLimit[squareIndex3] + radius) || (centreCoordProjOnVect < coneNearLimit[squareIndex3] - radius && node2PointProjOnVect < coneNearLimit[squareIndex3] - radius)) {
+                if ((centreAlong > coneFarLimit[cone] + radius && startAlong > coneFarLimit[cone] + radius) || (centreAlong < coneNearLimit[cone] - radius && startAlong < coneNearLimit[cone] - radius)) {
                     return false;
                 }
 
-                final int node2Projection = differenceVertex(node2Offset, scaledCopy(coneAxis[squareIndex3], node2PointProjOnVect, scratch3), scratch1);
-                final int node2PLength = vertexLength(node2Projection);
-                final int node2OnPlane = Engine.multiply(node2PointProjOnVect, coneRadial[squareIndex3]);
-                final int node2PlaneHeight = Engine.divide(node2OnPlane, coneAxial[squareIndex3]);
-                final int centreProjection = differenceVertex(centreOffset, scaledCopy(coneAxis[squareIndex3], centreCoordProjOnVect, scratch3), scratch2);
-                final int centreVectLength = vertexLength(centreProjection);
-                final int centreOnPlane = Engine.multiply(centreCoordProjOnVect, coneRadial[squareIndex3]);
-                final int centrePlaneHeight = Engine.divide(centreOnPlane, coneAxial[squareIndex3]);
-                final boolean node2PointAboveFacet = node2PLength > node2PlaneHeight;
-                final boolean centreAboveFacet = centreVectLength > centrePlaneHeight;
-                final int lineMaxHeight = Engine.multiply(centreVectLength - centrePlaneHeight, coneAxial[squareIndex3]);
-                final int nodePlaneSeparation = centreCoordProjOnVect + Engine.multiply(lineMaxHeight, coneRadial[squareIndex3]);
-                final int signedHeight = centreAboveFacet ? lineMaxHeight : (-lineMaxHeight);
+                final int startRadial = differenceVertex(startOffset, scaledCopy(coneAxis[cone], startAlong, scratch3), scratch1);
+                final int startDistance = vertexLength(startRadial);
+                final int startOnSurface = Engine.multiply(startAlong, coneRadial[cone]);
+                final int startSurface = Engine.divide(startOnSurface, coneAxial[cone]);
+                final int centreRadial = differenceVertex(centreOffset, scaledCopy(coneAxis[cone], centreAlong, scratch3), scratch2);
+                final int centreDistance = vertexLength(centreRadial);
+                final int centreOnSurface = Engine.multiply(centreAlong, coneRadial[cone]);
+                final int centreSurface = Engine.divide(centreOnSurface, coneAxial[cone]);
+                final boolean startOutside = startDistance > startSurface;
+                final boolean centreOutside = centreDistance > centreSurface;
+                final int lineMaxHeight = Engine.multiply(centreDistance - centreSurface, coneAxial[cone]);
+                final int nodePlaneSeparation = centreAlong + Engine.multiply(lineMaxHeight, coneRadial[cone]);
+                final int signedHeight = centreOutside ? lineMaxHeight : (-lineMaxHeight);
 
-                if (nodePlaneSeparation > coneFarLimit[squareIndex3] || nodePlaneSeparation < coneNearLimit[squareIndex3]) {
+                if (nodePlaneSeparation > coneFarLimit[cone] || nodePlaneSeparation < coneNearLimit[cone]) {
                     return false;
                 }
                 // Hit if the endpoints are on opposite sides of the surface, or the signed height
                 // is under the radius.
-                return (node2PointAboveFacet ^ centreAboveFacet) || signedHeight < radius;
+                return (startOutside ^ centreOutside) || signedHeight < radius;
             }
             case 9:
-                return sphereCanReach(itemIndex[ruleIndex], constraintNodeIndex);
+                return sphereCanReach(itemIndex[item], ball);
             case 10:
-                return claimRing(itemIndex[ruleIndex], constraintNodeIndex);
+                return claimRing(itemIndex[item], ball);
             case 11:
                 return false;
         }
         // Note that the rule index itself is passed here, not its itemIndex operand.
-        return isRenderable(ruleIndex);
+        return isRenderable(item);
     }
 
   private static void drawItem(int item, Graphics g) {
