@@ -243,8 +243,8 @@ public final class Geometry {
                     // inside the face.
                     if (alongA > 0 && alongA <= lengthA && alongB > 0 && alongB <= lengthB) {
                         if (faceRings[face] != null) {
-                            // Entry 0 holds the used length and cluster ids start at index 2, so
-                            // length is the number of cluster ids.
+                            // Entry 0 holds the used length and ring ids start at index 2, so
+                            // length is the number of ring ids.
                             final int length = faceRings[face] == null ? 0 : faceRings[face][0] - 2;
                             for (int w = 0; w < length; ++w) {
                                 if (w + 2 >= faceRings[face][0]) {
@@ -252,7 +252,7 @@ public final class Geometry {
                                 }
                                 final int linkedRing = faceRings[face][w + 2];
 
-                                // The first linked cluster whose ring contains the point decides
+                                // The first linked ring that contains the point decides
                                 // the result. If none does, the face hit stands.
                                 if (isInRing(linkedRing, onPlane)) {
                                     return claimRing(linkedRing, ball);
@@ -282,12 +282,12 @@ public final class Geometry {
                     return false;
                 }
                 final int distance = vertexLength(differenceVertex(scaledCopy(direction, along, scratch1), centreOffset, scratch1));
-                // The joint already lies within radius of the segment's line.
+                // The ball already lies within radius of the segment's line.
                 if (distance < sphereRadius[ballSphere[ball]]) {
                     return true;
                 }
                 final int moved = vertexLength(differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1));
-                // This branch runs only if the joint moved away from its anchor and the line lies
+                // This branch runs only if the ball moved away from its start and the line lies
                 // within the movement length plus radius.
                 if (moved != 0 && distance <= moved + sphereRadius[ballSphere[ball]]) {
                     final int lx = vertexX[headStart[head]];
@@ -376,7 +376,7 @@ public final class Geometry {
                 final int direction = normalize(path, scratch1);
                 final int pointOffset = differenceVertex(pointPosition[point], ballStart[ball], scratch2);
                 final int along = dotProduct(pointOffset, direction);
-                // The point must project strictly between anchor and joint along the movement.
+                // The point must project strictly between start and ball along the movement.
                 if (along <= 0 || along >= pathLength) {
                     return false;
                 }
@@ -395,7 +395,7 @@ public final class Geometry {
                 return discCanReach(itemIndex[item], ball);
             case 6: {
                 final int root = itemIndex[item];
-                // The body test for the referenced body must pass first, then the limb's own shape
+                // The cylinder test for the root's cylinder must pass first, then the root's own shape
                 // is checked.
                 if (!cylinderCanReach(rootCylinder[root], ball)) {
                     return false;
@@ -414,7 +414,7 @@ public final class Geometry {
                     final int startDistance = vertexLength(startRadial);
                     final int centreDistance = vertexLength(centreRadial);
                     final int radius = cylinderRadius[rootCylinder[root]];
-                    // Hit if the joint is within radius of the surface at distance cylinderRadius, or
+                    // Hit if the ball is within radius of the surface at distance cylinderRadius, or
                     // the endpoints lie on opposite sides of it.
                     if (Math.abs(radius - centreDistance) < sphereRadius[ballSphere[ball]] || (startDistance < radius && centreDistance > radius) || (startDistance > radius && centreDistance < radius)) {
                         final int startCos = Geometry.ONE + Engine.divide(dotProduct(startRadial, rootReference[root]), startDistance);
@@ -439,7 +439,7 @@ public final class Geometry {
                     final int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[tailDisc[tail]], scratch1);
                     final int centreHeight = dotProduct(centreOffset, discAxis[tailDisc[tail]]);
                     final int radius = sphereRadius[ballSphere[ball]];
-                    // A joint farther than its radius from the plane cannot touch.
+                    // A ball farther than its radius from the plane cannot touch.
                     if (centreHeight > radius || centreHeight < -radius) {
                         return false;
                     }
@@ -544,129 +544,129 @@ public final class Geometry {
   private static void drawItem(int item, Graphics g) {
     switch (itemType[item]) {
     case 0:
-      int tx = itemIndex[item];
-      int v12 = project(sphereCentre[ballSphere[tx]], scratch1);
+      int ball = itemIndex[item];
+      int centre = project(sphereCentre[ballSphere[ball]], scratch1);
       // Perspective scale: the current cameraFocus entry divided by the projected depth.
-      int v13 = Engine.divide(cameraFocus[currentCamera], vertexZ[v12]);
-      int v14 = Engine.multiply(sphereRadius[ballSphere[tx]], v13);
+      int scale = Engine.divide(cameraFocus[currentCamera], vertexZ[centre]);
+      int radius = Engine.multiply(sphereRadius[ballSphere[ball]], scale);
       // Projected centre minus projected radius gives the top-left of the circle's box. The >> 12
-      // converts to pixels, and v17 is the diameter.
-      int v15 = (vertexX[v12] - v14) >> 12, v16 = (vertexY[v12] - v14) >> 12, v17 = (v14 << 1) >> 12;
+      // converts to pixels, and size is the diameter.
+      int left = (vertexX[centre] - radius) >> 12, top = (vertexY[centre] - radius) >> 12, size = (radius << 1) >> 12;
       g.setColor(0x002222);
-      g.fillArc(v15, v16, v17, v17, 0, 360);
+      g.fillArc(left, top, size, size, 0, 360);
       g.setColor(0x90FF00);
-      g.drawArc(v15, v16, v17, v17, 0, 360);
-      int nearPt = addVertex(sphereCentre[ballSphere[tx]], scaledCopy(ballOrientation[tx], sphereRadius[ballSphere[tx]], scratch1), scratch1);
+      g.drawArc(left, top, size, size, 0, 360);
+      int facing = addVertex(sphereCentre[ballSphere[ball]], scaledCopy(ballOrientation[ball], sphereRadius[ballSphere[ball]], scratch1), scratch1);
       g.setColor(0x55FFFF);
-      drawLine(g, sphereCentre[ballSphere[tx]], nearPt);
+      drawLine(g, sphereCentre[ballSphere[ball]], facing);
       break;
     case 1:
-      int tr = itemIndex[item];
-      drawLine(g, faceCornerA[tr], faceOrigin[tr]);
-      drawLine(g, faceOrigin[tr], faceCornerB[tr]);
-      drawLine(g, faceCornerB[tr], faceCornerOpposite[tr]);
-      drawLine(g, faceCornerOpposite[tr], faceCornerA[tr]);
+      int face = itemIndex[item];
+      drawLine(g, faceCornerA[face], faceOrigin[face]);
+      drawLine(g, faceOrigin[face], faceCornerB[face]);
+      drawLine(g, faceCornerB[face], faceCornerOpposite[face]);
+      drawLine(g, faceCornerOpposite[face], faceCornerA[face]);
       break;
     case 2:
-      int tl = itemIndex[item];
-      drawLine(g, headStart[tl], headEnd[tl]);
+      int head = itemIndex[item];
+      drawLine(g, headStart[head], headEnd[head]);
       break;
     case 3:
-      int fc = itemIndex[item];
-      drawLine(g, pointPosition[fc], pointPosition[fc]);
+      int point = itemIndex[item];
+      drawLine(g, pointPosition[point], pointPosition[point]);
       break;
     case 5:
-      int ck = itemIndex[item];
-      drawDisc(ck, g);
+      int disc = itemIndex[item];
+      drawDisc(disc, g);
       break;
     case 4:
-      int srb = itemIndex[item];
-      int sra = newVertex(ONE, 0, 0), srbv = newVertex(0, 0, 0), sr3 = newVertex(0, 0, 0);
+      int cylinder = itemIndex[item];
+      int cylinderSpoke = newVertex(ONE, 0, 0), cylinderPrevious = newVertex(0, 0, 0), cylinderCurrent = newVertex(0, 0, 0);
       // The start radius is (ONE,0,0) with its part along the body axis removed, normalised,
       // then scaled by cylinderRadius. A unit axis parallel to x leaves a zero vector here.
-      scaledCopy(normalize(differenceVertex(sra, scaledCopy(cylinderAxis[srb], dotProduct(sra, cylinderAxis[srb]), scratch1), scratch1), scratch1), cylinderRadius[srb], sra);
-      addVertex(cylinderBase[srb], sra, srbv);
+      scaledCopy(normalize(differenceVertex(cylinderSpoke, scaledCopy(cylinderAxis[cylinder], dotProduct(cylinderSpoke, cylinderAxis[cylinder]), scratch1), scratch1), scratch1), cylinderRadius[cylinder], cylinderSpoke);
+      addVertex(cylinderBase[cylinder], cylinderSpoke, cylinderPrevious);
       // full turn split into 8 steps
-      int sra4 = Engine.divide(TWO_PI, 8 << 12);
-      for (int sri = 0; sri < 8; sri++) {
-        rotateVertex(sra, cylinderAxis[srb], sra4, sra);
-        addVertex(cylinderBase[srb], sra, sr3);
-        drawLine(g, srbv, sr3);
+      int cylinderStep = Engine.divide(TWO_PI, 8 << 12);
+      for (int i = 0; i < 8; i++) {
+        rotateVertex(cylinderSpoke, cylinderAxis[cylinder], cylinderStep, cylinderSpoke);
+        addVertex(cylinderBase[cylinder], cylinderSpoke, cylinderCurrent);
+        drawLine(g, cylinderPrevious, cylinderCurrent);
         // The two endpoints use different scratch vertices because both arguments are built before
         // drawLine runs. Sharing scratch1 would draw a point to itself.
-        drawLine(g, addVertex(srbv, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch1), scratch1), addVertex(sr3, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch2), scratch2));
-        drawLine(g, sr3, addVertex(sr3, scaledCopy(cylinderAxis[srb], cylinderLength[srb], scratch1), scratch1));
+        drawLine(g, addVertex(cylinderPrevious, scaledCopy(cylinderAxis[cylinder], cylinderLength[cylinder], scratch1), scratch1), addVertex(cylinderCurrent, scaledCopy(cylinderAxis[cylinder], cylinderLength[cylinder], scratch2), scratch2));
+        drawLine(g, cylinderCurrent, addVertex(cylinderCurrent, scaledCopy(cylinderAxis[cylinder], cylinderLength[cylinder], scratch1), scratch1));
         // The end of this segment becomes the start of the next.
-        setVertex(srbv, vertexX[sr3], vertexY[sr3], vertexZ[sr3]);
+        setVertex(cylinderPrevious, vertexX[cylinderCurrent], vertexY[cylinderCurrent], vertexZ[cylinderCurrent]);
       }
       // The temporary vertices go back to pool 14 on every draw; otherwise the 600-slot vertex
       // pool fills up over frames.
-      if (sra != Integer.MIN_VALUE) inUse[14][sra] = false;
-      if (srbv != Integer.MIN_VALUE) inUse[14][srbv] = false;
-      if (sr3 != Integer.MIN_VALUE) inUse[14][sr3] = false;
+      if (cylinderSpoke != Integer.MIN_VALUE) inUse[14][cylinderSpoke] = false;
+      if (cylinderPrevious != Integer.MIN_VALUE) inUse[14][cylinderPrevious] = false;
+      if (cylinderCurrent != Integer.MIN_VALUE) inUse[14][cylinderCurrent] = false;
       break;
     case 6:
-      int rb = itemIndex[item];
-      int ra = newVertex(ONE, 0, 0), rbv = newVertex(0, 0, 0), r3 = newVertex(0, 0, 0);
-      scaledCopy(normalize(differenceVertex(ra, scaledCopy(cylinderAxis[rootCylinder[rb]], dotProduct(ra, cylinderAxis[rootCylinder[rb]]), scratch1), scratch1), scratch1), cylinderRadius[rootCylinder[rb]], ra);
-      addVertex(cylinderBase[rootCylinder[rb]], ra, rbv);
+      int root = itemIndex[item];
+      int rootSpoke = newVertex(ONE, 0, 0), rootPrevious = newVertex(0, 0, 0), rootCurrent = newVertex(0, 0, 0);
+      scaledCopy(normalize(differenceVertex(rootSpoke, scaledCopy(cylinderAxis[rootCylinder[root]], dotProduct(rootSpoke, cylinderAxis[rootCylinder[root]]), scratch1), scratch1), scratch1), cylinderRadius[rootCylinder[root]], rootSpoke);
+      addVertex(cylinderBase[rootCylinder[root]], rootSpoke, rootPrevious);
       // arc from rootStartAngle to rootEndAngle split into 8 steps, wrapped into one turn
-      int r4 = rootEndAngle[rb] - rootStartAngle[rb];
+      int rootStep = rootEndAngle[root] - rootStartAngle[root];
       // When the arc wraps (end before start), a full turn is added so the span stays positive
       // before it is split into 8 reversed steps. For example, start 1.5*PI and end 0.5*PI give a
       // span of PI and steps of -PI/8.
-      if (r4 < 0) r4 += TWO_PI;
-      r4 = -Engine.divide(r4, 8 << 12);
-      for (int ri = 0; ri < 8; ri++) {
-        rotateVertex(ra, cylinderAxis[rootCylinder[rb]], r4, ra);
-        addVertex(cylinderBase[rootCylinder[rb]], ra, r3);
-        drawLine(g, rbv, r3);
-        drawLine(g, addVertex(rbv, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch1), scratch1), addVertex(r3, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch2), scratch2));
-        drawLine(g, r3, addVertex(r3, scaledCopy(cylinderAxis[rootCylinder[rb]], cylinderLength[rootCylinder[rb]], scratch1), scratch1));
-        setVertex(rbv, vertexX[r3], vertexY[r3], vertexZ[r3]);
+      if (rootStep < 0) rootStep += TWO_PI;
+      rootStep = -Engine.divide(rootStep, 8 << 12);
+      for (int i = 0; i < 8; i++) {
+        rotateVertex(rootSpoke, cylinderAxis[rootCylinder[root]], rootStep, rootSpoke);
+        addVertex(cylinderBase[rootCylinder[root]], rootSpoke, rootCurrent);
+        drawLine(g, rootPrevious, rootCurrent);
+        drawLine(g, addVertex(rootPrevious, scaledCopy(cylinderAxis[rootCylinder[root]], cylinderLength[rootCylinder[root]], scratch1), scratch1), addVertex(rootCurrent, scaledCopy(cylinderAxis[rootCylinder[root]], cylinderLength[rootCylinder[root]], scratch2), scratch2));
+        drawLine(g, rootCurrent, addVertex(rootCurrent, scaledCopy(cylinderAxis[rootCylinder[root]], cylinderLength[rootCylinder[root]], scratch1), scratch1));
+        setVertex(rootPrevious, vertexX[rootCurrent], vertexY[rootCurrent], vertexZ[rootCurrent]);
       }
-      if (ra != Integer.MIN_VALUE) inUse[14][ra] = false;
-      if (rbv != Integer.MIN_VALUE) inUse[14][rbv] = false;
-      if (r3 != Integer.MIN_VALUE) inUse[14][r3] = false;
+      if (rootSpoke != Integer.MIN_VALUE) inUse[14][rootSpoke] = false;
+      if (rootPrevious != Integer.MIN_VALUE) inUse[14][rootPrevious] = false;
+      if (rootCurrent != Integer.MIN_VALUE) inUse[14][rootCurrent] = false;
       break;
     case 7:
-      int cr = itemIndex[item];
-      drawCircleArc(g, discCentre[tailDisc[cr]], discAxis[tailDisc[cr]], discRadius[tailDisc[cr]], tailStartAngle[cr], tailEndAngle[cr], 8);
+      int tail = itemIndex[item];
+      drawCircleArc(g, discCentre[tailDisc[tail]], discAxis[tailDisc[tail]], discRadius[tailDisc[tail]], tailStartAngle[tail], tailEndAngle[tail], 8);
       break;
     case 8:
-      int crn = itemIndex[item];
-      int cra = newVertex(ONE, 0, 0), rcb = newVertex(0, 0, 0), r2c = newVertex(0, 0, 0), rc3 = newVertex(0, 0, 0), rd1 = newVertex(0, 0, 0), re1 = newVertex(0, 0, 0);
-      // The far ring centre is coneBase moved along the axis by coneLength. re1 is both an input and the
+      int cone = itemIndex[item];
+      int coneSpoke = newVertex(ONE, 0, 0), basePrevious = newVertex(0, 0, 0), baseCurrent = newVertex(0, 0, 0), farPrevious = newVertex(0, 0, 0), farCurrent = newVertex(0, 0, 0), farCentre = newVertex(0, 0, 0);
+      // The far ring centre is coneBase moved along the axis by coneLength. farCentre is both an input and the
       // output of the add.
-      addVertex(coneBase[crn], scaledCopy(coneAxis[crn], coneLength[crn], re1), re1);
-      normalize(differenceVertex(cra, scaledCopy(coneAxis[crn], dotProduct(cra, coneAxis[crn]), scratch1), scratch1), cra);
-      addVertex(coneBase[crn], scaledCopy(cra, coneBaseRadius[crn], scratch1), rcb);
-      addVertex(re1, scaledCopy(cra, coneFarRadius[crn], scratch1), rc3);
-      int rc4 = Engine.divide(TWO_PI, 8 << 12);
-      for (int rci = 0; rci < 8; rci++) {
-        rotateVertex(cra, coneAxis[crn], rc4, cra);
-        addVertex(coneBase[crn], scaledCopy(cra, coneBaseRadius[crn], scratch1), r2c);
-        addVertex(re1, scaledCopy(cra, coneFarRadius[crn], scratch1), rd1);
-        drawLine(g, rcb, r2c);
-        drawLine(g, rc3, rd1);
-        drawLine(g, r2c, rd1);
-        setVertex(rcb, vertexX[r2c], vertexY[r2c], vertexZ[r2c]);
-        setVertex(rc3, vertexX[rd1], vertexY[rd1], vertexZ[rd1]);
+      addVertex(coneBase[cone], scaledCopy(coneAxis[cone], coneLength[cone], farCentre), farCentre);
+      normalize(differenceVertex(coneSpoke, scaledCopy(coneAxis[cone], dotProduct(coneSpoke, coneAxis[cone]), scratch1), scratch1), coneSpoke);
+      addVertex(coneBase[cone], scaledCopy(coneSpoke, coneBaseRadius[cone], scratch1), basePrevious);
+      addVertex(farCentre, scaledCopy(coneSpoke, coneFarRadius[cone], scratch1), farPrevious);
+      int coneStep = Engine.divide(TWO_PI, 8 << 12);
+      for (int i = 0; i < 8; i++) {
+        rotateVertex(coneSpoke, coneAxis[cone], coneStep, coneSpoke);
+        addVertex(coneBase[cone], scaledCopy(coneSpoke, coneBaseRadius[cone], scratch1), baseCurrent);
+        addVertex(farCentre, scaledCopy(coneSpoke, coneFarRadius[cone], scratch1), farCurrent);
+        drawLine(g, basePrevious, baseCurrent);
+        drawLine(g, farPrevious, farCurrent);
+        drawLine(g, baseCurrent, farCurrent);
+        setVertex(basePrevious, vertexX[baseCurrent], vertexY[baseCurrent], vertexZ[baseCurrent]);
+        setVertex(farPrevious, vertexX[farCurrent], vertexY[farCurrent], vertexZ[farCurrent]);
       }
-      if (re1 != Integer.MIN_VALUE) inUse[14][re1] = false;
-      if (cra != Integer.MIN_VALUE) inUse[14][cra] = false;
-      if (rcb != Integer.MIN_VALUE) inUse[14][rcb] = false;
-      if (r2c != Integer.MIN_VALUE) inUse[14][r2c] = false;
-      if (rc3 != Integer.MIN_VALUE) inUse[14][rc3] = false;
-      if (rd1 != Integer.MIN_VALUE) inUse[14][rd1] = false;
+      if (farCentre != Integer.MIN_VALUE) inUse[14][farCentre] = false;
+      if (coneSpoke != Integer.MIN_VALUE) inUse[14][coneSpoke] = false;
+      if (basePrevious != Integer.MIN_VALUE) inUse[14][basePrevious] = false;
+      if (baseCurrent != Integer.MIN_VALUE) inUse[14][baseCurrent] = false;
+      if (farPrevious != Integer.MIN_VALUE) inUse[14][farPrevious] = false;
+      if (farCurrent != Integer.MIN_VALUE) inUse[14][farCurrent] = false;
       break;
     case 9:
-      int gg = itemIndex[item];
-      int gv = project(sphereCentre[gg], scratch1);
-      int gw = Engine.divide(cameraFocus[currentCamera], vertexZ[gv]);
-      int gt = Engine.multiply(sphereRadius[gg], gw);
-      int rt3 = (vertexX[gv] - gt) >> 12, rt4 = (vertexY[gv] - gt) >> 12, rt5 = (gt << 1) >> 12;
-      g.drawArc(rt3, rt4, rt5, rt5, 0, 360);
+      int sphere = itemIndex[item];
+      int sphereOnScreen = project(sphereCentre[sphere], scratch1);
+      int sphereScale = Engine.divide(cameraFocus[currentCamera], vertexZ[sphereOnScreen]);
+      int sphereSpan = Engine.multiply(sphereRadius[sphere], sphereScale);
+      int sphereLeft = (vertexX[sphereOnScreen] - sphereSpan) >> 12, sphereTop = (vertexY[sphereOnScreen] - sphereSpan) >> 12, sphereSize = (sphereSpan << 1) >> 12;
+      g.drawArc(sphereLeft, sphereTop, sphereSize, sphereSize, 0, 360);
       break;
     case 10:
       drawDisc(ringDisc[itemIndex[item]], g);
@@ -867,7 +867,7 @@ public final class Geometry {
     int r = sphereRadius[ballSphere[ball]];
     if (faceRings[face] != null) {
       int rs = r;
-      // rs is the radius signed toward the anchor's side of the plane.
+      // rs is the radius signed toward the start's side of the plane.
       if (d2 < 0) rs = -r;
       int dd;
       int hit;
@@ -876,9 +876,9 @@ public final class Geometry {
       if (d2 <= r && d2 >= -r || ((dd = d2 - d1) < 0 ? -dd : dd) <= 4) {
         hit = ballStart[ball];
       } else {
-        // point along the joint's movement where it touches the edge plane
+        // point along the ball's movement where it touches the edge plane
         int dir = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1);
-        // Fraction of the anchor-to-joint move at which the plane distance falls from d2 to rs.
+        // Fraction of the start-to-ball move at which the plane distance falls from d2 to rs.
         // For example, d2 = 10, d1 = -6, rs = 4 gives 6/16 = 0.375.
         int step = scaledCopy(dir, Engine.divide(d2 - rs, dd), scratch1);
         hit = addVertex(ballStart[ball], step, scratch1);
@@ -896,7 +896,7 @@ public final class Geometry {
         if (contact != Integer.MIN_VALUE) inUse[14][contact] = false;
       }
     }
-    // The returned normal points to the side the anchor is on. At d2 == 0 the normal is reversed
+    // The returned normal points to the side the start is on. At d2 == 0 the normal is reversed
     // through MINUS_ONE.
     if (d2 > 0) {
       int nv = faceNormal[face];
@@ -1013,7 +1013,7 @@ public final class Geometry {
       // before their slots are reused.
       int centreRadial = vertexLength(differenceVertex(centreOffset, scaledCopy(cylinderAxis[cylinder], centreAlong, scratch3), scratch1)), startRadial = vertexLength(differenceVertex(startOffset, scaledCopy(cylinderAxis[cylinder], startAlong, scratch3), scratch2));
       int diff = cylinderRadius[cylinder] - centreRadial, diff2 = diff < 0 ? -diff : diff;
-      // The body counts as reached when the first end lies within the joint radius of cylinderRadius, or
+      // The body counts as reached when the first end lies within the ball radius of cylinderRadius, or
       // when the two ends sit on opposite sides of cylinderRadius.
       return diff2 < sphereRadius[ballSphere[ball]] || (centreRadial < cylinderRadius[cylinder] && startRadial > cylinderRadius[cylinder]) || (centreRadial > cylinderRadius[cylinder] && startRadial < cylinderRadius[cylinder]);
    }
@@ -1065,76 +1065,76 @@ public final class Geometry {
 
 
    /**
-    * Like cylinderCanReach, but against the limb circle of radius discRadius around the discAxis axis.
+    * Like cylinderCanReach, but against the disc circle of radius discRadius around the discAxis axis.
     */
    private final static boolean discCanReach(int disc, int ball) {
       if (!isRenderable(discItem[disc])) {
          return false;
       }
 
-      int aN = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[disc], scratch1), q1 = dotProduct(aN, discAxis[disc]), pX = differenceVertex(ballStart[ball], discCentre[disc], scratch2), q2 = dotProduct(pX, discAxis[disc]);
-      int aO = sphereRadius[ballSphere[ball]];
-      // Both ends are more than one joint radius to the same side of the limb plane.
-      if ((q1 > aO && q2 > aO) || (q1 < -aO && q2 < -aO)) {
+      int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[disc], scratch1), centreHeight = dotProduct(centreOffset, discAxis[disc]), startOffset = differenceVertex(ballStart[ball], discCentre[disc], scratch2), startHeight = dotProduct(startOffset, discAxis[disc]);
+      int radius = sphereRadius[ballSphere[ball]];
+      // Both ends are more than one ball radius to the same side of the disc plane.
+      if ((centreHeight > radius && startHeight > radius) || (centreHeight < -radius && startHeight < -radius)) {
          return false;
       }
 
-      int aP = vertexLength(differenceVertex(aN, scaledCopy(discAxis[disc], q1, scratch3), scratch3));
+      int centreDistance = vertexLength(differenceVertex(centreOffset, scaledCopy(discAxis[disc], centreHeight, scratch3), scratch3));
 
-      // A zero radial distance would be a divisor in the fixedDiv just below.
-      if (aP == 0) {
+      // A zero radial distance would be a divisor in the Engine.divide just below.
+      if (centreDistance == 0) {
          return false;
       }
 
-      int factor = Engine.divide(discRadius[disc], aP),
-         aR = vertexLength(differenceVertex(aN, scaledCopy(scratch3, factor, scratch3), scratch3));
+      int rimScale = Engine.divide(discRadius[disc], centreDistance),
+         rimDistance = vertexLength(differenceVertex(centreOffset, scaledCopy(scratch3, rimScale, scratch3), scratch3));
 
-      if (aR < aO) {
+      if (rimDistance < radius) {
          return true;
       }
 
-      int aS = vertexLength(differenceVertex(pX, scaledCopy(discAxis[disc], q2, scratch3), scratch3)),
-         aU = discRadius[disc] - aP,
-         h2 = discRadius[disc] - aS;
+      int startDistance = vertexLength(differenceVertex(startOffset, scaledCopy(discAxis[disc], startHeight, scratch3), scratch3)),
+         centreGap = discRadius[disc] - centreDistance,
+         startGap = discRadius[disc] - startDistance;
 
-      // A negative product means aU and h2 have opposite signs. One end is inside discRadius and
+      // A negative product means centreGap and startGap have opposite signs. One end is inside discRadius and
       // the other outside.
-      if (Engine.multiply(aU, h2) < 0) {
-         // The swept point crosses the limb's circle between the two positions.
-         int f2 = Engine.divide(h2, aU - h2),
-            aW = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch3),
-            aV = differenceVertex(addVertex(ballStart[ball], scaledCopy(aW, f2, scratch1), scratch1), ballStart[ball], scratch1),
-            aX = scaledCopy(aV, dotProduct(aV, aW), scratch2),
-            aY = dotProduct(aV, aV);
+      if (Engine.multiply(centreGap, startGap) < 0) {
+         // The swept point crosses the disc's circle between the two positions.
+         int fraction = Engine.divide(startGap, centreGap - startGap),
+            path = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch3),
+            partPath = differenceVertex(addVertex(ballStart[ball], scaledCopy(path, fraction, scratch1), scratch1), ballStart[ball], scratch1),
+            projection = scaledCopy(partPath, dotProduct(partPath, path), scratch2),
+            partLengthSquared = dotProduct(partPath, partPath);
 
-         // A zero-length aV leaves nothing to project onto.
-         if (aY == 0) {
+         // A zero-length partPath leaves nothing to project onto.
+         if (partLengthSquared == 0) {
             return false;
          }
 
-         dividedCopy(aX, aY, aX);
-         differenceVertex(aX, aV, aX);
-         int dist2 = vertexLength(aX);
-         int aZ;
+         dividedCopy(projection, partLengthSquared, projection);
+         differenceVertex(projection, partPath, projection);
+         int distance = vertexLength(projection);
+         int depth;
 
-         if (dist2 < aO && (aZ = Engine.sqrt(Engine.multiply(aO, aO) - Engine.multiply(dist2, dist2))) > 0 && aZ < ONE) {
+         if (distance < radius && (depth = Engine.sqrt(Engine.multiply(radius, radius) - Engine.multiply(distance, distance))) > 0 && depth < ONE) {
             return true;
          }
       }
 
-      // Opposite signs mean the ends lie on opposite sides of the limb plane. hd interpolates the
+      // Opposite signs mean the ends lie on opposite sides of the disc plane. crossingGap interpolates the
       // radial gap at the crossing.
-      if (Engine.multiply(q1, q2) < 0) {
-         int hd;
-         if (aU > h2) {
-            int ratio = Engine.divide(q2, q2 - q1);
-            hd = h2 + Engine.multiply(aU - h2, ratio < 0 ? -ratio : ratio);
+      if (Engine.multiply(centreHeight, startHeight) < 0) {
+         int crossingGap;
+         if (centreGap > startGap) {
+            int ratio = Engine.divide(startHeight, startHeight - centreHeight);
+            crossingGap = startGap + Engine.multiply(centreGap - startGap, ratio < 0 ? -ratio : ratio);
          } else {
-            int ratio = Engine.divide(q1, q2 - q1);
-            hd = aU + Engine.multiply(h2 - aU, ratio < 0 ? -ratio : ratio);
+            int ratio = Engine.divide(centreHeight, startHeight - centreHeight);
+            crossingGap = centreGap + Engine.multiply(startGap - centreGap, ratio < 0 ? -ratio : ratio);
          }
 
-         if ((hd < 0 ? -hd : hd) < aO) {
+         if ((crossingGap < 0 ? -crossingGap : crossingGap) < radius) {
             return true;
          }
       }
@@ -1144,14 +1144,14 @@ public final class Geometry {
 
 
    private final static int discNormal(int disc, int ball, boolean alt, int target) {
-      int aN = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[disc], scratch1), q1 = dotProduct(aN, discAxis[disc]), pX = differenceVertex(ballStart[ball], discCentre[disc], scratch2), q2 = dotProduct(pX, discAxis[disc]),
-         aO = differenceVertex(aN, scaledCopy(discAxis[disc], q1, scratch3), scratch3),
-         fb = Engine.divide(discRadius[disc], vertexLength(aO)),
-         aP = differenceVertex(pX, scaledCopy(discAxis[disc], q2, scratch4), scratch4),
-         fc = Engine.divide(discRadius[disc], vertexLength(aP)),
-         dif = Engine.divide(fb, fc);
+      int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[disc], scratch1), centreHeight = dotProduct(centreOffset, discAxis[disc]), startOffset = differenceVertex(ballStart[ball], discCentre[disc], scratch2), startHeight = dotProduct(startOffset, discAxis[disc]),
+         centreRadial = differenceVertex(centreOffset, scaledCopy(discAxis[disc], centreHeight, scratch3), scratch3),
+         centreScale = Engine.divide(discRadius[disc], vertexLength(centreRadial)),
+         startRadial = differenceVertex(startOffset, scaledCopy(discAxis[disc], startHeight, scratch4), scratch4),
+         startScale = Engine.divide(discRadius[disc], vertexLength(startRadial)),
+         ratio = Engine.divide(centreScale, startScale);
 
-      return alt ^ (fc > ONE && fb > ONE && dif < ONE && (fc >= ONE || fb >= ONE)) ? normalize(differenceVertex(aN, scaledCopy(aO, fb, scratch3), scratch1), target) : normalize(differenceVertex(pX, scaledCopy(aP, fc, scratch4), scratch2), target);
+      return alt ^ (startScale > ONE && centreScale > ONE && ratio < ONE && (startScale >= ONE || centreScale >= ONE)) ? normalize(differenceVertex(centreOffset, scaledCopy(centreRadial, centreScale, scratch3), scratch1), target) : normalize(differenceVertex(startOffset, scaledCopy(startRadial, startScale, scratch4), scratch2), target);
    }
 
 
@@ -1195,7 +1195,7 @@ public final class Geometry {
 
 
    /**
-    * Same as allocRoot, but wraps a limb and is tagged as group 7.
+    * Same as allocRoot, but wraps a disc and is tagged as group 7.
     */
    private static int allocTail(InputStream f) throws IOException {
       for (int i = 0; i < 1; i++) {
@@ -1291,30 +1291,30 @@ public final class Geometry {
          return false;
       }
 
-      int pX = differenceVertex(sphereCentre[sphere], sphereCentre[ballSphere[ball]], scratch1);
-      if (vertexLength(pX) < sphereRadius[ballSphere[ball]] + sphereRadius[sphere]) {
+      int between = differenceVertex(sphereCentre[sphere], sphereCentre[ballSphere[ball]], scratch1);
+      if (vertexLength(between) < sphereRadius[ballSphere[ball]] + sphereRadius[sphere]) {
          return true;
       }
 
-      int hX = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1),
-         fm = vertexLength(hX);
+      int path = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1),
+         pathLength = vertexLength(path);
 
       // A segment shorter than 4 is handled by the sphere overlap test alone.
-      if (fm < 4) {
+      if (pathLength < 4) {
          return false;
       }
 
-      hX = normalize(hX, scratch1);
+      path = normalize(path, scratch1);
 
-      int aP = differenceVertex(sphereCentre[sphere], ballStart[ball], scratch2),
-         aQ = dotProduct(aP, hX);
+      int startOffset = differenceVertex(sphereCentre[sphere], ballStart[ball], scratch2),
+         along = dotProduct(startOffset, path);
 
       // Only a projection strictly inside the segment counts; the ends were covered above.
-      if (aQ > 0 && aQ < fm) {
-         int hV = differenceVertex(aP, scaledCopy(hX, dotProduct(aP, hX), scratch1), scratch1),
-            fk = vertexLength(hV);
+      if (along > 0 && along < pathLength) {
+         int perpendicular = differenceVertex(startOffset, scaledCopy(path, dotProduct(startOffset, path), scratch1), scratch1),
+            distance = vertexLength(perpendicular);
 
-         if (fk < sphereRadius[ballSphere[ball]] + sphereRadius[sphere]) {
+         if (distance < sphereRadius[ballSphere[ball]] + sphereRadius[sphere]) {
             return true;
          }
       }
@@ -1334,8 +1334,8 @@ public final class Geometry {
          if (!inUse[10][i]) {
             ringDisc[i] = allocDisc(f);
             itemType[discItem[ringDisc[i]]] = 10;
-            // itemIndex stores the cluster slot so the edge leads back to this cluster, not to the
-            // limb.
+            // itemIndex stores the ring slot so the edge leads back to this ring, not to the
+            // disc.
             itemIndex[discItem[ringDisc[i]]] = i;
             // Integer.MIN_VALUE marks a cursor that is not yet set.
             clusterCursor[i] = Integer.MIN_VALUE;
@@ -1348,18 +1348,18 @@ public final class Geometry {
 
 
    private final static boolean ringWithin(int ring, int ball, int point) {
-      int hU = differenceVertex(point, discCentre[ringDisc[ring]], scratch1),
-         hW = dotProduct(hU, discAxis[ringDisc[ring]]),
-         hX = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[ringDisc[ring]], scratch1),
-         hY = dotProduct(hX, discAxis[ringDisc[ring]]);
+      int pointOffset = differenceVertex(point, discCentre[ringDisc[ring]], scratch1),
+         pointHeight = dotProduct(pointOffset, discAxis[ringDisc[ring]]),
+         centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], discCentre[ringDisc[ring]], scratch1),
+         centreHeight = dotProduct(centreOffset, discAxis[ringDisc[ring]]);
 
       // Zero counts as within, so a point lying on the plane still matches.
-      return Engine.multiply(hY, hW) <= 0;
+      return Engine.multiply(centreHeight, pointHeight) <= 0;
    }
 
 
    private final static boolean claimRing(int ring, int ball) {
-      // Only the first qualifying cluster is recorded. Callers must reset enteredRing to
+      // Only the first qualifying ring is recorded. Callers must reset enteredRing to
       // Integer.MIN_VALUE before a new scan. The reach result is returned whether or not a match
       // was recorded.
       if (enteredRing == Integer.MIN_VALUE && ringWithin(ring, ball, ballStart[ball])) {
@@ -1824,7 +1824,7 @@ public final class Geometry {
      */
     public static final void startBall() {
         resetBall(currentBall);
-        // With scale 0 the offset is zero, so the joint sits exactly at launchPoint before its weight
+        // With scale 0 the offset is zero, so the ball sits exactly at launchPoint before its weight
         // is cached.
         setLaunchPosition(0);
         rollSpeed = 0;
@@ -1836,7 +1836,7 @@ public final class Geometry {
 
 
     /**
-     * Places the current joint at launchPoint, offset along launchLine by the given scale.
+     * Places the current ball at launchPoint, offset along launchLine by the given scale.
      */
     public static final void setLaunchPosition(int position) {
         // The offset is half of launchWidth minus the ball radius plus 4, for example 40 and 6
@@ -1866,7 +1866,7 @@ public final class Geometry {
 
     /**
      * Returns a scratch vertex at the remaining span along the direction for
-     * the given angle, measured from the current joint.
+     * the given angle, measured from the current ball.
      */
     public static final int aimGuideEnd(int angle) {
         int cos = Engine.cos(Engine.divide(angle, TWO_PI));
@@ -1884,13 +1884,13 @@ public final class Geometry {
     }
 
 
-    /** Lower angle limit from the joint's distance and the remaining span, capped at QUARTER_PI. */
+    /** Lower angle limit from the ball's distance and the remaining span, capped at QUARTER_PI. */
     public static final int lowestAim() {
         differenceVertex(differenceVertex(launchPoint, scaledCopy(launchLine, launchWidth >> 1, scratch1), scratch1), sphereCentre[ballSphere[currentBall]], scratch1);
         int maxLen = vertexLength(scratch1);
         int available = Schedule.spans[Engine.currentLane] - (rollSpeed - Schedule.baseOffsets[Engine.currentLane]);
         int max = ONE;
-        // Only when the span exceeds the joint distance is the limit taken from the sine of their
+        // Only when the span exceeds the ball distance is the limit taken from the sine of their
         // ratio, otherwise ONE is used. Either way it is then capped.
         if (available > maxLen) { max = arcsin(Engine.divide(maxLen, available)); }
         if (max > QUARTER_PI) { max = QUARTER_PI; }
@@ -1898,7 +1898,7 @@ public final class Geometry {
     }
 
 
-    /** Upper angle limit from the joint's distance and the remaining span, capped at QUARTER_PI. */
+    /** Upper angle limit from the ball's distance and the remaining span, capped at QUARTER_PI. */
     public static final int highestAim() {
         // Measured from the opposite end to lowestAim, at launchPoint plus half of launchWidth
         // along launchLine instead of minus.
@@ -2071,7 +2071,7 @@ public final class Geometry {
     }
 
 
-    /** Current weight of the body's joint relative to the weight cached at frame start. */
+    /** Current perspective scale of the ball relative to the scale cached when it was put on the line. */
     public static final int ballScale() {
         // Right after startBall this is the weight divided by itself.
         return Engine.divide(perspectiveScale(sphereCentre[ballSphere[currentBall]]), baseScale);
@@ -2744,7 +2744,7 @@ public final class Geometry {
 				int ownItem = sphereItem[ballSphere[ball]];
 				int surface = itemFlags[ownItem] & 7;
 
-				// Start position and anchor are copied before integrating, so both hold the
+				// startPos and ballStart are copied before integrating, so both hold the
 				// position from the start of the step.
 				setVertex(startPos, vertexX[centre], vertexY[centre], vertexZ[centre]);
 				setVertex(ballStart[ball], vertexX[centre], vertexY[centre], vertexZ[centre]);
@@ -3021,7 +3021,7 @@ public final class Geometry {
 		try
 		{
 			int		anchor		= ballStart[ball];
-			// Remember where the anchor started
+			// Remember where the ball started
 			setVertex(startCopy, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
 			
 			for(int i = 0; i < itemLists.length; i++)
@@ -3159,7 +3159,7 @@ public final class Geometry {
 					
 					int candidate = candidates[i + 2];
 					
-					// Test the candidate from the starting anchor position, then restore the anchor
+					// Test the candidate from the ball's starting position, then restore its start
 					setVertex(anchorCopy, vertexX[anchor], vertexY[anchor], vertexZ[anchor]);
 					setVertex(anchor, vertexX[startCopy], vertexY[startCopy], vertexZ[startCopy]);
 					
@@ -3220,7 +3220,7 @@ public final class Geometry {
 	}
 
 	
-	// Bisects the anchor along the way to the joint until a single move applies
+	// Bisects the start along the way to the ball until a single move applies
 	private static final int bisectContacts(int ball)
 	{
 		int 	applying		= (contacts == null ? 0 : contacts[0] - 2);
@@ -3248,8 +3248,8 @@ public final class Geometry {
 			{
 				half >>= 1;
 				
-				// No move applied at the last probe, so the anchor steps forward to reached
-				// and the joint target is pushed a further half along the pointer.
+				// No move applied at the last probe, so the start steps forward to reached
+				// and the ball target is pushed a further half along the pointer.
 				if(applying == 0) 
 				{
 					addVertex(origin, scaledCopy( path, 
@@ -3278,7 +3278,7 @@ public final class Geometry {
 				}
 				else 
 				{
-					// More than one move applies, or the step is still large, so the joint target
+					// More than one move applies, or the step is still large, so the ball target
 					// is pulled back by half.
 					reached -= half;
 					
