@@ -90,17 +90,17 @@ final class Animator implements Runnable
 		if (this.stopped || sequenceIndex != this.sequenceIndex)
 		{
 			this.sequenceIndex = sequenceIndex;
-			int frameCount = 0;
+			int startFrame = 0;
 			// NONE or any negative index skips the frame lookup, so a map is only needed for a
 			// real sequence.
 			if (this.sequenceIndex >= 0)
 			{
-				int sequenceLength = (this.sequenceIndex >= 0 ? tileMap.getFrameCount(this.sequenceIndex) : -1);
-				while (frameCount > sequenceLength)
+				int sequenceLength = tileMap.getFrameCount(this.sequenceIndex);
+				while (startFrame > sequenceLength)
 				{
-					frameCount -= sequenceLength;
+					startFrame -= sequenceLength;
 				}
-				frameIndex = frameCount;
+				frameIndex = startFrame;
 				elapsed = 0;
 			}
 			// repeatCount 1 plays once, 3 plays three times, and 0 or a negative count loops
@@ -193,8 +193,7 @@ final class Animator implements Runnable
 			return;
 		}
 		// see how long it should currently be on the screen
-		int frameTime = (sequenceIndex >= 0 ? tileMap.getFrameDuration(
-						sequenceIndex, frameIndex) * speedScale : 0);
+		int frameTime = tileMap.getFrameDuration(sequenceIndex, frameIndex) * speedScale;
 		// A zero duration holds the current frame and the timer stops growing.
 		if (frameTime != 0)
 		{
@@ -228,8 +227,7 @@ final class Animator implements Runnable
 					frameIndex = 0;
 				}
 				// get the next frame's frame time
-				frameTime = (sequenceIndex >= 0 ? tileMap.getFrameDuration(
-						sequenceIndex, frameIndex) * speedScale : 0);
+				frameTime = tileMap.getFrameDuration(sequenceIndex, frameIndex) * speedScale;
 				// Reaching a zero duration frame ends the loop and freezes on that frame.
 				if (frameTime == 0)
 				{

@@ -38,15 +38,15 @@ public final class GameServer {
     private int[] resultParams = null;
     private boolean hasExtraField = false;
 
-    public GameServer(MIDlet dlet) {
+    public GameServer(MIDlet midlet) {
         
         // get server URLs and project ID
-        servConfigUrl = dlet.getAppProperty("ServConfigURL");
-        ggi = dlet.getAppProperty("GGI");
-        gameVer = dlet.getAppProperty("GameVer");
+        servConfigUrl = midlet.getAppProperty("ServConfigURL");
+        ggi = midlet.getAppProperty("GGI");
+        gameVer = midlet.getAppProperty("GameVer");
         
-        dlet.getAppProperty("GameParamCount");
-        dlet.getAppProperty("GameParamType");
+        midlet.getAppProperty("GameParamCount");
+        midlet.getAppProperty("GameParamType");
         // initial values for the config data
 
         phpVerNo = Integer.toString(4);

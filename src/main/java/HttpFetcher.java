@@ -192,7 +192,7 @@ public final class HttpFetcher implements Runnable {
 			return;
 		}
 		try {
-			int offs = 0;
+			int count = 0;
 			failed = false;
 			// Set when the fetch was closed before this thread started.
 			if (closed) {
@@ -227,7 +227,7 @@ public final class HttpFetcher implements Runnable {
 			// Data is read 16 bytes at a time and each read's bytes are kept as they are, zeros
 			// included.
 			byte[] temp = new byte[16];
-			while (offs != -1) {
+			while (count != -1) {
 				if (closed) {
 					running = false;
 					return;
@@ -236,11 +236,11 @@ public final class HttpFetcher implements Runnable {
 				for (int i = 0; i < 16; i++) {
 					temp[i] = 0;
 				}
-				if ((offs = inputStream.read(temp, 0, 16)) == -1) {
+				if ((count = inputStream.read(temp, 0, 16)) == -1) {
 					break;
 				}
 
-				outputStream.write(temp, 0, offs);
+				outputStream.write(temp, 0, count);
 			}
 
 			result = outputStream.toString();

@@ -71,24 +71,24 @@ public final class SoundPool implements PlayerListener {
 		int fmtChunkSize = readInt(data, 16);
 		int audioFormat = readShort(data, 20);
 		int channels = readShort(data, 22);
-		int sample_rate = readInt(data, 24);
+		int sampleRate = readInt(data, 24);
 
 		// Only 16-byte PCM fmt chunks with 1 channel at 8000 Hz pass; anything else throws.
 		if (fmtChunkSize != 16 || audioFormat != 1 || channels != 1
-				|| sample_rate != 8000) {
+				|| sampleRate != 8000) {
 			throw new RuntimeException(); // cannot extract Data information ....
 		}
 
 		// The data chunk header follows the fmt chunk: 20 + 16 = 36, and its size is read at byte
 		// 40.
 		int dataChunk = 20 + fmtChunkSize;
-		int sub_chunk_size = readInt(data, dataChunk + 4);
+		int dataChunkSize = readInt(data, dataChunk + 4);
 
 		// At 8000 Hz mono, 8000 bytes is one second only for 8-bit samples; a 5000-byte chunk gets
 		// a delta of 3000.
-		if (sub_chunk_size < 8000) { // not at least one second long ... pad
+		if (dataChunkSize < 8000) { // not at least one second long ... pad
 										// with the last byte
-			int delta = 8000 - sub_chunk_size;
+			int delta = 8000 - dataChunkSize;
 
 			// normalize sound data
 			byte[] n = new byte[data.length + delta];
@@ -105,7 +105,7 @@ public final class SoundPool implements PlayerListener {
 			writeInt(n, 4, fileSize + delta);
 
 			// normalize sub Chunk Size
-			writeInt(n, dataChunk + 4, sub_chunk_size + delta);
+			writeInt(n, dataChunk + 4, dataChunkSize + delta);
 
 			return n;
 		} else {

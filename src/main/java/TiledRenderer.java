@@ -22,7 +22,7 @@ public final class TiledRenderer extends TileMap
 	 * Pieces whose image is not loaded are skipped, and each piece's queued rows are drawn before
 	 * the next piece starts.
 	 */
-	public final void renderTiles( int[] sourcePoints, int[] screenPoints, Graphics g, int frame, int origP1, int origP2, int flipMode )
+	public final void renderTiles( int[] sourcePoints, int[] screenPoints, Graphics g, int frame, int originX, int originY, int flipMode )
 	{
 		int tileCount = getPieceCount( frame );
 		for ( int t = 0; t < tileCount; t++ )
@@ -32,23 +32,23 @@ public final class TiledRenderer extends TileMap
 			if ( image != null )
 			{
 				int tileTransform = getPieceTransform( frame, t ) & 7;
-				int tx = origP1 + getPieceX( frame, t );
-				int ty = origP2 + getPieceY( frame, t );
+				int tx = originX + getPieceX( frame, t );
+				int ty = originY + getPieceY( frame, t );
 				int tWidth = getPieceWidth( frame, t );
 				int tHeight = getPieceHeight( frame, t );
-				// Flip bit 1 mirrors horizontally around origP1, bit 2 vertically around origP2,
+				// Flip bit 1 mirrors horizontally around originX, bit 2 vertically around originY,
 				// and bit 4 swaps the axes along with width and height.
 				if ( ( flipMode & 1 ) > 0 )
 				{
 					tileTransform = TileMap.hFlipTransforms[ tileTransform ];
-					// The mirror keeps the piece's span in place: with origP1 20, tx 25 and width
+					// The mirror keeps the piece's span in place: with originX 20, tx 25 and width
 					// 10, the new tx is 5, covering 5 to 15.
-					tx = ( origP1 << 1 ) - tx - tWidth;
+					tx = ( originX << 1 ) - tx - tWidth;
 				}
 				if ( ( flipMode & 2 ) > 0 )
 				{
 					tileTransform = TileMap.vFlipTransforms[ tileTransform ];
-					ty = ( origP2 << 1 ) - ty - tHeight;
+					ty = ( originY << 1 ) - ty - tHeight;
 				}
 				if ( ( flipMode & 4 ) > 0 )
 				{
@@ -103,9 +103,9 @@ public final class TiledRenderer extends TileMap
 								{
 									lastPixelY = snapY;
 									
-									int iTransform = TileMap.drawTransforms[ tileTransform ];
+									int transform = TileMap.drawTransforms[ tileTransform ];
 									
-									flushRegion( g, image, ( sourceY >> 12 ) - ty, tWidth, iTransform, tx + shiftX, snapY );
+									queueRow( g, image, ( sourceY >> 12 ) - ty, tWidth, transform, tx + shiftX, snapY );
 								}
 							}
 							screenY += Geometry.ONE;
@@ -125,7 +125,7 @@ public final class TiledRenderer extends TileMap
 	}
 
 	// queues a one pixel high image row, merging it with the pending one when they are adjacent
-	private void flushRegion( Graphics canvas, Image image, int srcY, int tWidth, int transform, int dx, int dy )
+	private void queueRow( Graphics canvas, Image image, int srcY, int tWidth, int transform, int dx, int dy )
 	{
 		// After the pending run is drawn, the loop starts a new run with the incoming row.
 		do
@@ -161,19 +161,19 @@ public final class TiledRenderer extends TileMap
 		int frameIndex = a.frameIndex;
 		// A map that is not a TiledRenderer throws ClassCastException, and a missing map throws
 		// NullPointerException.
-		TiledRenderer rh = ( TiledRenderer ) a.tileMap;
-		if ( rh == null ) {
+		TiledRenderer renderer = ( TiledRenderer ) a.tileMap;
+		if ( renderer == null ) {
 			throw new NullPointerException();
 		}
 		if ( seqIndex >= 0 )
 		{
 			if (!a.isDone())
 			{
-				int flipMode = rh.getFrameFlags( seqIndex, frameIndex );
-				int frame = rh.getFrameId( seqIndex, frameIndex );
-				int offsetX = rh.getFrameX( seqIndex, frameIndex );
-				int offsetY = rh.getFrameY( seqIndex, frameIndex );
-				rh.renderTiles( sourcePoints, screenPoints, g, frame, a.originX + offsetX, a.originY + offsetY, flipMode );
+				int flipMode = renderer.getFrameFlags( seqIndex, frameIndex );
+				int frame = renderer.getFrameId( seqIndex, frameIndex );
+				int offsetX = renderer.getFrameX( seqIndex, frameIndex );
+				int offsetY = renderer.getFrameY( seqIndex, frameIndex );
+				renderer.renderTiles( sourcePoints, screenPoints, g, frame, a.originX + offsetX, a.originY + offsetY, flipMode );
 			}
 		}
 	}
