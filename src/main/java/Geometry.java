@@ -173,7 +173,7 @@ public final class Geometry {
     private static int[] contactTable = { ONE * 2, 0xCCC, 0x28, 0, 0xCC, ONE, HALF, 0xCC, 0, 0x333, ONE, ONE, 0, ONE, 0, ONE, ONE, 0x199, 0, ONE, ONE, 0xF33, 0, 0, 0xCC, 0x1333, 0x999, 0x7A, 0, 0x147 };
 
 
-    // Tests whether the rule at ruleIndex applies to the given node; the rule's type selects the shape test.
+    // Tests whether the ball can touch the item; the item's type selects the shape test.
     private static boolean canTouch(final int item, final int ball) {
         // itemType holds the item's type and itemIndex the index into that type's tables. Type 11
         // never applies; any other unlisted type falls through to the final isRenderable call.
@@ -582,7 +582,7 @@ public final class Geometry {
     case 4:
       int cylinder = itemIndex[item];
       int cylinderSpoke = newVertex(ONE, 0, 0), cylinderPrevious = newVertex(0, 0, 0), cylinderCurrent = newVertex(0, 0, 0);
-      // The start radius is (ONE,0,0) with its part along the body axis removed, normalised,
+      // The start radius is (ONE,0,0) with its part along the cylinder axis removed, normalised,
       // then scaled by cylinderRadius. A unit axis parallel to x leaves a zero vector here.
       scaledCopy(normalize(differenceVertex(cylinderSpoke, scaledCopy(cylinderAxis[cylinder], dotProduct(cylinderSpoke, cylinderAxis[cylinder]), scratch1), scratch1), scratch1), cylinderRadius[cylinder], cylinderSpoke);
       addVertex(cylinderBase[cylinder], cylinderSpoke, cylinderPrevious);
@@ -796,7 +796,7 @@ public final class Geometry {
 
   private static void freeFace(int face) {
     int v;
-    // Frees the edge handle from pool 12 and its five vertices from pool 14. A free or MIN_VALUE
+    // Frees the face's item from pool 12 and its five vertices from pool 14. A free or MIN_VALUE
     // slot is ignored.
     if (face == Integer.MIN_VALUE || !inUse[1][face]) return;
     if ((v = faceItem[face]) != Integer.MIN_VALUE) inUse[12][v] = false;
@@ -876,7 +876,7 @@ public final class Geometry {
       if (d2 <= r && d2 >= -r || ((dd = d2 - d1) < 0 ? -dd : dd) <= 4) {
         hit = ballStart[ball];
       } else {
-        // point along the ball's movement where it touches the edge plane
+        // point along the ball's movement where it touches the face plane
         int dir = differenceVertex(sphereCentre[ballSphere[ball]], ballStart[ball], scratch1);
         // Fraction of the start-to-ball move at which the plane distance falls from d2 to rs.
         // For example, d2 = 10, d1 = -6, rs = 4 gives 6/16 = 0.375.
@@ -934,7 +934,7 @@ public final class Geometry {
 
    /**
     * Integer.MIN_VALUE is the "no slot" value. Freeing an empty or already free head does nothing,
-    * so a double release is harmless. The owned edge and vertex slots are released before the
+    * so a double release is harmless. The owned item and vertex slots are released before the
     * head's own flag.
     */
    private static void freeHead(int head) {
@@ -994,7 +994,7 @@ public final class Geometry {
 
 
    /**
-    * Tests the segment from sphereCentre[ballSphere[i]] to ballStart[i] against the body.
+    * Tests the segment from sphereCentre[ballSphere[ball]] to ballStart[ball] against the cylinder.
     * scratch1, scratch2 and scratch3 are shared scratch, so no two of these queries can overlap.
     */
    private final static boolean cylinderCanReach(int cylinder, int ball) {
@@ -1004,7 +1004,7 @@ public final class Geometry {
 
       int centreOffset = differenceVertex(sphereCentre[ballSphere[ball]], cylinderBase[cylinder], scratch1), centreAlong = dotProduct(centreOffset, cylinderAxis[cylinder]), startOffset = differenceVertex(ballStart[ball], cylinderBase[cylinder], scratch2), startAlong = dotProduct(startOffset, cylinderAxis[cylinder]);
       // Both ends lie above cylinderLength, or both lie below 0, along the cylinderAxis axis, so the segment
-      // stays out of the body's span.
+      // stays out of the cylinder's span.
       if ((startAlong > cylinderLength[cylinder] && centreAlong > cylinderLength[cylinder]) || (startAlong < 0 && centreAlong < 0)) {
          return false;
       }
@@ -1013,7 +1013,7 @@ public final class Geometry {
       // before their slots are reused.
       int centreRadial = vertexLength(differenceVertex(centreOffset, scaledCopy(cylinderAxis[cylinder], centreAlong, scratch3), scratch1)), startRadial = vertexLength(differenceVertex(startOffset, scaledCopy(cylinderAxis[cylinder], startAlong, scratch3), scratch2));
       int diff = cylinderRadius[cylinder] - centreRadial, diff2 = diff < 0 ? -diff : diff;
-      // The body counts as reached when the first end lies within the ball radius of cylinderRadius, or
+      // The cylinder counts as reached when the first end lies within the ball radius of cylinderRadius, or
       // when the two ends sit on opposite sides of cylinderRadius.
       return diff2 < sphereRadius[ballSphere[ball]] || (centreRadial < cylinderRadius[cylinder] && startRadial > cylinderRadius[cylinder]) || (centreRadial > cylinderRadius[cylinder] && startRadial < cylinderRadius[cylinder]);
    }
@@ -1162,20 +1162,20 @@ public final class Geometry {
 
 
    /**
-    * A root wraps a body. The body record is read first, then the root's vertex and two ints. Only
+    * A root wraps a cylinder. The cylinder record is read first, then the root's vertex and two ints. Only
     * one root can exist; a second call throws before reading anything.
     */
    private static int allocRoot(InputStream f) throws IOException {
       for (int i = 0; i < 1; i++) {
          if (!inUse[6][0]) {
-            int body = rootCylinder[0] = allocCylinder(f);
-            // itemType and itemIndex map the body's edge back to its owner: group 6, slot 0.
-            itemType[cylinderItem[body]] = 6;
-            itemIndex[cylinderItem[body]] = 0;
+            int cylinder = rootCylinder[0] = allocCylinder(f);
+            // itemType and itemIndex map the cylinder's item back to its owner: group 6, slot 0.
+            itemType[cylinderItem[cylinder]] = 6;
+            itemIndex[cylinderItem[cylinder]] = 0;
             rootReference[0] = newVertex(readInt(f), readInt(f), readInt(f));
             rootStartAngle[0] = readInt(f);
             rootEndAngle[0] = readInt(f);
-            rootSide[0] = crossProduct(cylinderAxis[body], rootReference[0]);
+            rootSide[0] = crossProduct(cylinderAxis[cylinder], rootReference[0]);
             // The sign of this offset is flipped when the arm value lies below halfCircle. rootEndLimit is
             // built the same way.
             rootStartLimit[0] = ONE + Engine.cos(Engine.divide(rootStartAngle[0], TWO_PI));
@@ -1200,13 +1200,13 @@ public final class Geometry {
    private static int allocTail(InputStream f) throws IOException {
       for (int i = 0; i < 1; i++) {
          if (!inUse[7][0]) {
-            int limb = tailDisc[0] = allocDisc(f);
-            itemType[discItem[limb]] = 7;
-            itemIndex[discItem[limb]] = 0;
+            int disc = tailDisc[0] = allocDisc(f);
+            itemType[discItem[disc]] = 7;
+            itemIndex[discItem[disc]] = 0;
             tailReference[0] = newVertex(readInt(f), readInt(f), readInt(f));
             tailStartAngle[0] = readInt(f);
             tailEndAngle[0] = readInt(f);
-            tailSide[0] = crossProduct(discAxis[limb], tailReference[0]);
+            tailSide[0] = crossProduct(discAxis[disc], tailReference[0]);
             tailStartLimit[0] = ONE + Engine.cos(Engine.divide(tailStartAngle[0], TWO_PI));
             if (Engine.cos(Engine.quarterTurn - Engine.divide(tailStartAngle[0], TWO_PI)) > 0) {
                tailStartLimit[0] = -tailStartLimit[0];
@@ -1334,7 +1334,7 @@ public final class Geometry {
          if (!inUse[10][i]) {
             ringDisc[i] = allocDisc(f);
             itemType[discItem[ringDisc[i]]] = 10;
-            // itemIndex stores the ring slot so the edge leads back to this ring, not to the
+            // itemIndex stores the ring slot so the item leads back to this ring, not to the
             // disc.
             itemIndex[discItem[ringDisc[i]]] = i;
             // Integer.MIN_VALUE marks a cursor that is not yet set.
@@ -1521,26 +1521,26 @@ public final class Geometry {
 					list = append(list, newVertex(readInt(is), readInt(is), readInt(is)));
 				outlineRows[i] = list;
 			}
-			// Capacity 200 matches the size of the edge tables that edgeLinkList indexes.
-			int[] edgeLinkList = newList(200, 1);
+			// Capacity 200 matches the size of the item tables that solidItems indexes.
+			int[] solidItems = newList(200, 1);
 			occluders = newList(15, 1);
 			faceList = newList(count = is.read(), 1);
 			shadowFaces = newList(count, 1);
 			for(int i = 0; i < count; i++) {
 				int edge = allocFace(is);
 				faceList = append(faceList, edge);
-				edgeLinkList = appendIndex(edgeLinkList, faceItem[edge]);
-				// Bit 5 collects the faceItem value, while bit 6 collects the raw edge as read.
+				solidItems = appendIndex(solidItems, faceItem[edge]);
+				// Bit 5 collects the face's item, while bit 6 collects the face slot itself.
 				if((itemFlags[faceItem[edge]] & (1 << 5)) != 0) occluders = append(occluders, faceItem[edge]);
 				if((itemFlags[faceItem[edge]] & (1 << 6)) != 0) shadowFaces = append(shadowFaces, edge);
 			}
-			// Trimmed after filling so its length reflects only the flagged edges.
+			// Trimmed after filling so its length reflects only the flagged faces.
 			shadowFaces = trimList(shadowFaces);
 			railList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
 				int head = allocHead(is);
 				railList = append(railList, head);
-				edgeLinkList = appendIndex(edgeLinkList, headItem[head]);
+				solidItems = appendIndex(solidItems, headItem[head]);
 			}
 			pointList = newList(count = is.read(), 1);
 			outerDistance: for(int i2 = 0; i2 < count; i2++) {
@@ -1561,7 +1561,7 @@ public final class Geometry {
 						// entries.
 						itemFlags[pointItem[i]] = info & 0xff | 0x100;
 						pointList = append(pointList, i);
-						edgeLinkList = appendIndex(edgeLinkList, pointItem[i]);
+						solidItems = appendIndex(solidItems, pointItem[i]);
 						continue outerDistance;
 					}
 				}
@@ -1569,16 +1569,16 @@ public final class Geometry {
 			}
 			cylinderList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
-				int body = allocCylinder(is);
-				cylinderList = append(cylinderList, body);
-				edgeLinkList = appendIndex(edgeLinkList, cylinderItem[body]);
-				if((itemFlags[cylinderItem[body]] & (1 << 5)) != 0) occluders = append(occluders, cylinderItem[body]);
+				int cylinder = allocCylinder(is);
+				cylinderList = append(cylinderList, cylinder);
+				solidItems = appendIndex(solidItems, cylinderItem[cylinder]);
+				if((itemFlags[cylinderItem[cylinder]] & (1 << 5)) != 0) occluders = append(occluders, cylinderItem[cylinder]);
 			}
 			discList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
-				int limb = allocDisc(is);
-				discList = append(discList, limb);
-				edgeLinkList = appendIndex(edgeLinkList, discItem[limb]);
+				int disc = allocDisc(is);
+				discList = append(discList, disc);
+				solidItems = appendIndex(solidItems, discItem[disc]);
 			}
 			rootList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
@@ -1586,7 +1586,7 @@ public final class Geometry {
 				rootList = append(rootList, 0);
 				// rootList stores only zeros; the slot used is taken from rootCylinder[0] as it
 				// stands after allocRoot.
-				edgeLinkList = appendIndex(edgeLinkList, cylinderItem[rootCylinder[0]]);
+				solidItems = appendIndex(solidItems, cylinderItem[rootCylinder[0]]);
 				if((itemFlags[cylinderItem[rootCylinder[0]]] & (1 << 5)) != 0) occluders = append(occluders, cylinderItem[rootCylinder[0]]);
 			}
 			tailList = newList(count = is.read(), 1);
@@ -1595,20 +1595,20 @@ public final class Geometry {
 				tailList = append(tailList, 0);
 				// tailList stores only zeros; the slot comes from tailDisc[0] as it stands after
 				// allocTail.
-				edgeLinkList = appendIndex(edgeLinkList, discItem[tailDisc[0]]);
+				solidItems = appendIndex(solidItems, discItem[tailDisc[0]]);
 			}
 			coneList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
 				int part = allocCone(is);
 				coneList = append(coneList, part);
-				edgeLinkList = appendIndex(edgeLinkList, coneItem[part]);
+				solidItems = appendIndex(solidItems, coneItem[part]);
 				if((itemFlags[coneItem[part]] & (1 << 5)) != 0) occluders = append(occluders, coneItem[part]);
 			}
 			sphereList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
-				int joint = allocSphere(is);
-				sphereList = append(sphereList, joint);
-				edgeLinkList = appendIndex(edgeLinkList, sphereItem[joint]);
+				int sphere = allocSphere(is);
+				sphereList = append(sphereList, sphere);
+				solidItems = appendIndex(solidItems, sphereItem[sphere]);
 			}
 			ringList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) ringList = append(ringList, allocRing(is));
@@ -1622,7 +1622,7 @@ public final class Geometry {
 			}
 			markerList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) markerList = append(markerList, allocMarker(is));
-			laneItems = new int[][] {trimList(edgeLinkList)};
+			laneItems = new int[][] {trimList(solidItems)};
 	        occluders = trimList(occluders);
 	        trayBalls = newList(10, 1);
 	        chuteBalls = newList(10, 1);
@@ -1750,7 +1750,7 @@ public final class Geometry {
             }
             if (i < (cameraList == null ? 0 : (cameraList[0] - 2))) { freeCamera(cameraList[2 + i]); }
             if (i < (trayHeads == null ? 0 : (trayHeads[0] - 2))) { freeHead(trayHeads[2 + i]); }
-            // chuteFaces holds node ids, so the shape index of each node is released, not the node
+            // chuteFaces holds item ids, so the face index of each item is released, not the item
             // itself.
             if (i < (chuteFaces == null ? 0 : (chuteFaces[0] - 2))) { freeFace(itemIndex[chuteFaces[2 + i]]); }
             if (outlineRows != null) {
@@ -1789,15 +1789,15 @@ public final class Geometry {
 
 
     // =========================================================================
-    // Frame
+    // Tray and launch line
     // =========================================================================
 
     /**
-     * Resets to the first frame, restores its saved state and then advances
-     * the given number of steps.
+     * Empties the tray and the chute, puts the first camera back at its home position and fills
+     * the tray with the given number of balls.
      */
     public static final void fillTray(int balls) {
-        // The current body is released and marked empty before the frame is rebuilt, so no slot is
+        // The current ball is released and marked empty before the tray is rebuilt, so no slot is
         // held twice.
         freeBall(currentBall);
         currentBall = Integer.MIN_VALUE;
@@ -1846,12 +1846,12 @@ public final class Geometry {
 
 
     // =========================================================================
-    // Body state
+    // Aim
     // =========================================================================
 
     /**
      * Writes the direction for the aim angle, scaled by the roll speed,
-     * into the current body's slot.
+     * into the current ball's velocity.
      */
     public static final void launchBall() {
         // The aim angle as a part of a turn gives the cosine, and its complement the sine.
@@ -1915,13 +1915,13 @@ public final class Geometry {
     // Projection
     // =========================================================================
 
-    /** Makes the given frame current and derives its reference direction into viewSide. */
-    public static final void selectCamera(int frame) {
-        // The frame index must be below the list count, otherwise this throws.
-        if (2 + frame >= cameraList[0]) { throw new RuntimeException(); }
+    /** Makes the given camera current and derives its reference direction into viewSide. */
+    public static final void selectCamera(int camera) {
+        // The camera index must be below the list count, otherwise this throws.
+        if (2 + camera >= cameraList[0]) { throw new RuntimeException(); }
         // currentCamera is assigned even when the entry is Integer.MIN_VALUE, and in that case
         // viewSide is left as it was.
-        if ((currentCamera = cameraList[2 + frame]) != Integer.MIN_VALUE) {
+        if ((currentCamera = cameraList[2 + camera]) != Integer.MIN_VALUE) {
             // Row 2 is the depth axis, the same row project uses for view depth.
             int[] items = cameraAxes[currentCamera][2];
             setVertex(scratch1, items[0], items[1], items[2]);
@@ -1929,7 +1929,7 @@ public final class Geometry {
                 // Lane 0 needs at least one entry in cylinderList, and lane 1 needs one in coneList.
                 if (2 >= cylinderList[0]) { throw new RuntimeException(); }
                 int socketEntryId = cylinderList[2 + 0];
-                // Subtracts from the depth axis its component along the first body's axis, then
+                // Subtracts from the depth axis its component along the first cylinder's axis, then
                 // passes the result through normalize into viewSide.
                 scaledCopy(cylinderAxis[socketEntryId], dotProduct(scratch1, cylinderAxis[socketEntryId]), viewSide);
                 differenceVertex(scratch1, viewSide, viewSide);
@@ -1957,7 +1957,7 @@ public final class Geometry {
 
 
     /**
-     * Transforms a vertex into the current frame's view axes and projects it
+     * Transforms a vertex into the current camera's view axes and projects it
      * to the screen, storing screen X, Y and depth in vOutId.
      */
     public static final int project(int vertex, int target) {
@@ -1968,7 +1968,7 @@ public final class Geometry {
         int viewX = Engine.multiply(dx, axes[0][0]) + Engine.multiply(dy, axes[0][1]) + Engine.multiply(dz, axes[0][2]);
         int viewY = Engine.multiply(dx, axes[1][0]) + Engine.multiply(dy, axes[1][1]) + Engine.multiply(dz, axes[1][2]);
         int depth = Engine.multiply(dx, axes[2][0]) + Engine.multiply(dy, axes[2][1]) + Engine.multiply(dz, axes[2][2]);
-        // The perspective factor is the frame's value divided by view depth, so nearer points
+        // The perspective factor is the camera's focus divided by view depth, so nearer points
         // spread further from the screen offset.
         int w = Engine.divide(cameraFocus[currentCamera], depth);
         int screenX = Engine.multiply(viewX, w);
@@ -1982,7 +1982,7 @@ public final class Geometry {
     }
 
 
-    /** Perspective factor of a vertex: the frame's value divided by its view depth. */
+    /** Perspective factor of a vertex: the camera's focus divided by its view depth. */
     private static int perspectiveScale(int vertex) {
         int dx = vertexX[vertex] - vertexX[cameraPosition[currentCamera]];
         int dy = vertexY[vertex] - vertexY[cameraPosition[currentCamera]];
@@ -1994,7 +1994,7 @@ public final class Geometry {
 
 
     /**
-     * Tests vertex {@code from} against the shape of the active node at the
+     * Tests vertex {@code point} against the shape of the occluder at the
      * given index; returns 0 when there is no contact.
      */
     public static final int occludes(int index, int point) {
@@ -2033,7 +2033,7 @@ public final class Geometry {
                 }
             case 6:
                 shape = itemIndex[item];
-                // Shape 6 reaches the body tables through rootCylinder and has no facing test, so
+                // Shape 6 reaches the cylinder tables through rootCylinder and has no facing test, so
                 // only a strictly smaller radial length counts.
                 diff = differenceVertex(point, cylinderBase[rootCylinder[shape]], scratch1);
                 along = dotProduct(diff, cylinderAxis[rootCylinder[shape]]);
@@ -2077,11 +2077,7 @@ public final class Geometry {
         return Engine.divide(perspectiveScale(sphereCentre[ballSphere[currentBall]]), baseScale);
     }
 
-	//
-	// methods
-	//
-
-	// Casts a ray from the current body away from lightPoint and stores the nearest hit on a
+	// Casts a ray from the current ball away from lightPoint and stores the nearest hit on a
 	// flagged face in the given vector; returns that vector, or MIN_VALUE on no hit.
 	public static final int findShadow( int target
 	)
@@ -2115,7 +2111,7 @@ public final class Geometry {
 					int distance = Engine.divide(q, r);
 					int hit = addVertex(centre, scaledCopy(direction, distance, scratch1), scratch3);
 
-					// Only hits ahead of the body and nearer than the best so far count. nearest starts
+					// Only hits ahead of the ball and nearer than the best so far count. nearest starts
 					// far out and only shrinks, so the nearest hit on a flagged face wins.
 					if ( ( distance > 0 ) && ( distance < nearest ) )
 					{
@@ -2128,8 +2124,8 @@ public final class Geometry {
 						int radius = sphereRadius[ballSphere[currentBall]];
 
 						boolean inside;
-						// The face bounds are widened by the body radius radius on each side, so a
-						// body touching past an edge still counts as inside.
+						// The face bounds are widened by the ball radius on each side, so a
+						// ball touching past an edge still counts as inside.
 						if ( alongA > -radius && alongA <= lenA + radius )
 						{
 							int sideB = differenceVertex(faceCornerB[face], faceOrigin[face], scratch2);
@@ -2236,7 +2232,7 @@ public final class Geometry {
 	(
 	)
 	{
-		// The current body, if any, counts as one more.
+		// The current ball, if any, counts as one more.
 		return ((trayBalls == null) ? 0 : (trayBalls[0] - 2)) + ((currentBall != Integer.MIN_VALUE) ? 1 : 0);
 	}
 
@@ -2320,7 +2316,7 @@ public final class Geometry {
 			return Engine.divide(scale, baseScale);
 		}
 
-		// With no body at that index, the value is 0.
+		// With no ball at that index, the value is 0.
 		return 0;
 	}
 
@@ -2680,7 +2676,7 @@ public final class Geometry {
 		int ignored
 	)
 	{
-		// The current body steps against laneItems, while active bodies step against
+		// The current ball steps against laneItems, while chute balls step against
 		// chuteItems.
 		moveBall(currentBall, laneItems, 545);
 	}
@@ -3111,9 +3107,9 @@ public final class Geometry {
 						}
 						else
 						{
-							int jointRel	= differenceVertex(sphereCentre[ballSphere[ball]], coneApex[id], scratch1);
-							int jointAlong	= dotProduct(jointRel, coneAxis[id]);
-							int dir = normalize(differenceVertex(jointRel, scaledCopy(coneAxis[id], jointAlong, scratch2), scratch1), scratch1);
+							int centreOffset	= differenceVertex(sphereCentre[ballSphere[ball]], coneApex[id], scratch1);
+							int centreAlong	= dotProduct(centreOffset, coneAxis[id]);
+							int dir = normalize(differenceVertex(centreOffset, scaledCopy(coneAxis[id], centreAlong, scratch2), scratch1), scratch1);
 							scaledCopy(dir, coneAxial[id], dir);
 							addVertex(result, dir, result);
 							scaledCopy(result, MINUS_ONE, result);
@@ -3399,7 +3395,7 @@ public final class Geometry {
 	
 	public static final void readState(DataInputStream din) throws IOException
 	{
-		// The existing body, moves and links are dropped first so the stream rebuilds state from
+		// The current ball, the tray and the chute are dropped first so the stream rebuilds state from
 		// nothing.
 		freeBall(currentBall);
 		clearTray();
@@ -3480,7 +3476,7 @@ public final class Geometry {
 		{
 			readBall(ball = newBall(zeroVertex, zeroVertex, unitZ, zeroVertex, ballRadius, 0),
 					in);
-			// The list stores the group id of each new body; writeBalls reaches the body again
+			// The list stores the item of each new ball; writeBalls reaches the ball again
 			// through itemIndex.
 			list = append(list, sphereItem[ballSphere[ball]]);
 		}
@@ -3588,7 +3584,7 @@ public final class Geometry {
 
 	private static final void recordContact(int ball, int item, int normalVelocity, int contactPoint)
 	{
-		// Moves for any body other than currentBall are neither recorded nor applied here.
+		// Contacts of any ball other than currentBall are neither recorded nor applied here.
 		if(ball != currentBall)
 			return;
 		
@@ -4410,7 +4406,7 @@ public final class Geometry {
 
 
     /**
-     * Takes the lowest free of 200 edge slots. It starts with Integer.MIN_VALUE in itemMarker and
+     * Takes the lowest free of 200 item slots. It starts with Integer.MIN_VALUE in itemMarker and
      * only bit 256 set in itemFlags. Throws RuntimeException once every slot is taken.
      */
     private static int newItem(int target, int count)
