@@ -537,7 +537,7 @@ public final class Geometry {
             case 11:
                 return false;
         }
-        // Note that the rule index itself is passed here, not its itemIndex operand.
+        // Note that the item itself is passed here, not its itemIndex operand.
         return isRenderable(item);
     }
 
@@ -1635,13 +1635,13 @@ public final class Geometry {
 
     
     // entries flagged 0x8 but not 0x10 are only added when their owner's marker carries 0x10
-    static final private int[] appendIndex(int[]list, int index) {
-        if((itemFlags[index] & (1 << 4)) == 0 && (itemFlags[index] & (1 << 3)) != 0) {
+    static final private int[] appendIndex(int[]list, int item) {
+        if((itemFlags[item] & (1 << 4)) == 0 && (itemFlags[item] & (1 << 3)) != 0) {
         	// An owner of Integer.MIN_VALUE means none, so such an entry is left out.
-        	if(itemMarker[index] == Integer.MIN_VALUE) return list;
-        	int marker = markerItem[itemMarker[index]];
+        	if(itemMarker[item] == Integer.MIN_VALUE) return list;
+        	int marker = markerItem[itemMarker[item]];
     		if((itemFlags[marker] & (1 << 4)) == 0) return list;}
-    		list = append(list, index);
+    		list = append(list, item);
         return list;
     }
 
@@ -1836,7 +1836,7 @@ public final class Geometry {
 
 
     /**
-     * Places the current ball at launchPoint, offset along launchLine by the given scale.
+     * Places the current ball at launchPoint, offset along launchLine by the given position.
      */
     public static final void setLaunchPosition(int position) {
         // The offset is half of launchWidth minus the ball radius plus 4, for example 40 and 6
@@ -3732,7 +3732,7 @@ public final class Geometry {
 
                 playback.read(header, 0, 1);
                 byte kind = header[0];
-                // Kinds 1, 2, 4 and 5 carry two bytes naming a pair. Kind 0 carries two pair bytes
+                // Kinds 1, 2, 4 and 5 carry two bytes naming an item. Kind 0 carries two item bytes
                 // and two 16-bit triples. Any other kind reads no payload, so the next byte is
                 // taken as a kind.
                 switch(kind)
@@ -3746,41 +3746,41 @@ public final class Geometry {
                     case 2:
                     {
                         playback.read(header, 0, 2);
-                        int pair = findItem(header[0], header[1]);
+                        int item = findItem(header[0], header[1]);
 
-                        Engine.onImpact(pair);
+                        Engine.onImpact(item);
                         break;
                     }
                     case 4:
                     {
                         playback.read(header, 0, 2);
-                        int pair = findItem(header[0], header[1]);
-                        Engine.onRingEntered(itemIndex[pair]);
+                        int item = findItem(header[0], header[1]);
+                        Engine.onRingEntered(itemIndex[item]);
                         break;
                     }
                     case 0:
                     {
                         playback.read(header, 0, 14);
-                        byte a = header[0];
-                        byte b = header[1];
+                        byte type = header[0];
+                        byte code = header[1];
 
                         int x1 = (header[2] & 0xFF) << 8 | header[3] & 0xFF;
                         int y1 = (header[4] & 0xFF) << 8 | header[5] & 0xFF;
                         int z1 = (header[6] & 0xFF) << 8 | header[7] & 0xFF;
-                        int newVertexA = newVertex((x1 << 4) | ((32768 & x1) != 0 ? -1 << 20 : 0),
+                        int normalVelocity = newVertex((x1 << 4) | ((32768 & x1) != 0 ? -1 << 20 : 0),
                                                    (y1 << 4) | ((32768 & y1) != 0 ? -1 << 20 : 0),
                                                    (z1 << 4) | ((32768 & z1) != 0 ? -1 << 20 : 0));
 
                         int x2 = (header[8] & 0xFF) << 8 | header[9] & 0xFF;
                         int y2 = (header[10] & 0xFF) << 8 | header[11] & 0xFF;
                         int z2 = (header[12] & 0xFF) << 8 | header[13] & 0xFF;
-                        int newVertexB = newVertex((x2 << 4) | ((32768 & x2) != 0 ? -1 << 20 : 0),
+                        int contactPoint = newVertex((x2 << 4) | ((32768 & x2) != 0 ? -1 << 20 : 0),
                                                    (y2 << 4) | ((32768 & y2) != 0 ? -1 << 20 : 0),
                                                    (z2 << 4) | ((32768 & z2) != 0 ? -1 << 20 : 0));
 
-                        int pair = findItem(a, b);
-                        Engine.onContact(pair, newVertexA, newVertexB);
-                        int index = newVertexA;
+                        int item = findItem(type, code);
+                        Engine.onContact(item, normalVelocity, contactPoint);
+                        int index = normalVelocity;
                         // Integer.MIN_VALUE from newVertex is not an index, so inUse[14] is only
                         // cleared for real vertices.
                         if(index != Integer.MIN_VALUE)
@@ -3788,7 +3788,7 @@ public final class Geometry {
                             inUse[14][index] = false;
                         }
                             
-                        index = newVertexB;
+                        index = contactPoint;
                         if(index != Integer.MIN_VALUE)
                         {
                             inUse[14][index] = false;
@@ -3799,9 +3799,9 @@ public final class Geometry {
                     case 5:
                     {
                         playback.read(header, 0, 2);
-                        int pair = findItem(header[0], header[1]);
+                        int item = findItem(header[0], header[1]);
 
-                        Engine.onItemPassed(pair);
+                        Engine.onItemPassed(item);
                         break;
                     }
                 }
@@ -4409,18 +4409,18 @@ public final class Geometry {
      * Takes the lowest free of 200 item slots. It starts with Integer.MIN_VALUE in itemMarker and
      * only bit 256 set in itemFlags. Throws RuntimeException once every slot is taken.
      */
-    private static int newItem(int target, int count)
+    private static int newItem(int type, int index)
     { for(int slot = 0; slot < 200; ++slot)
         { if(!inUse[12][slot])
-                { inUse[12][slot] = true; itemType[slot] = target; itemIndex[slot] = count; itemMarker[slot] = Integer.MIN_VALUE; itemFlags[slot] = 256; return slot; }
+                { inUse[12][slot] = true; itemType[slot] = type; itemIndex[slot] = index; itemMarker[slot] = Integer.MIN_VALUE; itemFlags[slot] = 256; return slot; }
         } throw new RuntimeException(); }
 
-    private static void setFlag8(int edge, boolean on)
-    { if(on) { itemFlags[edge] |= 8; } else { itemFlags[edge] &= ~8; } }
+    private static void setFlag8(int item, boolean on)
+    { if(on) { itemFlags[item] |= 8; } else { itemFlags[item] &= ~8; } }
 
-    private static void setFlag16(int edge, boolean on)
-    { if(on) { itemFlags[edge] |= 16; } else { itemFlags[edge] &= -17; } }
+    private static void setFlag16(int item, boolean on)
+    { if(on) { itemFlags[item] |= 16; } else { itemFlags[item] &= -17; } }
 
-    private static void setFlag256(int edge, boolean on)
-    { if(on) { itemFlags[edge] |= 256; } else { itemFlags[edge] &= -257; } }
+    private static void setFlag256(int item, boolean on)
+    { if(on) { itemFlags[item] |= 256; } else { itemFlags[item] &= -257; } }
 }
