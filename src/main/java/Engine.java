@@ -562,7 +562,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			} else if (action == UP || action == DOWN) {
 				Geometry.aimAngle += action == UP ? 205 : -205;
 			} else if (action == FIRE) {
-				Geometry.rollSpeed = Schedule.baseOffsets[currentLane] + Schedule.spans[currentLane] / 2;
+				Geometry.rollSpeed = Schedule.baseSpeeds[currentLane] + Schedule.spans[currentLane] / 2;
 				gameState = POWER;
 			}
 			keepAim();
@@ -570,7 +570,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 		case POWER:
 			if (action == UP || action == DOWN) {
 				Geometry.rollSpeed += action == UP ? Schedule.spans[currentLane] / 8 : -Schedule.spans[currentLane] / 8;
-				int low = Schedule.baseOffsets[currentLane];
+				int low = Schedule.baseSpeeds[currentLane];
 				int high = low + Schedule.spans[currentLane];
 				Geometry.rollSpeed = Geometry.rollSpeed < low ? low : Geometry.rollSpeed > high ? high : Geometry.rollSpeed;
 				keepAim();
@@ -950,7 +950,7 @@ public class Engine extends Canvas implements Runnable, CommandListener {
 			if (gameState == POWER) {
 				int span = Schedule.spans[currentLane];
 				g.drawRect(w - 12, h - 62, 8, 60);
-				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.rollSpeed - Schedule.baseOffsets[currentLane], span), 60 << 12) / ONE, 8, 60);
+				g.fillRect(w - 12, h - 2 - multiply(divide(Geometry.rollSpeed - Schedule.baseSpeeds[currentLane], span), 60 << 12) / ONE, 8, 60);
 			} else if (gameState == OVER) {
 				g.drawString("Game over: " + score, w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
 			} else if (gameState == REPLAY) {

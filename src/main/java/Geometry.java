@@ -1438,7 +1438,7 @@ public final class Geometry {
    }
 
 
-	public static final void decodeInto(int[] data, InputStream is) {
+	public static final void decodeInto(int[] widths, InputStream is) {
 		try {
 			currentCamera = Integer.MIN_VALUE;
 			currentBall = Integer.MIN_VALUE;
@@ -1461,31 +1461,31 @@ public final class Geometry {
             for(int i = 0; i < count; i++) chuteFaces = append(chuteFaces, faceItem[allocFace(is)]);
             cameraList = newList(count = is.read(), 1);
 			// Each record takes the first free of the two slots flagged in inUse[13]; a third
-			// record throws. data must hold at least count values, one per record.
+			// record throws. widths must hold at least count values, one per record.
 			outer: for(int i = 0; i < count; i++) {
-				int p = data[i];
-				for(int i2 = 0; i2 < 2; i2++) {
-					if(!inUse[13][i2]) {
-						cameraType[i2] = is.read();
-						cameraHome[i2] = newVertex(readInt(is), readInt(is), readInt(is));
-						cameraHomeP[i2] = readInt(is);
-						cameraHomeQ[i2] = readInt(is);
-						cameraHomeR[i2] = readInt(is);
+				int width = widths[i];
+				for(int camera = 0; camera < 2; camera++) {
+					if(!inUse[13][camera]) {
+						cameraType[camera] = is.read();
+						cameraHome[camera] = newVertex(readInt(is), readInt(is), readInt(is));
+						cameraHomeP[camera] = readInt(is);
+						cameraHomeQ[camera] = readInt(is);
+						cameraHomeR[camera] = readInt(is);
 						int half = readInt(is) >> 1;
 						// Sine comes from cos(quarterTurn - x), so only Engine.cos is needed; both
 						// terms use the same half angle.
 						int sinHalf = Engine.cos(Engine.quarterTurn - Engine.divide(half, TWO_PI));
 						int cosHalf = Engine.cos(Engine.divide(half, TWO_PI));
-		                // p << 12 >> 1 equals p * 2048, e.g. p = 3 gives 6144, scaled by
+		                // width << 12 >> 1 equals width * 2048, e.g. width = 3 gives 6144, scaled by
 		                // sin(half)·cos(half), which is half the sine of the full angle.
-		                cameraFocus[i2] = Engine.divide(p << 12 >> 1, Engine.divide(sinHalf, cosHalf));
-		                cameraPosition[i2] = newVertex(vertexX[cameraHome[i2]], vertexY[cameraHome[i2]], vertexZ[cameraHome[i2]]);
-		                int P = cameraHomeP[i2];
-		                int Q = cameraHomeQ[i2];
-		                int R = cameraHomeR[i2];
-		                cameraP[i2] = P;
-		                cameraQ[i2] = Q;
-		                cameraR[i2] = R;
+		                cameraFocus[camera] = Engine.divide(width << 12 >> 1, Engine.divide(sinHalf, cosHalf));
+		                cameraPosition[camera] = newVertex(vertexX[cameraHome[camera]], vertexY[cameraHome[camera]], vertexZ[cameraHome[camera]]);
+		                int P = cameraHomeP[camera];
+		                int Q = cameraHomeQ[camera];
+		                int R = cameraHomeR[camera];
+		                cameraP[camera] = P;
+		                cameraQ[camera] = Q;
+		                cameraR[camera] = R;
 		                int cosP = Engine.cos(Engine.divide(P, TWO_PI));
 		                int sinP = Engine.cos(Engine.quarterTurn - Engine.divide(P, TWO_PI));
 		                int cosQ = Engine.cos(Engine.divide(Q, TWO_PI));
@@ -1493,7 +1493,7 @@ public final class Geometry {
 		                int cosR = Engine.cos(Engine.divide(R, TWO_PI));
 		                int sinR = Engine.cos(Engine.quarterTurn - Engine.divide(R, TWO_PI));
 		                // rotation matrix built from the three angles
-		                int[][] matrix = cameraAxes[i2];
+		                int[][] matrix = cameraAxes[camera];
 		                // Entries form Rz(R)·Ry(Q)·Rx(P): P turns first and R last, so swapping
 		                // any two angles changes the result.
 		                matrix[0][0] = Engine.multiply(cosQ, cosR);
@@ -1507,8 +1507,8 @@ public final class Geometry {
 		                matrix[2][2] = Engine.multiply(cosP, cosQ);
 		                // The slot is flagged only after all its fields are filled, so a later
 		                // record never reuses it.
-		                inUse[13][i2] = true;
-		                cameraList = append(cameraList, i2);
+		                inUse[13][camera] = true;
+		                cameraList = append(cameraList, camera);
 		    			continue outer;
 		                }
 					}
@@ -1517,7 +1517,7 @@ public final class Geometry {
 			outlineRows = new int[is.read()][];
 			for(int l = outlineRows.length, i = 0; i < l; i++) {
 				int[] list = newList(count = is.read(), 1);
-				for(int i2 = 0; i2 < count; i2++)
+				for(int camera = 0; camera < count; camera++)
 					list = append(list, newVertex(readInt(is), readInt(is), readInt(is)));
 				outlineRows[i] = list;
 			}
@@ -1543,7 +1543,7 @@ public final class Geometry {
 				solidItems = appendIndex(solidItems, headItem[head]);
 			}
 			pointList = newList(count = is.read(), 1);
-			outerDistance: for(int i2 = 0; i2 < count; i2++) {
+			outerDistance: for(int camera = 0; camera < count; camera++) {
 				int code = is.read();
 				int info = is.read();
 				int x = readInt(is);
@@ -1874,9 +1874,9 @@ public final class Geometry {
         int sin = Engine.cos(Engine.quarterTurn - turn);
         addVertex(scaledCopy(forward, cos, scratch1), scaledCopy(launchLine, sin, scratch2), scratch1);
         normalize(scratch1, scratch1);
-        // Remaining span is spans minus progress past baseOffsets, for example span 100, base 20
+        // Remaining span is spans minus progress past baseSpeeds, for example span 100, base 20
         // and rollSpeed 50 give 70.
-        scaledCopy(scratch1, Schedule.spans[Engine.currentLane] - (rollSpeed - Schedule.baseOffsets[Engine.currentLane]), scratch1);
+        scaledCopy(scratch1, Schedule.spans[Engine.currentLane] - (rollSpeed - Schedule.baseSpeeds[Engine.currentLane]), scratch1);
         addVertex(sphereCentre[ballSphere[currentBall]], scratch1, scratch1);
         // The caller receives the shared scratch vertex, so it must copy the result before calling
         // anything else that writes scratch1.
@@ -1888,7 +1888,7 @@ public final class Geometry {
     public static final int lowestAim() {
         differenceVertex(differenceVertex(launchPoint, scaledCopy(launchLine, launchWidth >> 1, scratch1), scratch1), sphereCentre[ballSphere[currentBall]], scratch1);
         int maxLen = vertexLength(scratch1);
-        int available = Schedule.spans[Engine.currentLane] - (rollSpeed - Schedule.baseOffsets[Engine.currentLane]);
+        int available = Schedule.spans[Engine.currentLane] - (rollSpeed - Schedule.baseSpeeds[Engine.currentLane]);
         int max = ONE;
         // Only when the span exceeds the ball distance is the limit taken from the sine of their
         // ratio, otherwise ONE is used. Either way it is then capped.
@@ -1904,7 +1904,7 @@ public final class Geometry {
         // along launchLine instead of minus.
         differenceVertex(sphereCentre[ballSphere[currentBall]], addVertex(launchPoint, scaledCopy(launchLine, launchWidth >> 1, scratch1), scratch1), scratch1);
         int maxLen = vertexLength(scratch1);
-        int available = Schedule.spans[Engine.currentLane] - (rollSpeed - Schedule.baseOffsets[Engine.currentLane]);
+        int available = Schedule.spans[Engine.currentLane] - (rollSpeed - Schedule.baseSpeeds[Engine.currentLane]);
         int max = ONE;
         if (available > maxLen) { max = arcsin(Engine.divide(maxLen, available)); }
         return max > QUARTER_PI ? QUARTER_PI : max;

@@ -12,5 +12,5 @@ public final class Schedule {
 	/**
 	 * The base (lowest) roll speed of each lane, in 12-bit fixed point.
 	 */
-	static int[] baseOffsets = { 4 << 12, 4 << 12, 4 << 12 };
+	static int[] baseSpeeds = { 4 << 12, 4 << 12, 4 << 12 };
 }

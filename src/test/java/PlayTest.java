@@ -72,7 +72,7 @@ public class PlayTest {
 		for (int i = 0; i < 20; i++) {
 			GameHost.press(e, GameHost.UP);
 		}
-		assertEquals(Schedule.baseOffsets[0] + Schedule.spans[0], Geometry.rollSpeed);
+		assertEquals(Schedule.baseSpeeds[0] + Schedule.spans[0], Geometry.rollSpeed);
 	}
 
 	@Test
