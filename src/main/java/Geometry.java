@@ -97,7 +97,7 @@ public final class Geometry {
     static int[] sphereCentre = new int[15];
     public static int[] sphereRadius = new int[15];
     public static int[] ringDisc = new int[10];
-    private static int[] clusterCursor = new int[10];
+    private static int[] ringFace = new int[10];
     private static int[] markerItem = new int[12];
     private static int[] cameraType = new int[2];
     static int[] cameraHome = new int[2];
@@ -176,7 +176,7 @@ public final class Geometry {
     // Tests whether the ball can touch the item; the item's type selects the shape test.
     private static boolean canTouch(final int item, final int ball) {
         // itemType holds the item's type and itemIndex the index into that type's tables. Type 11
-        // never applies; any other unlisted type falls through to the final isRenderable call.
+        // never applies; any other unlisted type falls through to the final isTouchable call.
         switch (itemType[item]) {
             case 0: {
                 final int other = itemIndex[item];
@@ -188,7 +188,7 @@ public final class Geometry {
             }
             case 1: {
                 final int face = itemIndex[item];
-                if (!isRenderable(faceItem[face])) {
+                if (!isTouchable(faceItem[face])) {
                     return false;
                 }
                 // centreHeight is measured from the ball's centre and startHeight from its start,
@@ -267,7 +267,7 @@ public final class Geometry {
             }
             case 2: {
                 final int head = itemIndex[item];
-                if (!isRenderable(headItem[head])) {
+                if (!isTouchable(headItem[head])) {
                     return false;
                 }
 
@@ -357,7 +357,7 @@ public final class Geometry {
             }
             case 3: {
                 final int point = itemIndex[item];
-                if (!isRenderable(pointItem[point])) {
+                if (!isTouchable(pointItem[point])) {
                     return false;
                 }
 
@@ -493,7 +493,7 @@ public final class Geometry {
             }
             case 8: {
                 final int cone = itemIndex[item];
-                if (!isRenderable(coneItem[cone])) {
+                if (!isTouchable(coneItem[cone])) {
                     return false;
                 }
 
@@ -538,7 +538,7 @@ public final class Geometry {
                 return false;
         }
         // Note that the item itself is passed here, not its itemIndex operand.
-        return isRenderable(item);
+        return isTouchable(item);
     }
 
   private static void drawItem(int item, Graphics g) {
@@ -677,8 +677,8 @@ public final class Geometry {
     }
   }
 
-  private static final boolean isRenderable(int item) {
-    // Drawn only when loaded (0x100) and either 0x8 is clear or 0x10 overrides it.
+  private static final boolean isTouchable(int item) {
+    // Touchable only when loaded (0x100) and either 0x8 is clear or 0x10 overrides it.
     if (((itemFlags[item] & 0x100) != 0) && (((itemFlags[item] & 0x8) == 0) || ((itemFlags[item] & 0x10) != 0))) return true;
     return false;
   }
@@ -761,7 +761,7 @@ public final class Geometry {
         faceItem[face] = newItem(1, face);
         itemCode[faceItem[face]] = d.read();
         int info = d.read();
-        // Bit 0x100 marks an item as loaded, and isRenderable requires it. The & 0xFF keeps only
+        // Bit 0x100 marks an item as loaded, and isTouchable requires it. The & 0xFF keeps only
         // the stream byte, so end of stream (-1) becomes 0xFF.
         itemFlags[faceItem[face]] = (info & 0xFF) | 0x100;
         // Java evaluates arguments left to right, so each corner is read from the stream as x, y,
@@ -998,7 +998,7 @@ public final class Geometry {
     * scratch1, scratch2 and scratch3 are shared scratch, so no two of these queries can overlap.
     */
    private final static boolean cylinderCanReach(int cylinder, int ball) {
-      if (!isRenderable(cylinderItem[cylinder])) {
+      if (!isTouchable(cylinderItem[cylinder])) {
          return false;
       }
 
@@ -1068,7 +1068,7 @@ public final class Geometry {
     * Like cylinderCanReach, but against the disc circle of radius discRadius around the discAxis axis.
     */
    private final static boolean discCanReach(int disc, int ball) {
-      if (!isRenderable(discItem[disc])) {
+      if (!isTouchable(discItem[disc])) {
          return false;
       }
 
@@ -1287,7 +1287,7 @@ public final class Geometry {
 
 
    private final static boolean sphereCanReach(int sphere, int ball) {
-      if (!isRenderable(sphereItem[sphere])) {
+      if (!isTouchable(sphereItem[sphere])) {
          return false;
       }
 
@@ -1337,8 +1337,8 @@ public final class Geometry {
             // itemIndex stores the ring slot so the item leads back to this ring, not to the
             // disc.
             itemIndex[discItem[ringDisc[i]]] = i;
-            // Integer.MIN_VALUE marks a cursor that is not yet set.
-            clusterCursor[i] = Integer.MIN_VALUE;
+            // Integer.MIN_VALUE marks a face that is not yet set.
+            ringFace[i] = Integer.MIN_VALUE;
             inUse[10][i] = true;
             return i;
          }
@@ -1521,15 +1521,15 @@ public final class Geometry {
 					list = append(list, newVertex(readInt(is), readInt(is), readInt(is)));
 				outlineRows[i] = list;
 			}
-			// Capacity 200 matches the size of the item tables that solidItems indexes.
-			int[] solidItems = newList(200, 1);
+			// Capacity 200 matches the size of the item tables that laneItemList indexes.
+			int[] laneItemList = newList(200, 1);
 			occluders = newList(15, 1);
 			faceList = newList(count = is.read(), 1);
 			shadowFaces = newList(count, 1);
 			for(int i = 0; i < count; i++) {
 				int edge = allocFace(is);
 				faceList = append(faceList, edge);
-				solidItems = appendIndex(solidItems, faceItem[edge]);
+				laneItemList = appendLaneItem(laneItemList, faceItem[edge]);
 				// Bit 5 collects the face's item, while bit 6 collects the face slot itself.
 				if((itemFlags[faceItem[edge]] & (1 << 5)) != 0) occluders = append(occluders, faceItem[edge]);
 				if((itemFlags[faceItem[edge]] & (1 << 6)) != 0) shadowFaces = append(shadowFaces, edge);
@@ -1540,7 +1540,7 @@ public final class Geometry {
 			for(int i = 0; i < count; i++) {
 				int head = allocHead(is);
 				railList = append(railList, head);
-				solidItems = appendIndex(solidItems, headItem[head]);
+				laneItemList = appendLaneItem(laneItemList, headItem[head]);
 			}
 			pointList = newList(count = is.read(), 1);
 			outerDistance: for(int camera = 0; camera < count; camera++) {
@@ -1561,7 +1561,7 @@ public final class Geometry {
 						// entries.
 						itemFlags[pointItem[i]] = info & 0xff | 0x100;
 						pointList = append(pointList, i);
-						solidItems = appendIndex(solidItems, pointItem[i]);
+						laneItemList = appendLaneItem(laneItemList, pointItem[i]);
 						continue outerDistance;
 					}
 				}
@@ -1571,14 +1571,14 @@ public final class Geometry {
 			for(int i = 0; i < count; i++) {
 				int cylinder = allocCylinder(is);
 				cylinderList = append(cylinderList, cylinder);
-				solidItems = appendIndex(solidItems, cylinderItem[cylinder]);
+				laneItemList = appendLaneItem(laneItemList, cylinderItem[cylinder]);
 				if((itemFlags[cylinderItem[cylinder]] & (1 << 5)) != 0) occluders = append(occluders, cylinderItem[cylinder]);
 			}
 			discList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
 				int disc = allocDisc(is);
 				discList = append(discList, disc);
-				solidItems = appendIndex(solidItems, discItem[disc]);
+				laneItemList = appendLaneItem(laneItemList, discItem[disc]);
 			}
 			rootList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
@@ -1586,7 +1586,7 @@ public final class Geometry {
 				rootList = append(rootList, 0);
 				// rootList stores only zeros; the slot used is taken from rootCylinder[0] as it
 				// stands after allocRoot.
-				solidItems = appendIndex(solidItems, cylinderItem[rootCylinder[0]]);
+				laneItemList = appendLaneItem(laneItemList, cylinderItem[rootCylinder[0]]);
 				if((itemFlags[cylinderItem[rootCylinder[0]]] & (1 << 5)) != 0) occluders = append(occluders, cylinderItem[rootCylinder[0]]);
 			}
 			tailList = newList(count = is.read(), 1);
@@ -1595,20 +1595,20 @@ public final class Geometry {
 				tailList = append(tailList, 0);
 				// tailList stores only zeros; the slot comes from tailDisc[0] as it stands after
 				// allocTail.
-				solidItems = appendIndex(solidItems, discItem[tailDisc[0]]);
+				laneItemList = appendLaneItem(laneItemList, discItem[tailDisc[0]]);
 			}
 			coneList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
 				int part = allocCone(is);
 				coneList = append(coneList, part);
-				solidItems = appendIndex(solidItems, coneItem[part]);
+				laneItemList = appendLaneItem(laneItemList, coneItem[part]);
 				if((itemFlags[coneItem[part]] & (1 << 5)) != 0) occluders = append(occluders, coneItem[part]);
 			}
 			sphereList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) {
 				int sphere = allocSphere(is);
 				sphereList = append(sphereList, sphere);
-				solidItems = appendIndex(solidItems, sphereItem[sphere]);
+				laneItemList = appendLaneItem(laneItemList, sphereItem[sphere]);
 			}
 			ringList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) ringList = append(ringList, allocRing(is));
@@ -1622,7 +1622,7 @@ public final class Geometry {
 			}
 			markerList = newList(count = is.read(), 1);
 			for(int i = 0; i < count; i++) markerList = append(markerList, allocMarker(is));
-			laneItems = new int[][] {trimList(solidItems)};
+			laneItems = new int[][] {trimList(laneItemList)};
 	        occluders = trimList(occluders);
 	        trayBalls = newList(10, 1);
 	        chuteBalls = newList(10, 1);
@@ -1635,7 +1635,7 @@ public final class Geometry {
 
     
     // entries flagged 0x8 but not 0x10 are only added when their owner's marker carries 0x10
-    static final private int[] appendIndex(int[]list, int item) {
+    static final private int[] appendLaneItem(int[]list, int item) {
         if((itemFlags[item] & (1 << 4)) == 0 && (itemFlags[item] & (1 << 3)) != 0) {
         	// An owner of Integer.MIN_VALUE means none, so such an entry is left out.
         	if(itemMarker[item] == Integer.MIN_VALUE) return list;
@@ -1733,7 +1733,7 @@ public final class Geometry {
                 if (k != Integer.MIN_VALUE) {
                     if (inUse[ 10][k]) {
                         freeDisc(ringDisc[k]);
-                        freeFace(clusterCursor[k]);
+                        freeFace(ringFace[k]);
                         inUse[ 10][k] = false;
                     }
                 }
