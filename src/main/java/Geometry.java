@@ -1390,16 +1390,16 @@ public final class Geometry {
             setFlag16(markerItem[i], false);
             int componentCount = f.read();
             for (int j = 0; j < componentCount; j++) {
-               int edge;
-               if ((edge = findItem(f.read(), f.read())) == Integer.MIN_VALUE) {
+               int item;
+               if ((item = findItem(f.read(), f.read())) == Integer.MIN_VALUE) {
                   throw new RuntimeException();
                }
                // A component listed by two markers keeps the later marker.
-               itemMarker[edge] = i;
-               if (((itemFlags[edge] & 8) != 0) == false) {
+               itemMarker[item] = i;
+               if (((itemFlags[item] & 8) != 0) == false) {
                   setFlag8(markerItem[i], false);
                }
-               if (((itemFlags[edge] & 16) != 0)) {
+               if (((itemFlags[item] & 16) != 0)) {
                   setFlag16(markerItem[i], true);
                }
             }
@@ -1527,12 +1527,12 @@ public final class Geometry {
 			faceList = newList(count = is.read(), 1);
 			shadowFaces = newList(count, 1);
 			for(int i = 0; i < count; i++) {
-				int edge = allocFace(is);
-				faceList = append(faceList, edge);
-				laneItemList = appendLaneItem(laneItemList, faceItem[edge]);
+				int face = allocFace(is);
+				faceList = append(faceList, face);
+				laneItemList = appendLaneItem(laneItemList, faceItem[face]);
 				// Bit 5 collects the face's item, while bit 6 collects the face slot itself.
-				if((itemFlags[faceItem[edge]] & (1 << 5)) != 0) occluders = append(occluders, faceItem[edge]);
-				if((itemFlags[faceItem[edge]] & (1 << 6)) != 0) shadowFaces = append(shadowFaces, edge);
+				if((itemFlags[faceItem[face]] & (1 << 5)) != 0) occluders = append(occluders, faceItem[face]);
+				if((itemFlags[faceItem[face]] & (1 << 6)) != 0) shadowFaces = append(shadowFaces, face);
 			}
 			// Trimmed after filling so its length reflects only the flagged faces.
 			shadowFaces = trimList(shadowFaces);
