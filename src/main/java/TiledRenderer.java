@@ -105,7 +105,7 @@ public final class TiledRenderer extends TileMap
 									
 									int transform = TileMap.drawTransforms[ tileTransform ];
 									
-									queueRow( g, image, ( sourceY >> 12 ) - ty, tWidth, transform, tx + shiftX, snapY );
+									queueRow( g, image, sourceRow - ty, tWidth, transform, tx + shiftX, snapY );
 								}
 							}
 							screenY += Geometry.ONE;
